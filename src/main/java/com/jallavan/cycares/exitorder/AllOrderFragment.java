@@ -1,0 +1,261 @@
+package com.jallavan.cycares.exitorder;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ListView;
+
+import b.a.a.a.f_2;
+
+import com.b.a.a.o;
+import com.jallavan.cycares.OrderDetailActivity;
+import com.jallavan.cycares.PayActivity;
+import com.jallavan.cycares.R;
+import com.jallavan.cycares.adapter.OrderAdapter;
+import com.jallavan.cycares.model.Order;
+import com.jallavan.cycares.fragment.BaseFragment2;
+import com.jallavan.cycares.helper.ToastHelper;
+import com.jallavan.cycares.http.ApiClient;
+import com.jallavan.cycares.http.ApiResponseHandler;
+import com.jallavan.cycares.http.RequestParams;
+import com.jallavan.cycares.parse.OrderDetailParser;
+import com.jallavan.cycares.widget.ConfirmDialog;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
+import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists every order. Pulling down reloads from page 1, and pulling up fetches the next page.
+ */
+public class AllOrderFragment extends BaseFragment2 implements OnItemClickListener,
+OnRefreshListener2<ListView> {
+
+	private PullToRefreshListView listView;
+	private OrderAdapter orderAdapter;
+	private View emptyView;
+	/**
+	 * Adapter index of the row last acted on. It is set before each dialog or child activity, so
+	 * onActivityResult and cancelOrder update that same row.
+	 */
+	private int position;
+	
+	private static final int REQUEST_PAY = 1;
+	private static final int REQUEST_DETAIL = 2;
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View ps = inflater.inflate(R.layout.fragment_all_order, container, false);
+		listView = (PullToRefreshListView)ps.findViewById(R.id.lv_product_allOrder);
+		return ps;
+	}
+	
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		emptyView = this.activity.getLayoutInflater().inflate(R.layout.no_data_view, null);
+		listView.setEmptyView(emptyView);
+		listView.setMode(Mode.BOTH);
+		listView.setOnRefreshListener(this);
+		orderAdapter = new OrderAdapter(activity, new ArrayList<Order>());
+		listView.setAdapter(orderAdapter);
+		listView.b(true);
+		listView.setOnItemClickListener(this);
+		orderAdapter.setActionListener(new OrderAdapter.OrderActionListener() {
+			
+			@Override
+			public void onCancelOrder(int position) {
+				// Stored now because the dialog confirms later and cancelOrder reads the field,
+				// not this argument.
+				AllOrderFragment.this.position = position;
+				ConfirmDialog.create(activity, R.string.cancel_order_tips_message, R.string.common_label_ok, R.string.common_label_cancel, new ConfirmDialog.ConfirmDialogListener() {
+					
+					@Override
+					public void onConfirm(ConfirmDialog dialog) {
+						dialog.dismiss();
+						cancelOrder();
+					}
+					
+					@Override
+					public void onCancel(ConfirmDialog dialog) {
+						dialog.dismiss();
+
+					}
+				}).show();
+			}
+			
+			@Override
+			public void onApplyRefund(int position) {
+				AllOrderFragment.this.position = position;
+				Order order = orderAdapter.getItems().get(position);
+				Intent intent = new Intent(activity, PayActivity.class);
+				intent.putExtra("order", order);
+				// The result comes back under REQUEST_PAY and is handled in onActivityResult.
+				startActivityForResult(intent, REQUEST_PAY);
+			}
+		});
+	}
+	
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_PAY && resultCode == Activity.RESULT_OK) {
+			// On RESULT_OK only the local row is set to status 1. Nothing is reloaded from the
+			// server.
+			orderAdapter.getItems().get(position).setStatus(1);
+			orderAdapter.notifyDataSetChanged();
+		} else if (requestCode == REQUEST_DETAIL && resultCode == Activity.RESULT_OK) {
+			if (data != null) {
+				Order order = data.getParcelableExtra("order");
+				if (order != null) {
+					// Only the status is copied back from the order returned by the detail screen.
+					orderAdapter.getItems().get(position).setStatus(order.getStatus());
+					orderAdapter.notifyDataSetChanged();
+				}
+			}
+		}
+	}
+
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		// The click position counts one row ahead of the adapter index, so position 1 maps to item
+		// 0.
+		this.position = position - 1;
+		Order order = orderAdapter.getItems().get(this.position);		
+		Intent intent = new Intent(activity, OrderDetailActivity.class);
+		intent.putExtra("order", order);
+		startActivityForResult(intent, REQUEST_DETAIL);
+
+	}
+
+
+	@Override
+	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+		String label = DateUtils.formatDateTime(activity,
+				System.currentTimeMillis(),
+				DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
+						| DateUtils.FORMAT_ABBREV_ALL);
+		// Update the LastUpdatedLabel
+		refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+		// Resets paging so the next successful reply is treated as the first page.
+		orderAdapter.setPage(1);
+		loadOrders();
+	}
+
+
+	@Override
+	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+		String label = DateUtils.formatDateTime(activity,
+				System.currentTimeMillis(),
+				DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
+						| DateUtils.FORMAT_ABBREV_ALL);
+		// Update the LastUpdatedLabel
+		refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
+		loadOrders();
+	}
+	
+	private void loadOrders() {
+		RequestParams params = new RequestParams();
+		params.a("p", orderAdapter.getPage());
+		params.a("list_rows", orderAdapter.getPageSize());
+		// This tab asks for status -1. The cancelled tab asks for 3.
+		params.a("status", -1);
+		ApiClient.get("https://api2.orderservice.example/Api/Android/Order/userOrders", params, new ApiResponseHandler(activity,  new o() {
+			
+			@Override
+			public void a() {
+				listView.f();
+				super.a();
+			}
+			
+			@Override
+			public void a(int statusCode, f_2[] headers, JSONObject response) {
+				try {
+					int code = response.getInt("code");
+					if (code == 0) {
+						List<Order> orders = OrderDetailParser.parseList(response.getJSONArray("result"));
+						// nextPage() runs only on a successful reply. When it returns 2, the old
+						// rows are cleared so a first-page load replaces the list. Any other value
+						// appends the new orders.
+						if (orderAdapter.nextPage() == 2) {//第一页
+							orderAdapter.getItems().clear();
+						} else {//处理最后一页
+							if (orders.size() == 0) {
+								
+							}
+						}
+						orderAdapter.addItems(orders);
+					} else {
+						// A non-zero code leaves the list unchanged and shows the server's msg.
+						String msg = response.getString("msg");
+						ToastHelper.getInstance(activity).showText(msg);
+					}
+					
+				} catch (JSONException e) {
+					// A malformed reply is only logged, and the rows stay as they were.
+					e.printStackTrace();
+				}
+			}
+			@Override
+			public void a(int statusCode, f_2[] headers,
+					Throwable e, JSONObject errorResponse) {
+				
+				super.a(statusCode, headers, e, errorResponse);
+			}
+		}));
+	}
+
+	
+	private void cancelOrder() {
+		// The order object is captured now, so the reply updates that object even if position
+		// changes while the request is pending.
+		final Order order = orderAdapter.getItems().get(position);
+		RequestParams params = new RequestParams();
+		params.a("id", order.getId());
+		ApiClient.post("https://api2.orderservice.example/Api/Android/Order/cancel", params, new ApiResponseHandler(activity, new o() {
+			@Override
+			public void a() {
+				super.a();
+			}
+			@Override
+			public void a(int statusCode, f_2[] headers,
+					Throwable e, JSONObject errorResponse) {
+				super.a(statusCode, headers, e, errorResponse);
+			}
+			@Override
+			public void b() {
+				super.b();
+			}
+			@Override
+			public void a(int statusCode, f_2[] headers, JSONObject response) {
+				try {
+					int code = response.getInt("code");
+					if (code == 0) {
+						// The order is marked status 3 locally on success, the same value the
+						// cancelled tab filters on.
+						order.setStatus(3);
+						orderAdapter.notifyDataSetChanged();
+					} else {
+						ToastHelper.getInstance(activity).showText(response.getString("msg"));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		}));
+	}
+}

@@ -1,0 +1,437 @@
+package com.jallavan.cycares.profile;
+
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import b.a.a.a.Header;
+
+import com.b.a.a.JsonHttpResponseHandler;
+import com.c.a.b.ImageLoader;
+import com.c.a.b.a.FailReason;
+import com.c.a.b.f.ImageLoadingListener;
+import com.jallavan.avatarpick.CropImageActivity;
+import com.jallavan.cycares.BaseActivity;
+import com.jallavan.cycares.R;
+import com.jallavan.cycares.common.AppSession;
+import com.jallavan.cycares.datewheel.DateUtils2;
+import com.jallavan.cycares.datewheel.DateWheelConfig;
+import com.jallavan.cycares.datewheel.DateWheelView;
+import com.jallavan.cycares.dialog.ImagePreviewDialog;
+import com.jallavan.cycares.dialog.PhotoPickDialog;
+import com.jallavan.cycares.helper.Logger;
+import com.jallavan.cycares.helper.ToastHelper;
+import com.jallavan.cycares.http.ApiClient;
+import com.jallavan.cycares.http.ApiResponseHandler;
+import com.jallavan.cycares.http.RequestParams;
+import com.jallavan.cycares.model.User;
+import com.qiniu.android.b.ResponseInfo;
+import com.qiniu.android.c.UpCompletionHandler;
+import com.qiniu.android.c.UploadManager;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.File;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UserInfoSetActivity extends BaseActivity {
+    private static final String TAG                      = UserInfoSetActivity.class.getSimpleName();
+    public static final File     EXTERNAL_STORAGE_DIR    = Environment.getExternalStorageDirectory();
+    public static final String   APP_FOLDER_NAME         = "cycares";
+    public static final File     APP_DIR                 = new File(EXTERNAL_STORAGE_DIR, APP_FOLDER_NAME);
+    public static final File     SCREENSHOT_DIR          = new File(APP_DIR, "images/screenshots");
+    private static final int     REQUEST_PICK_IMAGE      = 5;
+    private static final int     REQUEST_CAPTURE_IMAGE   = 6;
+    private static final int     REQUEST_CROP_IMAGE      = 7;
+    private static final int     CROP_RATIO_X            = 4;
+    private static final int     CROP_RATIO_Y            = 4;
+    private static final int REQUEST_USER_INFO = 1002;
+    private static String capturedImageName = "";
+
+    private CircleImageView avatarView;
+    private TextView        nameView;
+    private TextView        sexView;
+    private TextView        mobileView;
+    private TextView        idcardView;
+    private TextView        birthdayView;
+    private User            userInfo;
+    private ImageLoader     imageLoader;
+    private ImageLoadingListener imageLoadingListener;
+    /** 头像上传的token，执行七牛上传用 */
+    private String uploadToken;
+    /** 头像上传的domain，存入用户信息，查看头像用 */
+    private String uploadDomain;
+    /** 生日日期选择弹窗 */
+    private PopupWindow datePopup;
+    private PhotoPickDialog photoDialog;
+    /** 七牛上传工具类 */
+    private UploadManager uploader;
+    private DateFormat dateFormat  = new SimpleDateFormat("yyyy.MM.dd");
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_user_info_set);
+
+        avatarView = (CircleImageView) findViewById(R.id.img_profile_set_photo);
+        nameView = (TextView) findViewById(R.id.tv_profile_set_name);
+        sexView = (TextView) findViewById(R.id.tv_profile_set_sex);
+        mobileView = (TextView) findViewById(R.id.tv_profile_set_mobile);
+        idcardView = (TextView) findViewById(R.id.tv_profile_set_idcard);
+        birthdayView = (TextView) findViewById(R.id.tv_profile_set_birthday);
+
+        imageLoader = ImageLoader.getInstance();
+        imageLoadingListener = new ImageLoadingListener() {
+
+            @Override
+            public void a(String imageUri, View view) {
+                ImageView imageView = (ImageView) view;
+                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            }
+
+            @Override
+            public void b(String imageUri, View view) {
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+            }
+
+            @Override
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                ImageView imageView = (ImageView) view;
+                imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            }
+        };
+
+        refreshUserInfo();
+    }
+
+    private void fetchUploadToken(final String path) {
+        ApiClient.post("http://api.app-server.example/Api/Android/Qiniu/getToken", new RequestParams(), new ApiResponseHandler(this, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                try {
+                    int code = response.getInt("code");
+                    if (code == 0) {
+                        JSONObject result = response.getJSONObject("result");
+                        uploadToken = result.getString("token");
+                        uploadDomain = result.getString("domain");
+                        Logger.logDebug("avatar-userinfo", uploadDomain);
+                        uploadAvatar(path);
+                    } else {
+                        String msg = response.getString("msg");
+                        ToastHelper.getInstance(UserInfoSetActivity.this).showText(msg);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }));
+    }
+
+    /** 加载用户数据 */
+    private void refreshUserInfo() {
+        userInfo = AppSession.getLoginUser();
+
+        if (!"".equals(userInfo.getAvatar())) {
+            imageLoader.displayImage(userInfo.getAvatar(), avatarView, imageLoadingListener);
+        }
+        nameView.setText(userInfo.getName());
+        sexView.setText(userInfo.getSex());
+        mobileView.setText(userInfo.getMobile());
+        idcardView.setText(userInfo.getIdcard());
+
+        if (userInfo.getBirthday() == 0) {
+            birthdayView.setText("");
+        } else {
+            birthdayView.setText((new SimpleDateFormat("yyyy.MM.dd")).format(new Date(userInfo.getBirthday())));
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == Activity.RESULT_OK) {
+            switch (requestCode) {
+                case REQUEST_PICK_IMAGE:   //从相册获取
+                    if (data != null) {
+                        Uri selectedImage = data.getData();
+                        if (TextUtils.isEmpty(selectedImage.getAuthority())) {
+                            Intent rotateIntent = new Intent(this, CropImageActivity.class);
+                            rotateIntent.putExtra("path", selectedImage.getPath());
+                            rotateIntent.putExtra("rectRatioX", CROP_RATIO_X);
+                            rotateIntent.putExtra("rectRatioY", CROP_RATIO_Y);
+                            startActivityForResult(rotateIntent, REQUEST_CROP_IMAGE);
+                        } else {
+                            String[] filePathColumns = { MediaStore.Images.Media.DATA };
+                            Cursor c = getContentResolver().query(selectedImage, filePathColumns, null, null, null);
+                            if (c == null) {
+                                ToastHelper.getInstance(this).showText(R.string.change_user_info_can_not_find_img);
+                                return;
+                            }
+                            c.moveToFirst();
+                            int columnIndex = c.getColumnIndex(filePathColumns[0]);
+                            String imagePath = c.getString(columnIndex);
+                            c.close();
+                            Intent rotateIntent = new Intent(this, CropImageActivity.class);
+                            rotateIntent.putExtra("path", imagePath);
+                            rotateIntent.putExtra("rectRatioX", CROP_RATIO_X);
+                            rotateIntent.putExtra("rectRatioY", CROP_RATIO_Y);
+                            startActivityForResult(rotateIntent, REQUEST_CROP_IMAGE);
+                        }
+
+                    }
+                    break;
+                case REQUEST_CAPTURE_IMAGE:    //从手机的相机获取
+                    File file = new File(SCREENSHOT_DIR, capturedImageName);
+                    Intent rotateIntent = new Intent(this, CropImageActivity.class);
+                    rotateIntent.putExtra("path", file.getAbsolutePath());
+                    rotateIntent.putExtra("rectRatioX", CROP_RATIO_X);
+                    rotateIntent.putExtra("rectRatioY", CROP_RATIO_Y);
+                    startActivityForResult(rotateIntent, REQUEST_CROP_IMAGE);
+                    break;
+                case REQUEST_CROP_IMAGE:             //剪裁头像
+                    if (data != null) {
+                        if (uploader == null) {
+                            uploader = new UploadManager();
+                        }
+                        String path = data.getStringExtra("path");
+
+                        if (uploadToken == null || uploadDomain == null) {
+                            fetchUploadToken(path);
+                        } else {
+                            Logger.logDebug("avatar-userinfo", uploadDomain +" - path: "+ path);
+                            uploadAvatar(path);
+                        }
+                    }
+                    break;
+                default:
+            }
+        }
+        refreshUserInfo();
+    }
+
+    private void uploadAvatar(final String path) {
+        final String fileName = new File(path).getName();
+        Logger.logDebug("avatar-userinfo", uploadDomain +" - fileName: "+ fileName);
+        uploader.put(path, fileName, uploadToken, new UpCompletionHandler() {
+            @Override
+            public void complete(String key, ResponseInfo info, JSONObject response) {
+                saveAvatar(fileName);
+            }
+        }, null);
+    }
+
+    /** 保存头像 */
+    private void saveAvatar(final String fileName) {
+        final String avatarUrl = uploadDomain + File.separator + fileName;
+        RequestParams params = new RequestParams();
+        params.put("avatar", avatarUrl);
+        ApiClient.post("http://api.app-server.example/Api/Android/User/setting", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                try {
+                    int code = response.getInt("code");
+                    if (code == 0) {
+                        userInfo.setAvatar(avatarUrl);
+                        AppSession.saveUser(userInfo);
+                        imageLoader.displayImage(avatarUrl, avatarView, imageLoadingListener);
+                    } else {
+                        String msg = response.getString("msg");
+                        ToastHelper.getInstance(UserInfoSetActivity.this).showText(msg);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }));
+    }
+
+    /** 点击修改名字的事件 */
+    public void onChangeNameClick(View v) {
+        UserInfoChangeActivity.start(this, 1, userInfo, REQUEST_USER_INFO);
+    }
+
+    /** 点击修改性别的事件 */
+    public void onChangeSexClick(View v) {
+        UserInfoSexChangeActivity.start(this, userInfo.getSex(),REQUEST_USER_INFO);
+    }
+
+    /** 点击修改手机的事件 */
+    public void onChangeMobileClick(View v) {
+        UserInfoChangeActivity.start(this, 2, userInfo, REQUEST_USER_INFO);
+    }
+
+    /** 点击修改身份证的事件 */
+    public void onChangeIdcardClick(View v) {
+        UserInfoChangeActivity.start(this, 3, userInfo, REQUEST_USER_INFO);
+    }
+
+    /** 点击修改生日的事件 */
+    public void onChangeBirthdayClick(View v) {
+        toggleDatePicker();
+        datePopup.showAtLocation(v, Gravity.BOTTOM, 0, 0);
+    }
+    protected void showDatePicker() {
+        View time = LayoutInflater.from(this).inflate(R.layout.timepicker, null);
+
+        final DateWheelConfig config = new DateWheelConfig(this);
+        final DateWheelView wheelView = new DateWheelView(time);
+        wheelView.screenHeight = config.getScreenHeight();
+        String birthdayStr = birthdayView.getText().toString();
+        if ("".equals(birthdayStr)) {
+            birthdayStr = "1970.01.01";
+        }
+        Calendar instance = Calendar.getInstance();
+        if (DateUtils2.isValidDate(birthdayStr, "yyyy.MM.dd")) {
+            try {
+                instance.setTime(dateFormat.parse(birthdayStr));
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+        }
+        wheelView.initDate(instance.get(Calendar.YEAR),instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
+        datePopup = new PopupWindow(time, ViewGroup.LayoutParams.MATCH_PARENT, 620, true);
+        datePopup.setAnimationStyle(R.style.AnimationFade);
+        // 触摸弹窗时保存所选日期并关闭
+        time.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (datePopup != null && datePopup.isShowing()) {
+                    String date = wheelView.getDate();
+                    saveBirthday(date);
+                    datePopup.dismiss();
+                    datePopup = null;
+                }
+                return false;
+            }
+        });
+    }
+
+    private void saveBirthday(String date) {
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+        Date temp = new Date();
+        try {
+            temp = df.parse(date);
+        } catch (ParseException e) {
+            e.printStackTrace();
+        }
+        String b = dateFormat.format(temp);
+        birthdayView.setText(b);
+
+        final Long birthday = temp.getTime();
+
+        RequestParams params = new RequestParams();
+        params.put("birthday", birthday);
+        ApiClient.post("http://api.app-server.example/Api/Android/User/setting", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                try {
+                    int code = response.getInt("code");
+                    if (code == 0) {
+                        userInfo.setBirthday(birthday);
+                        AppSession.saveUser(userInfo);
+                    } else {
+                        String msg = response.getString("msg");
+                        ToastHelper.getInstance(UserInfoSetActivity.this).showText(msg);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }));
+    }
+
+    private void toggleDatePicker() {
+        if (datePopup != null) {
+            datePopup.dismiss();
+        } else {
+            showDatePicker();
+        }
+    }
+
+    /** 点击修改头像的事件 */
+    public void onChangePhotoClick(View v) {
+        if (photoDialog == null) {
+            photoDialog = PhotoPickDialog.create(this, new PhotoPickDialog.PhotoPickListener() {
+                @Override
+                public void onCancelClick(PhotoPickDialog dialog) {
+                    dialog.dismiss();
+                }
+
+                @Override
+                public void onPreviewClick(PhotoPickDialog dialog) {   // 预览头像
+                    String avatarUrl = userInfo.getAvatar();
+                    if (!"".equals(avatarUrl)) {
+                        dialog.dismiss();
+                        ArrayList<String> photoUrls = new ArrayList<String>();
+                        photoUrls.add(avatarUrl);
+                        ImagePreviewDialog.create(UserInfoSetActivity.this, photoUrls, 0).show();
+                    }
+                }
+
+                @Override
+                public void onThirdOptionClick(PhotoPickDialog dialog) {
+                }
+
+                @Override
+                public void onCameraClick(PhotoPickDialog dialog) {
+                    dialog.dismiss();
+                    String status = Environment.getExternalStorageState();
+                    if (status.equals(Environment.MEDIA_MOUNTED)) {
+                        try {
+                            capturedImageName = "";
+                            capturedImageName = String.valueOf((new Date()).getTime()) + ".png";
+                            File file = UserInfoSetActivity.SCREENSHOT_DIR;
+                            if (!file.exists()) {    // 如果没有创建，则创建保存路径
+                                file.mkdirs();
+                            }
+                            Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                            Uri uri = Uri.fromFile(new File(file, capturedImageName));
+                            camera.putExtra("orientation", 0);
+                            camera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
+                            startActivityForResult(camera, REQUEST_CAPTURE_IMAGE);
+                        } catch (ActivityNotFoundException e) {
+                        }
+                    }
+                }
+
+                @Override
+                public void onGalleryClick(PhotoPickDialog dialog) {
+                    dialog.dismiss();
+                    Intent intent = new Intent();
+                    intent.setAction(Intent.ACTION_PICK);
+                    intent.setType("image/*");
+                    startActivityForResult(intent, REQUEST_PICK_IMAGE);
+                }
+            });
+        }
+        photoDialog.setItemVisibility(2, 8);
+        photoDialog.show();
+    }
+
+}
