@@ -202,7 +202,8 @@ public class AvatarCropper {
     }
 
     public String saveBitmap(Bitmap bitmap) {
-        String path = gammaDir + "g_" + System.currentTimeMillis() + ".png";
+        gammaDir.mkdirs();
+        String path = new File(gammaDir, "g_" + System.currentTimeMillis() + ".png").getPath();
         try {
             FileOutputStream out = new FileOutputStream(path);
             // Returns null instead of a path if opening or writing the file fails.

@@ -14,12 +14,12 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
-import com.c.a.b.d_2;
-import com.c.a.b.a.b_2;
-import com.c.a.b.f.a_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.jallavan.cycares.adapter.CardAdapter2;
 import com.jallavan.cycares.model.Channel;
 import com.jallavan.cycares.model.Country;
@@ -67,8 +67,8 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
     private WebView introWebView;
     private ImageView pictureView;
 
-    private d_2 imageLoader;
-    private a_2 imageLoadingListener;
+    private ImageLoader imageLoader;
+    private ImageLoadingListener imageLoadingListener;
 
     private View productSection;
     private AutoHeightGridView productGrid;
@@ -126,25 +126,25 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
         hospitalCaptionView = findViewById(R.id.tv_doctor_detail_hospital_caption);
         hospitalPicView = findViewById(R.id.iv_doctor_detail_hospital_pic);
 
-        imageLoader = d_2.a();
-        imageLoadingListener = new a_2() {
+        imageLoader = ImageLoader.getInstance();
+        imageLoadingListener = new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER);
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
 
             @Override
-            public void a(String imageUri, View view, b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         };
@@ -171,7 +171,7 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
 
         // load data
         ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.INVISIBLE);
-        refreshLayout.b(true);
+        refreshLayout.setRefreshing(true);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
 
             @Override
             public void onFavUpdated() {
-                doctor.setFav(doctor.isFav() ? 0 : 1);
+                doctor.setIsFav(doctor.isFav() ? 0 : 1);
             }
 
             @Override
@@ -229,9 +229,9 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
             public ShareContent getShareContent() {
                 ShareContent shareContent = new ShareContent();
                 shareContent.title = doctor.getName();
-                shareContent.text = doctor.getSummary();
-                shareContent.imageUrl = doctor.getPic();
-                shareContent.url = HtmlUtil.buildShareUrl(1, doctor.getId());
+                shareContent.text = doctor.getCaption();
+                shareContent.imageUrl = doctor.getAvatar();
+                shareContent.url = HtmlUtil.getShareUrl(1, doctor.getId());
 
                 return shareContent;
             }
@@ -282,11 +282,11 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
         }
 
         // intro
-        String content = HtmlUtil.buildHtmlContent(doctor.getIntro());
+        String content = HtmlUtil.wrapHtml(doctor.getIntro());
         introWebView.loadDataWithBaseURL(null, content, "text/html", "utf-8", null);
 
         // pic
-        imageLoader.a(ImageUrlUtils.buildDoctorPicUrl(doctor.getPic()), pictureView,
+        imageLoader.displayImage(ImageUrlUtils.fullImageUrl(doctor.getAvatar()), pictureView,
                 imageLoadingListener);
 
         // hospital
@@ -295,7 +295,7 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
         if (hospital != null) {
             hospitalTitleView.setText(hospital.getName());
             hospitalCaptionView.setText(hospital.getCaption());
-            imageLoader.a(ImageUrlUtils.buildHospitalPicUrl(hospital.getPic()), hospitalPicView);
+            imageLoader.displayImage(ImageUrlUtils.fullImageUrl(hospital.getPic()), hospitalPicView);
         } else {
             hospitalTitleView.setText("");
             hospitalCaptionView.setText("");
@@ -322,28 +322,28 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
         params.put("limit", productAdapter.getPageSize());
 
         ApiClient.get("http://api.example/Api/Android/Doctor/detail", params,
-                new ApiResponseHandler(this, new o() {
+                new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
-                    public void a() {
+                    public void onFinish() {
                         if (((ScrollView) refreshLayout.getRefreshableView()).getVisibility() != View.VISIBLE) {
                             ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.VISIBLE);
                         }
-                        refreshLayout.f(); // stop waiting
-                        super.a();
+                        refreshLayout.onRefreshComplete(); // stop waiting
+                        super.onFinish();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject jsonObject) {
-                        super.a(statusCode, headers, throwable, jsonObject);
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                        super.onFailure(statusCode, headers, throwable, jsonObject);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         try {
                             if (response.getInt("code") == 0) {
                                 JSONObject result = response.getJSONObject("result");
@@ -422,25 +422,25 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
         params.put("list_rows", productAdapter.getPageSize());
 
         ApiClient.get("http://api.example/Api/Android/Doctor/relaProducts", params,
-                new ApiResponseHandler(this, new o() {
+                new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onFinish() {
+                        super.onFinish();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject jsonObject) {
-                        super.a(statusCode, headers, throwable, jsonObject);
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                        super.onFailure(statusCode, headers, throwable, jsonObject);
                         loadMoreView.setStatus(1);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         try {
                             if (response.getInt("code") == 0) {
                                 ArrayList<Product> retProducts = ProductParser

@@ -11,9 +11,9 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.model.Channel;
 import com.jallavan.cycares.helper.ToastHelper;
 import com.jallavan.cycares.http.ApiClient;
@@ -59,7 +59,7 @@ public class FollowChannelActivity extends BaseActivity implements
         gridLayout.setOnItemClickListener(this);
 
         // load data
-        gridLayout.b(true);
+        gridLayout.setRefreshing(true);
     }
 
     @Override
@@ -88,25 +88,25 @@ public class FollowChannelActivity extends BaseActivity implements
         params.put("p", channelAdapter.getPage());
 
         ApiClient.get("http://api.example/Api/Android/Channel/channels", params,
-                new ApiResponseHandler(this, new o() {
+                new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
-                    public void a() {
-                        super.a();
-                        gridLayout.f(); // stop waiting
+                    public void onFinish() {
+                        super.onFinish();
+                        gridLayout.onRefreshComplete(); // stop waiting
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject jsonObject) {
-                        super.a(statusCode, headers, throwable, jsonObject);
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                        super.onFailure(statusCode, headers, throwable, jsonObject);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         try {
                             if (response.getInt("code") == 0) {
                                 ArrayList<Channel> channels = ChannelParser
@@ -139,27 +139,27 @@ public class FollowChannelActivity extends BaseActivity implements
         params.put("is_follow", channel.isFollowed() ? 0 : 1);
 
         ApiClient.get("http://api.example/Api/Android/User/follow", params,
-                new ApiResponseHandler(this, new o() {
+                new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onFinish() {
+                        super.onFinish();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject jsonObject) {
-                        super.a(statusCode, headers, throwable, jsonObject);
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                        super.onFailure(statusCode, headers, throwable, jsonObject);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         try {
                             if (response.getInt("code") == 0) {
-                                channel.setFollow(channel.isFollowed() ? 0 : 1);
+                                channel.setIsFollow(channel.isFollowed() ? 0 : 1);
                                 channelAdapter.notifyDataSetChanged();
 
                                 // update local

@@ -10,9 +10,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.http.ApiClient;
 import com.jallavan.cycares.http.ApiResponseHandler;
 import com.jallavan.cycares.http.RequestParams;
@@ -136,28 +136,28 @@ public class ForgetPasswordActivity extends BaseActivity {
         params.put("mobile", phone);
 
         ApiClient.get("http://service.medportal.example/Api/Android/User/code", params,
-                new ApiResponseHandler(this, new o() {
+                new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onFinish() {
+                        super.onFinish();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         //onFailure方法
-                        super.a(statusCode, headers, throwable, errorResponse);
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         //在这里执行成功后的业务逻辑操作
                         try {
-                            int status = response.getInt("msg_code");
+                            int status = response.getInt("code");
                             if (status == 0) {
                                 ToastHelper.getInstance(ForgetPasswordActivity.this).showText(R.string.code_already_send);
                             } else {
@@ -202,22 +202,22 @@ public class ForgetPasswordActivity extends BaseActivity {
             params.put("new_password", re_password);
 
             ApiClient.get("http://service.medportal.example/Api/Android/User/retrieve_password", params,
-                    new ApiResponseHandler(getBaseContext(), new o() {
+                    new ApiResponseHandler(getBaseContext(), new JsonHttpResponseHandler() {
                         @Override
-                        public void a() {
-                            super.a();
+                        public void onFinish() {
+                            super.onFinish();
                             setSubmitState(false, (Button) view);
                         }
 
                         @Override
-                        public void b() {
-                            super.b();
+                        public void onStart() {
+                            super.onStart();
 
                             setSubmitState(true, (Button) view);
                         }
 
                         @Override
-                        public void a(int statusCode, f_2[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             try {
                                 int status = response.getInt("code");
                                 if (status == 0) {
@@ -249,7 +249,7 @@ public class ForgetPasswordActivity extends BaseActivity {
         String mobile = usernameEdit.getText().toString().trim();
         if (mobile.equals("")) {//为空不满足条件
             usernameEdit.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
-        } else if (!HtmlUtil.isPhoneNumber(mobile)) {//电话号码格式错误
+        } else if (!HtmlUtil.isMobile(mobile)) {//电话号码格式错误
             ToastHelper.getInstance(this).showText(R.string.forget_passs_right_phone);
         } else {
             setCountdownVisible(true);

@@ -13,11 +13,11 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
-import com.c.a.b.d_2;
-import com.c.a.b.f.a_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.jallavan.cycares.adapter.CardAdapter2;
 import com.jallavan.cycares.adapter.DoctorAdapter;
 import com.jallavan.cycares.parse.ChannelParser;
@@ -61,8 +61,8 @@ public class HospitalDetailActivity extends DetailBaseActivity
     private WebView introWebView;
     private ImageView picImage;
 
-    private d_2 imageLoader;
-    private a_2 imageDisplayListener;
+    private ImageLoader imageLoader;
+    private ImageLoadingListener imageDisplayListener;
 
     private AutoHeightGridView productGrid;
     private CardAdapter2 productAdapter;
@@ -106,25 +106,25 @@ public class HospitalDetailActivity extends DetailBaseActivity
             }
         });
 
-        imageLoader = d_2.a();
-        imageDisplayListener = new a_2() {
+        imageLoader = ImageLoader.getInstance();
+        imageDisplayListener = new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER);
             }
 
             @Override
-            public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         };
@@ -156,7 +156,7 @@ public class HospitalDetailActivity extends DetailBaseActivity
 
         refreshLayout.setOnRefreshListener(this);
         ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.INVISIBLE);
-        refreshLayout.b(true);
+        refreshLayout.setRefreshing(true);
     }
 
     @Override
@@ -183,13 +183,13 @@ public class HospitalDetailActivity extends DetailBaseActivity
                 FavState favState = new FavState();
                 favState.outId = hospital.getId();
                 favState.type = 2;
-                favState.isFav = !hospital.isFavorite();
+                favState.isFav = !hospital.isFav();
                 return favState;
             }
 
             @Override
             public void onFavUpdated() {
-                hospital.setFavorite(hospital.isFavorite() ? 0 : 1);
+                hospital.setIsFav(hospital.isFav() ? 0 : 1);
             }
 
             @Override
@@ -203,8 +203,8 @@ public class HospitalDetailActivity extends DetailBaseActivity
             public ShareContent getShareContent() {
                 ShareContent shareContent = new ShareContent();
                 shareContent.title = hospital.getName();
-                shareContent.text = hospital.getSummary();
-                shareContent.imageUrl = hospital.getPicUrl();
+                shareContent.text = hospital.getCaption();
+                shareContent.imageUrl = hospital.getPic();
                 shareContent.url = HtmlUtil.getShareUrl(2, hospital.getId());
                 return shareContent;
             }
@@ -249,11 +249,11 @@ public class HospitalDetailActivity extends DetailBaseActivity
                 "text/html",
                 "utf-8",
                 null);
-        imageLoader.a(ImageUrlUtils.getImageUrl(hospital.getPicUrl()),
+        imageLoader.displayImage(ImageUrlUtils.fullImageUrl(hospital.getPic()),
                 picImage,
                 imageDisplayListener);
 
-        setFavChecked(hospital.isFavorite());
+        setFavSelected(hospital.isFav());
 
         //
         // 第一次加载到数据后显示内容
@@ -282,26 +282,26 @@ public class HospitalDetailActivity extends DetailBaseActivity
         params.put("doctor_limit", doctorAdapter.getPageSize());
 
         ApiClient.get("http://service.medportal.example/Api/Android/Hospital/detail", params,
-                new ApiResponseHandler(this, new o() {
+                new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
-                    public void a() {
-                        refreshLayout.f();
-                        super.a();
+                    public void onFinish() {
+                        refreshLayout.onRefreshComplete();
+                        super.onFinish();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         //onFailure方法
-                        super.a(statusCode, headers, throwable, errorResponse);
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         //在这里执行成功后的业务逻辑操作
                         try {
                             int status = response.getInt("code");
@@ -388,26 +388,26 @@ public class HospitalDetailActivity extends DetailBaseActivity
         params.put("list_rows", productAdapter.getPageSize());
 
         ApiClient.get("http://service.medportal.example/Api/Android/Hospital/products", params,
-                new ApiResponseHandler(this, new o() {
+                new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onFinish() {
+                        super.onFinish();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         //onFailure方法
-                        super.a(statusCode, headers, throwable, errorResponse);
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                         productLoadMore.setStatus(1);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         //在这里执行成功后的业务逻辑操作
                         try {
                             int status = response.getInt("code");
@@ -449,26 +449,26 @@ public class HospitalDetailActivity extends DetailBaseActivity
         params.put("list_rows", doctorAdapter.getPageSize());
 
         ApiClient.get("http://service.medportal.example/Api/Android/Hospital/doctors", params,
-                new ApiResponseHandler(this, new o() {
+                new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onFinish() {
+                        super.onFinish();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         //onFailure方法
-                        super.a(statusCode, headers, throwable, errorResponse);
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                         doctorLoadMore.setStatus(1);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         //在这里执行成功后的业务逻辑操作
                         try {
                             int status = response.getInt("code");

@@ -6,9 +6,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.helper.HtmlUtil;
 import com.jallavan.cycares.helper.StringUtils;
 import com.jallavan.cycares.helper.ToastHelper;
@@ -41,7 +41,7 @@ public class JoinUsActivity extends BaseActivity implements PullToRefreshBase.On
         webSettings.setSupportZoom(true);
         webView.setWebViewClient(new WebClient());
 
-        refreshView.b(true);
+        refreshView.setRefreshing(true);
     }
 
     private void loadJoinUs() {
@@ -49,9 +49,9 @@ public class JoinUsActivity extends BaseActivity implements PullToRefreshBase.On
         RequestParams requestParams = new RequestParams();
 
         String url = "http://api2.example/Api/Android/Service/join_us";
-        ApiClient.get(url, requestParams, new ApiResponseHandler(this, new o() {
+        ApiClient.get(url, requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, f_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 try {
                     int code = response.getInt("code");
@@ -62,7 +62,7 @@ public class JoinUsActivity extends BaseActivity implements PullToRefreshBase.On
                         if (StringUtils.isUrl(content)) {
                             webView.loadUrl(content);
                         } else {
-                            webView.loadDataWithBaseURL(null, HtmlUtil.formatHtml(content), "text/html", "utf-8", null);
+                            webView.loadDataWithBaseURL(null, HtmlUtil.wrapHtml(content), "text/html", "utf-8", null);
                         }
 
                     } else {
@@ -75,14 +75,14 @@ public class JoinUsActivity extends BaseActivity implements PullToRefreshBase.On
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
             }
 
             @Override
-            public void a() {
-                refreshView.f();
-                super.a();
+            public void onFinish() {
+                refreshView.onRefreshComplete();
+                super.onFinish();
             }
         }));
     }
@@ -109,7 +109,7 @@ public class JoinUsActivity extends BaseActivity implements PullToRefreshBase.On
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            refreshView.f();
+            refreshView.onRefreshComplete();
             super.onPageFinished(view, url);
         }
 

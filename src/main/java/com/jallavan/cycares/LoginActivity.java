@@ -9,9 +9,9 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.EditText;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.common.AppSession;
 import com.jallavan.cycares.model.User;
 import com.jallavan.cycares.helper.ChatHelper;
@@ -47,25 +47,25 @@ public class LoginActivity extends BaseActivity {
         requestParams.put("password", password);
 
         String url = "http://api2.example/Api/Android/User/login";
-        ApiClient.post(url, requestParams, new ApiResponseHandler(this, new o() {
+        ApiClient.post(url, requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onFinish() {
+                super.onFinish();
                 setLoading(false);
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onStart() {
+                super.onStart();
                 setLoading(true);
             }
 
-            public void a(int statusCode, f_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 try {
                     int code = response.getInt("code");
@@ -74,7 +74,7 @@ public class LoginActivity extends BaseActivity {
                         JSONObject resultObject = response.getJSONObject("result");
                         User user = UserJsonParser.parseUser(resultObject);
                         AppSession.setAccessToken(resultObject.getString("token"));
-                        AppSession.setLoginUser(user);
+                        AppSession.saveLoginUser(user);
                         ChatHelper.startChat(getApplicationContext(), null, null);
 
                         setResult(2001);

@@ -14,9 +14,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.parse.ChannelParser;
 import com.jallavan.cycares.model.Channel;
 import com.jallavan.cycares.grid.DragGridAdapter;
@@ -76,8 +76,10 @@ public class NewsChannelActivity extends BaseActivity implements AdapterView.OnI
     }
 
     private void refreshChannels() {
-        mineChannels = NewsChannelDao.queryNewsChannels(true);
-        otherChannels = NewsChannelDao.queryNewsChannels(false);
+        mineChannels.clear();
+        mineChannels.addAll(NewsChannelDao.queryNewsChannels(true));
+        otherChannels.clear();
+        otherChannels.addAll(NewsChannelDao.queryNewsChannels(false));
 
 
         userAdapter.notifyDataSetChanged();
@@ -88,23 +90,23 @@ public class NewsChannelActivity extends BaseActivity implements AdapterView.OnI
         String url = "http://api2.example/Api/Android/Channel/channels";
 
         RequestParams requestParams = new RequestParams();
-        ApiClient.get(url, requestParams, new ApiResponseHandler(this, new o() {
+        ApiClient.get(url, requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onFinish() {
+                super.onFinish();
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onStart() {
+                super.onStart();
             }
 
-            public void a(int statusCode, f_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 try {
                     int code = response.getInt("code");

@@ -23,10 +23,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
-import com.c.a.b.d_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallavan.cycares.adapter.RelaProductAdapter;
 import com.jallavan.cycares.common.AppSession;
 import com.jallavan.cycares.helper.HtmlUtil;
@@ -71,7 +71,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
 
     private LayoutInflater inflater;
 
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     private View headerView;
 
@@ -112,7 +112,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
         setContentView(R.layout.activity_news_detail);
         setTitle(R.string.activity_title_news_detail);
 
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
         inflater = getLayoutInflater();
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         commentList = (PullToRefreshListView) findViewById(R.id.lv_news_container);
@@ -170,7 +170,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
         initHeaderView();
         initFavoriteAndShare();
 
-        commentList.b(true);
+        commentList.setRefreshing(true);
     }
 
     private boolean isTouchInside(View view, MotionEvent event) {
@@ -218,7 +218,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
         int bannerCount = news.getRelaProducts().size();
         bannerAdapter = new RelaProductAdapter(NewsDetailActivity.this, news.getRelaProducts());
         bannerPager.setAdapter(bannerAdapter);
-        bannerIndicator.b(bannerPager, bannerCount);
+        bannerIndicator.setViewPager(bannerPager, bannerCount);
         if (bannerCount == 0) {
             bannerPager.setVisibility(View.GONE);
             bannerIndicator.setVisibility(View.GONE);
@@ -240,7 +240,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
 
             @Override
             public void onFavUpdated() {
-                news.setFav(news.isFav() ? 0 : 1);
+                news.setIsFav(news.isFav() ? 0 : 1);
             }
 
             @Override
@@ -255,7 +255,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
                 ShareContent sc = new ShareContent();
                 sc.title = news.getTitle();
                 sc.text = news.getCaption();
-                sc.imageUrl = news.getImageUrl();
+                sc.imageUrl = news.getPic();
                 sc.url = HtmlUtil.getShareUrl(4, news.getId());
                 return sc;
             }
@@ -274,7 +274,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
 
     private void populateHeader() {
         titleView.setText(String.valueOf(news.getTitle()));
-        timeView.setText((new SimpleDateFormat("yyyy.MM.dd")).format(new Date(news.getTime())) + "  " + news.getSource());
+        timeView.setText((new SimpleDateFormat("yyyy.MM.dd")).format(new Date(news.getCreateTime())) + "  " + news.getSource());
 
         captionView.setText(news.getCaption());
         contentWebView.loadDataWithBaseURL(null, HtmlUtil.wrapHtml(news.getContent()), "text/html", "utf-8", null);
@@ -424,10 +424,10 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
                     vh.nicknameView.setText(user.getNickname());
                     vh.levelView.setText(user.getLevel().getName());
                     vh.timeView.setText(new SimpleDateFormat("yyyy.MM.dd").format(new Date(comment
-                            .getTime())));
+                            .getCreateTime())));
                     String avatarUrl = user.getAvatar();
                     if (!TextUtils.isEmpty(avatarUrl)) {
-                        imageLoader.a(ImageUrlUtils.getAvatarUrl(avatarUrl),
+                        imageLoader.displayImage(ImageUrlUtils.fullImageUrl(avatarUrl),
                                 vh.avatarView);
                     } else {
                         vh.avatarView.setImageResource(R.mipmap.ic_default_user_avatar);
@@ -449,7 +449,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
 
         private void bindReplies(ViewGroup container, Comment comment, int position) {
             container.removeAllViews();
-            final List<Comment.Reply> replyList = comment.getReplies();
+            final List<Comment.Reply> replyList = comment.getReplyList();
             if (replyList != null) {
                 int userId = comment.getUser().getId();
                 int n = replyList.size();
@@ -462,17 +462,17 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
                     reply = replyList.get(i);
                     v = inflater.inflate(R.layout.listitem_comment_reply, null);
                     tvReply = (TextView) v;
-                    destUser = reply.getDestUser();
+                    destUser = reply.getToUser();
                     if (userId == destUser.getId()) {
                         tvReply.setText(Html.fromHtml(String.format(
                                 getString(R.string.comment_reply_format_2),
-                                htmlText(reply.getUser().getNickname()),
+                                htmlText(reply.getFromUser().getNickname()),
                                 htmlText(reply.getContent())
                         )));
                     } else {
                         tvReply.setText(Html.fromHtml(String.format(
                                 getString(R.string.comment_reply_format_1),
-                                htmlText(reply.getUser().getNickname()),
+                                htmlText(reply.getFromUser().getNickname()),
                                 htmlText(destUser.getNickname()),
                                 htmlText(reply.getContent())
                         )));
@@ -535,7 +535,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
                 inputEditText.setHint("回复" + c.getUser().getNickname());
             } else if (replyTarget instanceof Comment.Reply) {
                 Comment.Reply r = (Comment.Reply) replyTarget;
-                inputEditText.setHint("回复" + r.getUser().getNickname());
+                inputEditText.setHint("回复" + r.getFromUser().getNickname());
             } else {
                 inputEditText.setHint("");
             }
@@ -582,27 +582,27 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
         ApiClient.get(
                 "http://api.example/Api/Android/News/comments",
                 params,
-                new ApiResponseHandler(this, new o() {
+                new ApiResponseHandler(this, new JsonHttpResponseHandler() {
 
                     @Override
-                    public void a() {
-                        super.a();
-                        commentList.f();
+                    public void onFinish() {
+                        super.onFinish();
+                        commentList.onRefreshComplete();
                     }
 
                     @Override
-                    public void a(int arg0, f_2[] arg1,
+                    public void onFailure(int arg0, Header[] arg1,
                                   Throwable arg2, JSONObject arg3) {
-                        super.a(arg0, arg1, arg2, arg3);
+                        super.onFailure(arg0, arg1, arg2, arg3);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int i, f_2[] headers,
+                    public void onSuccess(int i, Header[] headers,
                                   JSONObject jsonObject) {
                         try {
                             if (jsonObject.getInt("code") == 0) {
@@ -630,7 +630,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
 
     public void onSendClick(View view) {
         if (!AppSession.isLoggedIn()) {
-            LoginHelper.startLogin(NewsDetailActivity.this);
+            LoginHelper.showLogin(NewsDetailActivity.this);
         } else {
             if (TextUtils.isEmpty(AppSession.getLoginUser().getNickname())) {
 
@@ -661,27 +661,27 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
         ApiClient.get(
                 "http://api.example/Api/Android/News/detail",
                 params,
-                new ApiResponseHandler(this, new o() {
+                new ApiResponseHandler(this, new JsonHttpResponseHandler() {
 
                     @Override
-                    public void a() {
-                        commentList.f();
-                        super.a();
+                    public void onFinish() {
+                        commentList.onRefreshComplete();
+                        super.onFinish();
                     }
 
                     @Override
-                    public void a(int arg0, f_2[] arg1,
+                    public void onFailure(int arg0, Header[] arg1,
                                   Throwable arg2, JSONObject arg3) {
-                        super.a(arg0, arg1, arg2, arg3);
+                        super.onFailure(arg0, arg1, arg2, arg3);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int i, f_2[] headers,
+                    public void onSuccess(int i, Header[] headers,
                                   JSONObject jsonObject) {
                         try {
                             if (jsonObject.getInt("code") == 0) {
@@ -723,33 +723,33 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
                 params.put("reply_dest_id", c.getUser().getId());
             } else {
                 params.put("comment_id", r.getCommentId());
-                params.put("reply_dest_id", r.getUser().getId());
+                params.put("reply_dest_id", r.getFromUser().getId());
             }
         }
         ApiClient.post(
                 "http://api.example/Api/Android/News/reply",
                 params,
-                new ApiResponseHandler(this, new o() {
+                new ApiResponseHandler(this, new JsonHttpResponseHandler() {
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onFinish() {
+                        super.onFinish();
                     }
 
                     @Override
-                    public void a(int arg0, f_2[] arg1,
+                    public void onFailure(int arg0, Header[] arg1,
                                   Throwable arg2, JSONObject arg3) {
-                        super.a(arg0, arg1, arg2, arg3);
+                        super.onFailure(arg0, arg1, arg2, arg3);
                         sendButton.setEnabled(true);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int i, f_2[] headers,
+                    public void onSuccess(int i, Header[] headers,
                                   JSONObject jsonObject) {
                         try {
                             if (jsonObject.getInt("code") == 0) {
@@ -763,28 +763,28 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
                                     comment.setId(commentId);
                                     comment.setUser(AppSession.getLoginUser());
                                     comment.setType(2);
-                                    comment.setTime(System.currentTimeMillis());
-                                    comment.setNewsId(news.getId());
+                                    comment.setCreateTime(System.currentTimeMillis());
+                                    comment.setOutId(news.getId());
                                     comment.setContent(content);
                                     comments.add(0, comment);
                                     adapter.notifyDataSetChanged();
                                     ((ListView) commentList.getRefreshableView()).setSelection(2);
                                 } else {
                                     if (c != null && r == null) {
-                                        List<Comment.Reply> replies = c.getReplies();
+                                        List<Comment.Reply> replies = c.getReplyList();
                                         if (replies == null) {
                                             replies = new ArrayList<Comment.Reply>();
-                                            c.setReplies(replies);
+                                            c.setReplyList(replies);
                                         }
 
                                         Comment.Reply myReply = new Comment.Reply();
                                         myReply.setCommentId(c.getId());
                                         int replyId = jsonObject.getInt("result");
                                         myReply.setId(replyId);
-                                        myReply.setTime(System.currentTimeMillis());
+                                        myReply.setCreateTime(System.currentTimeMillis());
                                         myReply.setContent(content);
-                                        myReply.setUser(AppSession.getLoginUser());
-                                        myReply.setDestUser(c.getUser());
+                                        myReply.setFromUser(AppSession.getLoginUser());
+                                        myReply.setToUser(c.getUser());
                                         replies.add(myReply);
                                         adapter.notifyDataSetChanged();
                                     } else {
@@ -792,11 +792,11 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
                                         int replyId = jsonObject.getInt("result");
                                         myReply.setId(replyId);
                                         myReply.setCommentId(r.getCommentId());
-                                        myReply.setTime(System.currentTimeMillis());
+                                        myReply.setCreateTime(System.currentTimeMillis());
                                         myReply.setContent(content);
-                                        myReply.setUser(AppSession.getLoginUser());
-                                        myReply.setDestUser(r.getUser());
-                                        c.getReplies().add(myReply);
+                                        myReply.setFromUser(AppSession.getLoginUser());
+                                        myReply.setToUser(r.getFromUser());
+                                        c.getReplyList().add(myReply);
                                         adapter.notifyDataSetChanged();
                                     }
                                 }

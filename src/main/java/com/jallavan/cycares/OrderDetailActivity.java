@@ -14,10 +14,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
-import com.c.a.b.d_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallavan.cycares.helper.ImageUrlUtils;
 import com.jallavan.cycares.helper.ToastHelper;
 import com.jallavan.cycares.http.ApiClient;
@@ -89,9 +89,9 @@ public class OrderDetailActivity extends BaseActivity {
     }
 
     private void bindOrder() {
-        orderNum.setText(order.getOrderNo());
+        orderNum.setText(order.getOrderNum());
         Product product = order.getProduct();
-        d_2.a().a(ImageUrlUtils.squareImageUrl(product.getPicUrl()), productPic);
+        ImageLoader.getInstance().displayImage(ImageUrlUtils.squareImageUrl(product.getPic()), productPic);
         productTitle.setText(product.getTitle());
         RelativeSizeSpan sizeSpan = new RelativeSizeSpan(1.2f);
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.rgb(254, 96, 0));
@@ -106,7 +106,7 @@ public class OrderDetailActivity extends BaseActivity {
         moneyText.append("元");
 
         productPrice.setText("");
-        String money = String.valueOf(((int) product.getPrice()));
+        String money = String.valueOf(((int) product.getAmount()));
         SpannableString amt2 = new SpannableString(money);
         amt2.setSpan(sizeSpan, 0, money.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         amt2.setSpan(colorSpan, 0, money.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -143,6 +143,7 @@ public class OrderDetailActivity extends BaseActivity {
                 statusText.setText("已支付");
                 statusImage.setImageResource(R.mipmap.ic_payed);
                 title.setText("已支付");
+                loadRefundStatus();
                 break;
             case 2:
                 refundStatus.setVisibility(View.GONE);
@@ -266,9 +267,9 @@ public class OrderDetailActivity extends BaseActivity {
         payButton.setEnabled(false);
         RequestParams requestParams = new RequestParams();
         requestParams.put("id", order.getId());
-        ApiClient.post("http://api2.shop-service.example/Api/Android/Order/cancel", requestParams, new ApiResponseHandler(this, new o() {
+        ApiClient.post("http://api2.shop-service.example/Api/Android/Order/cancel", requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, f_2[] headers, JSONObject body) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject body) {
                 try {
                     int code = body.getInt("code");
                     if (code == 0) {
@@ -284,20 +285,20 @@ public class OrderDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, Throwable error, JSONObject body) {
-                super.a(statusCode, headers, error, body);
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject body) {
+                super.onFailure(statusCode, headers, error, body);
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onFinish() {
+                super.onFinish();
                 cancelButton.setEnabled(true);
                 payButton.setEnabled(true);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onStart() {
+                super.onStart();
             }
         }));
     }
@@ -308,9 +309,9 @@ public class OrderDetailActivity extends BaseActivity {
         RequestParams requestParams = new RequestParams();
         requestParams.put("id", order.getId());
         requestParams.put("reason", reason);
-        ApiClient.post("http://api2.shop-service.example/Api/Android/Order/refund", requestParams, new ApiResponseHandler(this, new o() {
+        ApiClient.post("http://api2.shop-service.example/Api/Android/Order/refund", requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, f_2[] headers, JSONObject body) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject body) {
                 try {
                     int code = body.getInt("code");
                     if (code == 0) {
@@ -326,20 +327,20 @@ public class OrderDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, Throwable error, JSONObject body) {
-                super.a(statusCode, headers, error, body);
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject body) {
+                super.onFailure(statusCode, headers, error, body);
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onFinish() {
+                super.onFinish();
                 cancelButton.setEnabled(true);
                 payButton.setEnabled(true);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onStart() {
+                super.onStart();
             }
         }));
     }
@@ -347,9 +348,9 @@ public class OrderDetailActivity extends BaseActivity {
     private void loadRefundStatus() {
         RequestParams requestParams = new RequestParams();
         requestParams.put("id", order.getId());
-        ApiClient.get("http://api2.shop-service.example/Api/Android/Order/refund_status", requestParams, new ApiResponseHandler(this, new o() {
+        ApiClient.get("http://api2.shop-service.example/Api/Android/Order/refund_status", requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, f_2[] headers, JSONObject body) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject body) {
                 try {
                     int code = body.getInt("code");
                     if (code == 0) {
@@ -369,18 +370,18 @@ public class OrderDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, Throwable error, JSONObject body) {
-                super.a(statusCode, headers, error, body);
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject body) {
+                super.onFailure(statusCode, headers, error, body);
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onFinish() {
+                super.onFinish();
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onStart() {
+                super.onStart();
             }
         }));
     }

@@ -6,9 +6,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.helper.HtmlUtil;
 import com.jallavan.cycares.helper.StringUtils;
 import com.jallavan.cycares.helper.ToastHelper;
@@ -36,14 +36,14 @@ public class PartnerActivity extends BaseActivity implements PullToRefreshBase.O
         webSettings.setJavaScriptEnabled(true);
         webSettings.setSupportZoom(true);
         webView.setWebViewClient(new PartnerWebViewClient());
-        pullToRefresh.b(true);
+        pullToRefresh.setRefreshing(true);
     }
 
 
     private void loadPartnerPage() {
-        ApiClient.get("http://api2.shop-service.example/Api/Android/Service/partner", new RequestParams(), new ApiResponseHandler(this, new o() {
+        ApiClient.get("http://api2.shop-service.example/Api/Android/Service/partner", new RequestParams(), new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, f_2[] headers, JSONObject body) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject body) {
                 try {
                     int code = body.getInt("code");
                     if (code == 0) {
@@ -65,15 +65,15 @@ public class PartnerActivity extends BaseActivity implements PullToRefreshBase.O
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, Throwable error, JSONObject body) {
-                super.a(statusCode, headers, error, body);
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject body) {
+                super.onFailure(statusCode, headers, error, body);
             }
 
 
             @Override
-            public void a() {
-                pullToRefresh.f();
-                super.a();
+            public void onFinish() {
+                pullToRefresh.onRefreshComplete();
+                super.onFinish();
             }
         }));
     }
@@ -97,7 +97,7 @@ public class PartnerActivity extends BaseActivity implements PullToRefreshBase.O
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            pullToRefresh.f();
+            pullToRefresh.onRefreshComplete();
             super.onPageFinished(view, url);
         }
     }

@@ -11,14 +11,14 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
 import cn.beecloud.BCPay;
 import cn.beecloud.async.BCCallback;
 import cn.beecloud.async.BCResult;
 import cn.beecloud.entity.BCPayResult;
 
-import com.b.a.a.o;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.model.Order;
 import com.jallavan.cycares.model.Product;
 import com.jallavan.cycares.helper.ChatHelper;
@@ -94,7 +94,7 @@ public class PayActivity extends BaseActivity {
             ToastHelper.getInstance(this).showText("订单异常，请重新下单~~");
             finish();
         }else {
-            moneyView.setText(Html.fromHtml(String.format(getString(R.string.pay_order_money_val), order.getProduct().getPrice())));
+            moneyView.setText(Html.fromHtml(String.format(getString(R.string.pay_order_money_val), order.getProduct().getAmount())));
             orderNumView.setText(order.getOrderNum());
 
             // A null return from initWechatPay is taken as successful setup. WeChat becomes the
@@ -252,22 +252,22 @@ public class PayActivity extends BaseActivity {
             // The order is non-null here because the task is only posted from payCallback after
             // onCreate has accepted the order.
             params.put("order_id", order.getId());
-            ApiClient.post("https://api2.example/Api/Android/Beecloud/order_status", params, new ApiResponseHandler(PayActivity.this, new o() {
+            ApiClient.post("https://api2.example/Api/Android/Beecloud/order_status", params, new ApiResponseHandler(PayActivity.this, new JsonHttpResponseHandler() {
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onFinish() {
+                    super.onFinish();
                 }
 
                 @Override
-                public void a(int statusCode, f_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
                         int code = response.getInt("code");
                         if (code == 0) {
                             String status = response.optString("result");
                             if (!TextUtils.isEmpty(status)) {
-                                // Status 1 means paid. Statuses 2 and 3 end polling with no
-                                // further action. Any other value is still in progress and is
+                                // Status 1 means paid. Statuses 2 and 3 end polling and clear
+                                // the dialog. Any other value is still in progress and is
                                 // queried again after 1000 ms.
                                 switch (Integer.valueOf(status)) {
                                     case 1:                         //支付成功
@@ -276,17 +276,24 @@ public class PayActivity extends BaseActivity {
                                         order.setStatus(1);
                                         order.setPayTime(System.currentTimeMillis());
                                         // The result is set before finish so a caller that used
-                                        // startForResult receives RESULT_OK. The detail screen
-                                        // then opens with the locally updated status and pay time.
+                                        // startForResult receives RESULT_OK. Started without a
+                                        // caller waiting, the detail screen then opens with the
+                                        // locally updated status and pay time.
                                         PayActivity.this.setResult(RESULT_OK);
                                         finish();
-                                        OrderDetailActivity.start(PayActivity.this, order);
+                                        if (getCallingActivity() == null) {
+                                            OrderDetailActivity.start(PayActivity.this, order);
+                                        }
                                         break;
                                     case 2:
                                     case 3:
+                                        if (loadingDialog != null)
+                                            loadingDialog.dismiss();
                                         break;
                                     default:                        //处理中，1秒后再次查询
-                                        messageHandler.postDelayed(queryStatusTask, 1000);
+                                        if (!isFinishing()) {
+                                            messageHandler.postDelayed(queryStatusTask, 1000);
+                                        }
                                         break;
                                 }
                             } else {                                //支付失败
@@ -316,6 +323,8 @@ public class PayActivity extends BaseActivity {
 
                             // A non-zero code shows the server message and does not reschedule, so
                             // polling stops here.
+                            if (loadingDialog != null)
+                                loadingDialog.dismiss();
                             ToastHelper.getInstance(PayActivity.this).showText(response.getString("msg"));
                         }
                     } catch (JSONException e) {
@@ -329,16 +338,16 @@ public class PayActivity extends BaseActivity {
                 // When the request fails, no retry is posted, so polling ends and only the dialog
                 // is dismissed.
                 @Override
-                public void a(int statusCode, f_2[] headers,
+                public void onFailure(int statusCode, Header[] headers,
                               Throwable throwable, JSONObject response) {
-                    super.a(statusCode, headers, throwable, response);
+                    super.onFailure(statusCode, headers, throwable, response);
                     if (loadingDialog != null)
                         loadingDialog.dismiss();
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onStart() {
+                    super.onStart();
                 }
 
             }));
@@ -356,7 +365,7 @@ public class PayActivity extends BaseActivity {
         }
         // The price is converted to fen, the unit the payment calls expect. The int cast drops any
         // fraction, so 12.5 becomes 1250.
-        int billPrice = (int) (product.getPrice() * 100);
+        int billPrice = Math.round(product.getAmount() * 100);
 
         if (payChannel == 3) {
             BCPay.getInstance(this).reqWXPaymentAsync(

@@ -183,23 +183,27 @@ public class PostActivity extends BaseActivity {
         iv.setImageResource(R.mipmap.ic_photo_default_loading);
 
         if(qiniuToken != null && qiniuDomain != null){
-            uploadImage(b, iv);
+            uploadImage(b, imageView == null ? iv : null);
         }else{
-            requestTokenAndUpload(b, iv);
+            requestTokenAndUpload(b, imageView == null ? iv : null);
         }
     }
 
     private void uploadImage(byte[] b, final ImageView imageView) {
         if(uploadManager == null){
-            uploadManager = new UploadManager();
+            uploadManager = new UploadManager(ApiClient.uploadConfiguration());
         }
         UUID uuid = UUID.randomUUID();
         // The key joins the current user's id with a random UUID, so repeated uploads of the same
         // bytes get distinct keys.
-        String key = "android_" + AppSession.getCurrentUser().getId() + "_" + uuid;
+        String key = "android_" + AppSession.getLoginUser().getId() + "_" + uuid;
         uploadManager.put(b, key, qiniuToken, new UpCompletionHandler() {
             @Override
             public void complete(String filename, ResponseInfo info, JSONObject response) {
+                if (!info.isOK()) {
+                    ToastHelper.getInstance(PostActivity.this).showText(R.string.upload_failed);
+                    return;
+                }
                 if(imageView != null){
                     addUploadedImage(filename, imageView);
                 } else {
@@ -320,7 +324,7 @@ public class PostActivity extends BaseActivity {
 
     public void onCommitClick(final View v)
     {
-        final User user = AppSession.getCurrentUser();
+        final User user = AppSession.getLoginUser();
         // If no session token is present, the user is asked to log in, and the callback re-runs
         // this whole method with the same view once login succeeds.
         LoginDialog.LoginCallback callback = new LoginDialog.LoginCallback() {
@@ -329,8 +333,8 @@ public class PostActivity extends BaseActivity {
                 onCommitClick(v);
             }
         };
-        if(TextUtils.isEmpty(user.getToken())){
-            LoginHelper.requestLogin(this, callback);
+        if(!AppSession.isLoggedIn()){
+            LoginHelper.showLogin(this, callback);
             return;
         }
 

@@ -24,10 +24,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
-import com.c.a.b.d_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallavan.cycares.adapter.RelaProductAdapter;
 import com.jallavan.cycares.common.AppSession;
 import com.jallavan.cycares.helper.HtmlUtil;
@@ -85,7 +85,7 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
     private TextView commentCountView;
     private WebView contentView;
     private List<Comment> comments;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     private View replyPanel;
     private View commentButton;
@@ -106,7 +106,7 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
                 contentInput.setHint("回复" + toComment.getUser().getNickname());
             } else if (replyTarget instanceof Comment.Reply) {
                 Comment.Reply reply = (Comment.Reply) replyTarget;
-                contentInput.setHint("回复" + reply.getToUser().getNickname());
+                contentInput.setHint("回复" + reply.getFromUser().getNickname());
             } else {
                 contentInput.setHint("");
             }
@@ -142,7 +142,7 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
         setContentView(R.layout.activity_posts_detail);
         setTitle(R.string.activity_title_posts_detail);
 
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         listView = (PullToRefreshListView) findViewById(R.id.lv_posts_container);
         listView.setOnRefreshListener(this);
@@ -197,7 +197,7 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
 
         setupDetailBars();
 
-        listView.b(true);
+        listView.setRefreshing(true);
     }
 
     @Override
@@ -242,14 +242,14 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
                 FavState fs = new FavState();
                 fs.outId = post.getId();
                 fs.type = 3;
-                fs.isFav = !post.isFavorite();
+                fs.isFav = !post.isFav();
 
                 return fs;
             }
 
             @Override
             public void onFavUpdated() {
-                post.setFavorite(post.isFavorite() ? 0 : 1);
+                post.setIsFav(post.isFav() ? 0 : 1);
             }
 
             @Override
@@ -263,9 +263,9 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
             public ShareContent getShareContent() {
                 ShareContent sc = new ShareContent();
                 sc.title = post.getTitle();
-                sc.text = post.getSummary();
+                sc.text = post.getCaption();
                 sc.imageUrl = post.getCoverImage();
-                sc.url = HtmlUtil.buildUrl(3, post.getId());
+                sc.url = HtmlUtil.getShareUrl(3, post.getId());
 
                 return sc;
             }
@@ -317,7 +317,7 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
         int bannerCount = post.getProducts().size();
         bannerAdapter = new RelaProductAdapter(PostsDetailActivity.this, post.getProducts());
         bannerPager.setAdapter(bannerAdapter);
-        bannerIndicator.b(bannerPager, bannerCount);
+        bannerIndicator.setViewPager(bannerPager, bannerCount);
 
         if (bannerCount == 0) {
             bannerPager.setVisibility(View.GONE);
@@ -329,9 +329,9 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
 
     private void bindPost() {
 
-        User author = post.getAuthor();
+        User author = post.getUser();
         if (!TextUtils.isEmpty(author.getAvatar())) {
-            imageLoader.a(ImageUrlUtils.fullImageUrl(author.getAvatar()), avatarView);
+            imageLoader.displayImage(ImageUrlUtils.fullImageUrl(author.getAvatar()), avatarView);
         } else {
             avatarView.setImageResource(R.mipmap.ic_default_user_avatar);
         }
@@ -342,7 +342,7 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
         contentView.loadDataWithBaseURL(null, HtmlUtil.wrapHtml(content), "text/html", "utf-8", null);
 
         SimpleDateFormat sf = new SimpleDateFormat("yyyy.MM.dd");
-        timeView.setText(sf.format(new Date(post.getTime())));
+        timeView.setText(sf.format(new Date(post.getCreateTime())));
         pvView.setText(String.valueOf(post.getPv()));
         commentCountView.setText(String.valueOf(post.getCommentCount()));
         int bannerCount = post.getProducts().size();
@@ -357,7 +357,7 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
             bannerIndicator.setVisibility(View.VISIBLE);
         }
 
-        setFavSelected(post.isFavorite());
+        setFavSelected(post.isFav());
 
         headerView.setVisibility(View.VISIBLE);
     }
@@ -399,25 +399,25 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
         rp.put("p", adapter.getPage());
 
         ApiClient.get("http://api2.forum-app.example/Api/Android/Bbs/comments", rp,
-                new ApiResponseHandler(PostsDetailActivity.this, new o() {
+                new ApiResponseHandler(PostsDetailActivity.this, new JsonHttpResponseHandler() {
                     @Override
-                    public void a() {
-                        super.a();
-                        listView.f();
+                    public void onFinish() {
+                        super.onFinish();
+                        listView.onRefreshComplete();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                        super.a(statusCode, headers, throwable, errorResponse);
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         try {
                             int errno = response.getInt("code");
                             if (errno == 0) {
@@ -487,25 +487,25 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
 
         ApiClient.get("http://api2.forum-app.example/Api/Android/Bbs/detail", rp,
                 new ApiResponseHandler(PostsDetailActivity.this,
-                        new o() {
+                        new JsonHttpResponseHandler() {
                             @Override
-                            public void a() {
-                                listView.f();
-                                super.a();
+                            public void onFinish() {
+                                listView.onRefreshComplete();
+                                super.onFinish();
                             }
 
                             @Override
-                            public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                                super.a(statusCode, headers, throwable, errorResponse);
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                                super.onFailure(statusCode, headers, throwable, errorResponse);
                             }
 
                             @Override
-                            public void b() {
-                                super.b();
+                            public void onStart() {
+                                super.onStart();
                             }
 
                             @Override
-                            public void a(int statusCode, f_2[] headers, JSONObject response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 try {
                                     int errno = response.getInt("code");
                                     if (errno == 0) {
@@ -549,30 +549,30 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
                 rp.put("reply_dest_id", comment.getUser().getId());
             } else {
                 rp.put("comment_id", replyTo.getCommentId());
-                rp.put("reply_dest_id", replyTo.getToUser().getId());
+                rp.put("reply_dest_id", replyTo.getFromUser().getId());
             }
         }
 
         ApiClient.post("http://api2.forum-app.example/Api/Android/Bbs/reply", rp,
-                new ApiResponseHandler(PostsDetailActivity.this, new o() {
+                new ApiResponseHandler(PostsDetailActivity.this, new JsonHttpResponseHandler() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onFinish() {
+                        super.onFinish();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                        super.a(statusCode, headers, throwable, errorResponse);
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                         sendButton.setEnabled(true);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         try {
                             int errno = response.getInt("code");
                             if (errno == 0) {
@@ -587,8 +587,8 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
                                     cm.setId(response.getInt("result"));
                                     cm.setUser(AppSession.getLoginUser());
                                     cm.setType(1);
-                                    cm.setTime(System.currentTimeMillis());
-                                    cm.setPostId(post.getId());
+                                    cm.setCreateTime(System.currentTimeMillis());
+                                    cm.setOutId(post.getId());
                                     cm.setContent(content);
 
                                     comments.add(0, cm);
@@ -596,15 +596,15 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
                                     ListView lv = listView.getRefreshableView();
                                     lv.setSelection(2);
                                 } else if (comment != null && replyTo == null) {
-                                    List<Comment.Reply> replies = comment.getReplies();
+                                    List<Comment.Reply> replies = comment.getReplyList();
                                     if (replies == null) {
                                         replies = new ArrayList<Comment.Reply>();
-                                        comment.setReplies(replies);
+                                        comment.setReplyList(replies);
                                     }
                                     Comment.Reply reply = new Comment.Reply();
                                     reply.setCommentId(comment.getId());
                                     reply.setId(response.getInt("result"));
-                                    reply.setTime(System.currentTimeMillis());
+                                    reply.setCreateTime(System.currentTimeMillis());
                                     reply.setContent(content);
                                     reply.setFromUser(AppSession.getLoginUser());
                                     reply.setToUser(comment.getUser());
@@ -614,11 +614,11 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
                                     Comment.Reply reply = new Comment.Reply();
                                     reply.setId(response.getInt("result"));
                                     reply.setCommentId(replyTo.getCommentId());
-                                    reply.setTime(System.currentTimeMillis());
+                                    reply.setCreateTime(System.currentTimeMillis());
                                     reply.setContent(content);
                                     reply.setFromUser(AppSession.getLoginUser());
-                                    reply.setToUser(replyTo.getToUser());
-                                    comment.getReplies().add(reply);
+                                    reply.setToUser(replyTo.getFromUser());
+                                    comment.getReplyList().add(reply);
                                     adapter.notifyDataSetChanged();
                                 }
 
@@ -737,12 +737,12 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
                     holder.levelView.setText(author.getLevel().getName());
 
                     SimpleDateFormat sf = new SimpleDateFormat("yyyy.MM.dd");
-                    holder.timeView.setText(sf.format(new Date(comment.getTime())));
+                    holder.timeView.setText(sf.format(new Date(comment.getCreateTime())));
 
                     String imageUrl = author.getAvatar();
                     if (!TextUtils.isEmpty(imageUrl)) {
                         String url = ImageUrlUtils.fullImageUrl(imageUrl);
-                        imageLoader.a(url, holder.avatarView);
+                        imageLoader.displayImage(url, holder.avatarView);
                     } else {
                         holder.avatarView.setImageResource(R.mipmap.ic_default_user_avatar);
                     }
@@ -760,7 +760,7 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
 
         private void addReplies(ViewGroup replyContainer, Comment comment, int position) {
             replyContainer.removeAllViews();
-            List<Comment.Reply> replies = comment.getReplies();
+            List<Comment.Reply> replies = comment.getReplyList();
 
             if (replies != null) {
 
@@ -773,12 +773,12 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
                     replyView = (TextView) inflater.inflate(R.layout.listitem_comment_reply, null);
 
                     replier = reply.getFromUser();
-                    if (authorId == replier.getId()) {
+                    if (authorId == reply.getToUser().getId()) {
                         replyView.setText(Html.fromHtml(String.format(getString(R.string.comment_reply_format_2),
-                                reply.getToUser().getNickname(), reply.getContent())));
+                                replier.getNickname(), reply.getContent())));
                     } else {
                         replyView.setText(Html.fromHtml(String.format(getString(R.string.comment_reply_format_1),
-                                reply.getToUser().getNickname(), replier.getNickname(), reply.getContent())));
+                                replier.getNickname(), reply.getToUser().getNickname(), reply.getContent())));
                     }
 
                     if (length == 1) {

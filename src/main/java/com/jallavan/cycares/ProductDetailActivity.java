@@ -19,10 +19,10 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
-import com.c.a.b.d_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallavan.cycares.adapter.CardAdapter2;
 import com.jallavan.cycares.adapter.PhotoBannerAdapter;
 import com.jallavan.cycares.common.AppSession;
@@ -43,7 +43,7 @@ import com.jallavan.cycares.viewpager.AutoScrollViewPager;
 import com.jallavan.cycares.widget.AutoHeightGridView;
 import com.jallavan.cycares.widget.LoadMoreView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
-import com.handmark.pulltorefresh.library.g;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * 
  */
 public class ProductDetailActivity extends DetailBaseActivity implements
-        OnItemClickListener, g.e<ScrollView> {
+        OnItemClickListener, PullToRefreshBase.OnRefreshListener<ScrollView> {
 
     public static final String EXTRA_PRODUCT_ID = "cycares.product_id";
     public static final String EXTRA_PRODUCT = "cycares.product";
@@ -66,7 +66,7 @@ public class ProductDetailActivity extends DetailBaseActivity implements
     private Order order;
 
     private PullToRefreshScrollView refreshLayout;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
 
     private AutoScrollViewPager bannerPager;
     private PhotoBannerAdapter bannerAdapter;
@@ -125,7 +125,7 @@ public class ProductDetailActivity extends DetailBaseActivity implements
         orderProgress = findViewById(R.id.pb_product_detail_make_order);
         orderContainer = findViewById(R.id.ll_product_detail_order);
 
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
 
         relaProducts = new ArrayList<Product>();
         relaProductAdapter = new CardAdapter2(this, relaProducts);
@@ -152,7 +152,7 @@ public class ProductDetailActivity extends DetailBaseActivity implements
 
         bannerAdapter = new PhotoBannerAdapter(this, null);
         bannerPager.setAdapter(bannerAdapter);
-        bannerIndicator.b(bannerPager, 0);
+        bannerIndicator.setViewPager(bannerPager, 0);
 
         setupCallbacks();
 
@@ -163,12 +163,12 @@ public class ProductDetailActivity extends DetailBaseActivity implements
         captionText.setFocusable(false);
 
         setRelaProductsVisibility(View.GONE);
-        refreshLayout.b(true);
+        refreshLayout.setRefreshing(true);
         orderProgress.setVisibility(View.GONE);
     }
 
     @Override
-    public void a(g<ScrollView> refreshView) {
+    public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
 
         // Update the LastUpdatedLabel
         String label = DateUtils.formatDateTime(this, System.currentTimeMillis(),
@@ -210,13 +210,13 @@ public class ProductDetailActivity extends DetailBaseActivity implements
                 FavState state = new FavState();
                 state.outId = product.getId();
                 state.type = 5;
-                state.isFav = !product.isCollected();
+                state.isFav = !product.isFav();
                 return state;
             }
 
             @Override
             public void onFavUpdated() {
-                product.setCollected(product.isCollected() ? 0 : 1);
+                product.setIsFav(product.isFav() ? 0 : 1);
             }
 
             @Override
@@ -231,8 +231,8 @@ public class ProductDetailActivity extends DetailBaseActivity implements
             public ShareContent getShareContent() {
                 ShareContent content = new ShareContent();
                 content.title = product.getTitle();
-                content.text = product.getCaption();
-                content.imageUrl = product.getImageUrl();
+                content.text = product.getSlogan();
+                content.imageUrl = product.getPic();
                 content.url = HtmlUtil.getShareUrl(5,
                         product.getId());
                 return content;
@@ -272,12 +272,12 @@ public class ProductDetailActivity extends DetailBaseActivity implements
         depositText.append(res.getString(R.string.product_detail_deposit_prefix));
         depositText.append(depositString);
         depositText.append(res.getString(R.string.product_detail_deposit_suffix));
-        captionText.setText(product.getCaption());
+        captionText.setText(product.getSlogan());
 
         introWebView.loadDataWithBaseURL(null, HtmlUtil.wrapHtml(product.getIntro()),
                 "text/html", "utf-8", null);
 
-        List<String> imgUrls = product.getImageUrls();
+        List<String> imgUrls = product.getPicExtra();
         if (imgUrls != null) {
             bannerAdapter.setItems(imgUrls);
             bannerIndicator.setRecyclePageCount(imgUrls.size());
@@ -285,15 +285,15 @@ public class ProductDetailActivity extends DetailBaseActivity implements
 
         Hospital hospital = product.getHospital();
         if (hospital != null) {
-            hospitalTitleText.setText(hospital.getTitle());
+            hospitalTitleText.setText(hospital.getName());
             hospitalCaptionText.setText(hospital.getCaption());
-            imageLoader.a(ImageUrlUtils.getFullUrl(hospital.getImage()), hospitalImage);
+            imageLoader.displayImage(ImageUrlUtils.fullImageUrl(hospital.getPic()), hospitalImage);
             setHospitalVisibility(View.VISIBLE);
         } else {
             setHospitalVisibility(View.GONE);
         }
 
-        updateFavView(product.isCollected());
+        setFavSelected(product.isFav());
         if (((ScrollView) refreshLayout.getRefreshableView()).getVisibility() != View.VISIBLE) {
             ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.VISIBLE);
         }
@@ -315,27 +315,27 @@ public class ProductDetailActivity extends DetailBaseActivity implements
         params.put("product_id", productId);
         params.put("limit", relaProductAdapter.getPageSize());
         ApiClient.get("http://api2.healthapp.example/Api/Android/Product/productDetail", params,
-                new ApiResponseHandler(this, new o() {
+                new ApiResponseHandler(this, new JsonHttpResponseHandler() {
 
                     @Override
-                    public void a() {
-                        refreshLayout.f();
-                        super.a();
+                    public void onFinish() {
+                        refreshLayout.onRefreshComplete();
+                        super.onFinish();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                    Throwable throwable, JSONObject errorResponse) {
-                        super.a(statusCode, headers, throwable, errorResponse);
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                    JSONObject response) {
                         try {
                             if (response.getInt("code") == 0) {
@@ -368,7 +368,7 @@ public class ProductDetailActivity extends DetailBaseActivity implements
                                     loadMoreView
                                             .setStatus(1);
                                 }
-                                relaProductAdapter.nextPage();
+                                relaProductAdapter.setPage(2);
                                 if (relaProducts.size() > 0) {
                                     setRelaProductsVisibility(View.VISIBLE);
                                 } else {
@@ -399,27 +399,27 @@ public class ProductDetailActivity extends DetailBaseActivity implements
         params.put("list_rows", relaProductAdapter.getPageSize());
 
         ApiClient.get("http://api2.healthapp.example/Api/Android/Product/relaProducts", params,
-                new ApiResponseHandler(this, new o() {
+                new ApiResponseHandler(this, new JsonHttpResponseHandler() {
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onFinish() {
+                        super.onFinish();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                    Throwable throwable, JSONObject errorResponse) {
-                        super.a(statusCode, headers, throwable, errorResponse);
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                         loadMoreView.setStatus(1);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                    JSONObject response) {
                         try {
                             if (response.getInt("code") == 0) {
@@ -461,7 +461,7 @@ public class ProductDetailActivity extends DetailBaseActivity implements
 
     public void onOrderClick(View v) {
         if (!AppSession.isLoggedIn()) {
-            LoginHelper.startLogin(this);
+            LoginHelper.showLogin(this);
         } else {
             requestOrder();
         }
@@ -501,28 +501,28 @@ public class ProductDetailActivity extends DetailBaseActivity implements
         RequestParams params = new RequestParams();
         params.put("product_id", productId);
         ApiClient.post("http://api2.healthapp.example/Api/Android/Beecloud/order", params, new ApiResponseHandler(this,
-                new o() {
+                new JsonHttpResponseHandler() {
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onFinish() {
+                        super.onFinish();
                         orderProgress.setVisibility(View.GONE);
                         orderContainer.setEnabled(true);
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                                    Throwable throwable, JSONObject errorResponse) {
-                        super.a(statusCode, headers, throwable, errorResponse);
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                    JSONObject response) {
                         try {
                             if (response.getInt("code") == 0) {

@@ -12,9 +12,9 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.http.ApiClient;
 import com.jallavan.cycares.http.ApiResponseHandler;
 import com.jallavan.cycares.http.RequestParams;
@@ -176,26 +176,26 @@ public class RegisterActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.put("mobile", username);
         ApiClient.get("http://api2.healthapp.example/Api/Android/User/code", params, new ApiResponseHandler(
-                getBaseContext(), new o() {
+                getBaseContext(), new JsonHttpResponseHandler() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onFinish() {
+                super.onFinish();
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                            Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+                super.onFailure(statusCode, headers, throwable, errorResponse);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers,
+            public void onSuccess(int statusCode, Header[] headers,
                            JSONObject response) {
                 try {
                     if (response.getInt("code") == 0) {
@@ -222,28 +222,28 @@ public class RegisterActivity extends BaseActivity {
         params.put("code", code);
 
         ApiClient.post("http://api2.healthapp.example/Api/Android/User/register", params, new ApiResponseHandler(
-                getBaseContext(), new o() {
+                getBaseContext(), new JsonHttpResponseHandler() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onFinish() {
+                super.onFinish();
                 setCommitLoading(false);
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                            Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+                super.onFailure(statusCode, headers, throwable, errorResponse);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onStart() {
+                super.onStart();
                 setCommitLoading(true);
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers,
+            public void onSuccess(int statusCode, Header[] headers,
                            JSONObject response) {
                 try {
                     if (response.getInt("code") == 0) {

@@ -9,9 +9,9 @@ import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.adapter.DoctorAdapter;
 import com.jallavan.cycares.model.Channel;
 import com.jallavan.cycares.model.Country;
@@ -126,7 +126,7 @@ public class SearchDoctorActivity extends BaseActivity implements AdapterView.On
      * adding to the current list.
      */
     @Override
-    public void a(PullToRefreshBase<GridView> pullToRefreshLayout) {
+    public void onPullDownToRefresh(PullToRefreshBase<GridView> pullToRefreshLayout) {
         String label = DateUtils.formatDateTime(this, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         // Shows the current date and time as the last-updated text.
@@ -136,7 +136,7 @@ public class SearchDoctorActivity extends BaseActivity implements AdapterView.On
     }
 
     @Override
-    public void b(PullToRefreshBase<GridView> pullToRefreshLayout) {
+    public void onPullUpToRefresh(PullToRefreshBase<GridView> pullToRefreshLayout) {
         String label = DateUtils.formatDateTime(this, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         pullToRefreshLayout.getLoadingLayoutProxy().setLastUpdatedLabel(label);
@@ -197,8 +197,8 @@ public class SearchDoctorActivity extends BaseActivity implements AdapterView.On
     }
 
     private void refresh() {
-        gridView.n();
-        gridView.b(true);
+        gridView.onRefreshComplete();
+        gridView.setRefreshing(true);
     }
 
     public void onOrderClick(View v) {
@@ -277,15 +277,15 @@ public class SearchDoctorActivity extends BaseActivity implements AdapterView.On
         // Read when the request is built, so a later page uses whatever the box holds then.
         params.put("keyword", searchView.getKeyword());
         ApiClient.get("http://api2.health-app.example/Api/Android/Doctor/searchDoctor", params,
-                new ApiResponseHandler(this, new o() {
+                new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
-                    public void a() {
-                        super.a();
-                        gridView.f();
+                    public void onFinish() {
+                        super.onFinish();
+                        gridView.onRefreshComplete();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, JSONObject result) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject result) {
                         try {
                             // For a non-zero code the server's msg is shown and the list and page
                             // stay as they were.
@@ -319,13 +319,13 @@ public class SearchDoctorActivity extends BaseActivity implements AdapterView.On
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, Throwable error, JSONObject errorResponse) {
-                        super.a(statusCode, headers, error, errorResponse);
+                    public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+                        super.onFailure(statusCode, headers, error, errorResponse);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
                 }));
     }

@@ -11,9 +11,9 @@ import android.widget.AdapterView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.adapter.BannerAdapter;
 import com.jallavan.cycares.adapter.CardAdapter2;
 import com.jallavan.cycares.adapter.TopicAdapter;
@@ -99,8 +99,8 @@ public class ServiceCjylActivity extends BaseActivity implements
 
         refreshLayout.setOnRefreshListener(this);
         bannerPager.setAdapter(new BannerAdapter(this, banners));
-        bannerIndicator.b(bannerPager, 0);
-        bannerPager.a(new ViewPager.OnPageChangeListener() {
+        bannerIndicator.setViewPager(bannerPager, 0);
+        bannerIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {
@@ -130,7 +130,7 @@ public class ServiceCjylActivity extends BaseActivity implements
 
         ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.INVISIBLE);
 
-        refreshLayout.b(true);
+        refreshLayout.setRefreshing(true);
 
         ((ScrollView) refreshLayout.getRefreshableView()).setFocusable(false);
         introWebView.setFocusable(false);
@@ -167,7 +167,7 @@ public class ServiceCjylActivity extends BaseActivity implements
                     Intent intent = new Intent(this, FollowChannelActivity.class);
                     startActivityForResult(intent, REQUEST_FOLLOW_CHANNEL);
                 } else {
-                    LoginHelper.startLogin(this);
+                    LoginHelper.showLogin(this);
                 }
             }
         }
@@ -217,7 +217,7 @@ public class ServiceCjylActivity extends BaseActivity implements
     }
 
     private void loadIntroHtml() {
-        introWebView.loadDataWithBaseURL(null, HtmlUtil.formatHtml(serviceDetail.getContent()), "text/html", "utf-8",
+        introWebView.loadDataWithBaseURL(null, HtmlUtil.wrapHtml(serviceDetail.getDesc()), "text/html", "utf-8",
                 null);
     }
 
@@ -234,9 +234,9 @@ public class ServiceCjylActivity extends BaseActivity implements
                 new JsonHttpResponseHandler() {
 
                     @Override
-                    public void a() {
-                        super.a();
-                        refreshLayout.f();
+                    public void onFinish() {
+                        super.onFinish();
+                        refreshLayout.onRefreshComplete();
 
                         if (((ScrollView) refreshLayout.getRefreshableView()).getVisibility() != View.VISIBLE) {
                             ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.VISIBLE);
@@ -244,8 +244,8 @@ public class ServiceCjylActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
@@ -283,13 +283,13 @@ public class ServiceCjylActivity extends BaseActivity implements
 
         ApiClient.get("http://api.appserver.example/Api/Android/Service/detail", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onFinish() {
+                super.onFinish();
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
@@ -326,13 +326,13 @@ public class ServiceCjylActivity extends BaseActivity implements
         ApiClient.get("http://api.appserver.example/Api/Android/Product/hotProducts", params, new ApiResponseHandler(this,
                 new JsonHttpResponseHandler() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onFinish() {
+                        super.onFinish();
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
@@ -393,13 +393,13 @@ public class ServiceCjylActivity extends BaseActivity implements
                 new JsonHttpResponseHandler() {
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onFinish() {
+                        super.onFinish();
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override

@@ -11,9 +11,9 @@ import android.widget.AdapterView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.adapter.BannerAdapter;
 import com.jallavan.cycares.adapter.CardAdapter2;
 import com.jallavan.cycares.adapter.TopicAdapter;
@@ -94,7 +94,7 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
         introWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                WebBrowserActivity.open(ServiceHwtjActivity.this, url);
+                WebBrowserActivity.start(ServiceHwtjActivity.this, url);
                 return true;
             }
         });
@@ -103,7 +103,7 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
         refreshLayout.setOnRefreshListener(this);
         bannerPager.setAdapter(new BannerAdapter(this, banners));
         bannerIndicator.setViewPager(bannerPager, 0);
-        bannerPager.a(new ViewPager.OnPageChangeListener() {
+        bannerIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {
@@ -134,7 +134,7 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
         topicAdapter.setPageSize(100);// 获取最大数量
 
         ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.INVISIBLE);
-        refreshLayout.b(true);
+        refreshLayout.setRefreshing(true);
         introWebView.setFocusable(false);
         productGrid.setFocusable(false);
         topicGrid.setFocusable(false);
@@ -158,7 +158,7 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (parent == productGrid) {
             Product product = products.get(position);
-            ProductDetailActivity.open(this, product);
+            ProductDetailActivity.start(this, product);
         } else if (parent == topicGrid) {
             Channel topic = topics.get(position);
             if (topic.getId() != 0) {
@@ -233,7 +233,7 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
     //
 
     private void loadServiceIntro() {
-        introWebView.loadDataWithBaseURL(null, HtmlUtil.toHtml(service.getContent()), "text/html", "utf-8", null);
+        introWebView.loadDataWithBaseURL(null, HtmlUtil.wrapHtml(service.getDesc()), "text/html", "utf-8", null);
     }
 
     /**
@@ -255,28 +255,28 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
         RequestParams params = new RequestParams();
         params.put("type", 12);
         ApiClient.get("http://api2.app.example/Api/Android/Banner/banners", params, new ApiResponseHandler(this,
-                new o() {
+                new JsonHttpResponseHandler() {
                     @Override
-                    public void a() {// onFinish
-                        super.a();
-                        refreshLayout.f();
+                    public void onFinish() {// onFinish
+                        super.onFinish();
+                        refreshLayout.onRefreshComplete();
                         if (((ScrollView) refreshLayout.getRefreshableView()).getVisibility() != View.VISIBLE) {
                             ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.VISIBLE);
                         }
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject response) {// onFailure
-                        super.a(statusCode, headers, throwable, response);
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {// onFailure
+                        super.onFailure(statusCode, headers, throwable, response);
                     }
 
                     @Override
-                    public void b() {// onStart
-                        super.b();
+                    public void onStart() {// onStart
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, JSONObject response) {// onSuccess
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {// onSuccess
                         try {
                             int errorCode = response.getInt("code");
                             if (errorCode == 0) {
@@ -306,24 +306,24 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
         RequestParams params = new RequestParams();
         params.put("service_id", 2);
         ApiClient.get("http://api2.app.example/Api/Android/Service/detail", params, new ApiResponseHandler(this,
-                new o() {
+                new JsonHttpResponseHandler() {
                     @Override
-                    public void a() {// onFinish
-                        super.a();
+                    public void onFinish() {// onFinish
+                        super.onFinish();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject response) {// onFailure
-                        super.a(statusCode, headers, throwable, response);
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {// onFailure
+                        super.onFailure(statusCode, headers, throwable, response);
                     }
 
                     @Override
-                    public void b() {// onStart
-                        super.b();
+                    public void onStart() {// onStart
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, JSONObject response) {// onSuccess
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {// onSuccess
                         try {
                             int errorCode = response.getInt("code");
                             if (errorCode == 0) {
@@ -350,25 +350,25 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
         params.put("p", productAdapter.getPage());
         params.put("service_id", 2);
         ApiClient.get("http://api2.app.example/Api/Android/Product/hotProducts", params, new ApiResponseHandler(this,
-                new o() {
+                new JsonHttpResponseHandler() {
                     @Override
-                    public void a() {// onFinish
-                        super.a();
+                    public void onFinish() {// onFinish
+                        super.onFinish();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject response) {// onFailure
-                        super.a(statusCode, headers, throwable, response);
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {// onFailure
+                        super.onFailure(statusCode, headers, throwable, response);
                         loadMoreView.setStatus(1);
                     }
 
                     @Override
-                    public void b() {// onStart
-                        super.b();
+                    public void onStart() {// onStart
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, JSONObject response) {// onSuccess
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {// onSuccess
                         try {
                             int errorCode = response.getInt("code");
                             if (errorCode == 0) {
@@ -410,24 +410,24 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
             params.put("list_rows", topicAdapter.getPageSize());
             params.put("p", topicAdapter.getPage());
             ApiClient.get("http://api2.app.example/Api/Android/Channel/userFollowChannels", params, new ApiResponseHandler(this,
-                    new o() {
+                    new JsonHttpResponseHandler() {
                         @Override
-                        public void a() {// onFinish
-                            super.a();
+                        public void onFinish() {// onFinish
+                            super.onFinish();
                         }
 
                         @Override
-                        public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject response) {// onFailure
-                            super.a(statusCode, headers, throwable, response);
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {// onFailure
+                            super.onFailure(statusCode, headers, throwable, response);
                         }
 
                         @Override
-                        public void b() {// onStart
-                            super.b();
+                        public void onStart() {// onStart
+                            super.onStart();
                         }
 
                         @Override
-                        public void a(int statusCode, f_2[] headers, JSONObject response) {// onSuccess
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {// onSuccess
                             try {
                                 int errorCode = response.getInt("code");
                                 if (errorCode == 0) {

@@ -10,9 +10,9 @@ import android.webkit.WebViewClient;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.adapter.BannerAdapter;
 import com.jallavan.cycares.model.Banner;
 import com.jallavan.cycares.model.ServiceDetail;
@@ -68,7 +68,7 @@ public class ServiceMylhActivity extends BaseActivity implements PullToRefreshBa
         introWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                WebBrowserActivity.open(ServiceMylhActivity.this, url);
+                WebBrowserActivity.start(ServiceMylhActivity.this, url);
                 return true;
             }
         });
@@ -77,7 +77,7 @@ public class ServiceMylhActivity extends BaseActivity implements PullToRefreshBa
         refreshLayout.setOnRefreshListener(this);
         bannerPager.setAdapter(new BannerAdapter(this, banners));
         bannerIndicator.setViewPager(bannerPager, 0);
-        bannerPager.a(new ViewPager.OnPageChangeListener() {
+        bannerIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageSelected(int position) {
@@ -97,7 +97,7 @@ public class ServiceMylhActivity extends BaseActivity implements PullToRefreshBa
         });
 
         ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.INVISIBLE);
-        refreshLayout.b(true);
+        refreshLayout.setRefreshing(true);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class ServiceMylhActivity extends BaseActivity implements PullToRefreshBa
     //
 
     private void loadServiceIntro() {
-        introWebView.loadDataWithBaseURL(null, HtmlUtil.toHtml(service.getContent()), "text/html", "utf-8", null);
+        introWebView.loadDataWithBaseURL(null, HtmlUtil.wrapHtml(service.getDesc()), "text/html", "utf-8", null);
     }
 
     /**
@@ -161,28 +161,28 @@ public class ServiceMylhActivity extends BaseActivity implements PullToRefreshBa
         RequestParams params = new RequestParams();
         params.put("type", 14);
         ApiClient.get("http://api2.app.example/Api/Android/Banner/banners", params, new ApiResponseHandler(this,
-                new o() {
+                new JsonHttpResponseHandler() {
                     @Override
-                    public void a() {// onFinish
-                        super.a();
-                        refreshLayout.f();
+                    public void onFinish() {// onFinish
+                        super.onFinish();
+                        refreshLayout.onRefreshComplete();
                         if (((ScrollView) refreshLayout.getRefreshableView()).getVisibility() != View.VISIBLE) {
                             ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.VISIBLE);
                         }
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject response) {// onFailure
-                        super.a(statusCode, headers, throwable, response);
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {// onFailure
+                        super.onFailure(statusCode, headers, throwable, response);
                     }
 
                     @Override
-                    public void b() {// onStart
-                        super.b();
+                    public void onStart() {// onStart
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, JSONObject response) {// onSuccess
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {// onSuccess
                         try {
                             int errorCode = response.getInt("code");
                             if (errorCode == 0) {
@@ -212,24 +212,24 @@ public class ServiceMylhActivity extends BaseActivity implements PullToRefreshBa
         RequestParams params = new RequestParams();
         params.put("service_id", 4);
         ApiClient.get("http://api2.app.example/Api/Android/Service/detail", params, new ApiResponseHandler(this,
-                new o() {
+                new JsonHttpResponseHandler() {
                     @Override
-                    public void a() {// onFinish
-                        super.a();
+                    public void onFinish() {// onFinish
+                        super.onFinish();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject response) {// onFailure
-                        super.a(statusCode, headers, throwable, response);
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {// onFailure
+                        super.onFailure(statusCode, headers, throwable, response);
                     }
 
                     @Override
-                    public void b() {// onStart
-                        super.b();
+                    public void onStart() {// onStart
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, JSONObject response) {// onSuccess
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {// onSuccess
                         try {
                             int errorCode = response.getInt("code");
                             if (errorCode == 0) {

@@ -10,9 +10,9 @@ import android.webkit.WebViewClient;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.adapter.BannerAdapter;
 import com.jallavan.cycares.http.RequestParams;
 import com.jallavan.cycares.http.ApiClient;
@@ -26,7 +26,7 @@ import com.jallavan.cycares.helper.ToastHelper;
 import com.jallavan.cycares.helper.HtmlUtil;
 import com.jallavan.cycares.viewpager.AutoScrollViewPager;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
-import com.handmark.pulltorefresh.library.g;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ServiceYcwzActivity extends BaseActivity implements g.e<ScrollView>{
+public class ServiceYcwzActivity extends BaseActivity implements PullToRefreshBase.OnRefreshListener<ScrollView>{
 	
 	private WebView webView;
 	
@@ -75,8 +75,8 @@ public class ServiceYcwzActivity extends BaseActivity implements g.e<ScrollView>
 		banners = new ArrayList<Banner>();
 		pullRefresh.setOnRefreshListener(this);
 		bannerPager.setAdapter(new BannerAdapter(this, banners));
-		bannerIndicator.b(bannerPager, 0);
-		bannerPager.a(new ViewPager.f() {
+		bannerIndicator.setViewPager(bannerPager, 0);
+		bannerIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
@@ -98,11 +98,11 @@ public class ServiceYcwzActivity extends BaseActivity implements g.e<ScrollView>
 		});
 		
 		((ScrollView) pullRefresh.getRefreshableView()).setVisibility(View.INVISIBLE);
-		pullRefresh.b(true);
+		pullRefresh.setRefreshing(true);
 	}
 	
 	@Override
-	public void a(g<ScrollView> refreshView) {
+	public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
 		String label = DateUtils.formatDateTime(this,
 				System.currentTimeMillis(),
 				DateUtils.FORMAT_SHOW_TIME
@@ -136,7 +136,7 @@ public class ServiceYcwzActivity extends BaseActivity implements g.e<ScrollView>
 	}
 	
 	private void loadIntro() {
-		webView.loadDataWithBaseURL(null, HtmlUtil.wrapHtml(serviceDetail.getContent()), "text/html", "utf-8", null);
+		webView.loadDataWithBaseURL(null, HtmlUtil.wrapHtml(serviceDetail.getDesc()), "text/html", "utf-8", null);
 	}
 	
 	private void showBannerTitle(int index) {
@@ -148,30 +148,30 @@ public class ServiceYcwzActivity extends BaseActivity implements g.e<ScrollView>
 		RequestParams params = new RequestParams();
 		params.put("type", 13);
 		
-		ApiClient.get("http://api.clinic.example/Api/Android/Banner/banners", params, new ApiResponseHandler(this, new o() {
+		ApiClient.get("http://api.clinic.example/Api/Android/Banner/banners", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
 			
 			@Override
-			public void a() {
-				super.a();
-				pullRefresh.f();
+			public void onFinish() {
+				super.onFinish();
+				pullRefresh.onRefreshComplete();
 				if(((ScrollView) pullRefresh.getRefreshableView()).getVisibility() != View.VISIBLE) {
 					((ScrollView) pullRefresh.getRefreshableView()).setVisibility(View.VISIBLE);
 				}
 			}
 			
 			@Override
-			public void b() {
-				super.b();
+			public void onStart() {
+				super.onStart();
 			}
 			
 			@Override
-			public void a(int statusCode, f_2[] headers, Throwable t,
+			public void onFailure(int statusCode, Header[] headers, Throwable t,
 					JSONObject o) {
-				super.a(statusCode, headers, t, o);
+				super.onFailure(statusCode, headers, t, o);
 			}
 			
 			@Override
-			public void a(int statusCode, f_2[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
 					int code = response.getInt("code");
 					if(code == 0) {
@@ -199,26 +199,26 @@ public class ServiceYcwzActivity extends BaseActivity implements g.e<ScrollView>
 		RequestParams params = new RequestParams();
 		params.put("service_id", 3);
 		
-		ApiClient.get("http://api.clinic.example/Api/Android/Service/detail", params, new ApiResponseHandler(this, new o() {
+		ApiClient.get("http://api.clinic.example/Api/Android/Service/detail", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
 			
 			@Override
-			public void a() {
-				super.a();
+			public void onFinish() {
+				super.onFinish();
 			}
 			
 			@Override
-			public void b() {
-				super.b();
+			public void onStart() {
+				super.onStart();
 			}
 			
 			@Override
-			public void a(int statusCode, f_2[] headers, Throwable t,
+			public void onFailure(int statusCode, Header[] headers, Throwable t,
 					JSONObject o) {
-				super.a(statusCode, headers, t, o);
+				super.onFailure(statusCode, headers, t, o);
 			}
 			
 			@Override
-			public void a(int statusCode, f_2[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
 					int code = response.getInt("code");
 					if(code == 0) {

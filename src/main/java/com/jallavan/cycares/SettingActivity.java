@@ -15,9 +15,9 @@ import com.jallavan.cycares.helper.LoginHelper;
 import com.jallavan.cycares.profile.PasswordSetActivity;
 import com.jallavan.cycares.profile.UserInfoSetActivity;
 import com.jallavan.cycares.widget.ConfirmDialog;
-import com.umeng.update.c_2;
-import com.umeng.update.d_2;
-import com.umeng.update.f;
+import com.umeng.update.UmengUpdateAgent;
+import com.umeng.update.UmengUpdateListener;
+import com.umeng.update.UpdateResponse;
 
 public class SettingActivity extends BaseActivity {
 
@@ -43,19 +43,19 @@ public class SettingActivity extends BaseActivity {
 	}
 	
 	private void checkUpdate(final int mode) {
-		c_2.c(false);
-		c_2.d(false);
-		c_2.a(new d_2() {
+		UmengUpdateAgent.setUpdateOnlyWifi(false);
+		UmengUpdateAgent.setUpdateAutoPopup(false);
+		UmengUpdateAgent.setUpdateListener(new UmengUpdateListener() {
 			
 			@Override
-			public void a(int type, f info) {
+			public void onUpdateReturned(int type, UpdateResponse info) {
 				updateText.setEnabled(true);
 				switch(type) {
 				case 0:
 					if(mode == MODE_CHECK) {
 						updateText.setText(R.string.more_click_update);
 					} else if(mode == MODE_INSTALL) {
-						c_2.a(SettingActivity.this, info);
+						UmengUpdateAgent.showUpdateDialog(SettingActivity.this, info);
 					}
 					break;
 				case 1:
@@ -75,7 +75,7 @@ public class SettingActivity extends BaseActivity {
 			}
 
 		});
-		c_2.b(this);
+		UmengUpdateAgent.update(this);
 	}
 		
 	public void onVersionUpdateClick(View v) {
@@ -99,7 +99,7 @@ public class SettingActivity extends BaseActivity {
 	
 	public void onProfileSetClick(View v) {
 		if(!AppSession.isLoggedIn()) {
-			LoginHelper.startLogin(this);
+			LoginHelper.showLogin(this);
 		} else {
 			startActivity(new Intent(this, UserInfoSetActivity.class));
 		}
@@ -107,7 +107,7 @@ public class SettingActivity extends BaseActivity {
 	
 	public void onPasswordSetClick(View v) {
 		if(!AppSession.isLoggedIn()) {
-			LoginHelper.startLogin(this);
+			LoginHelper.showLogin(this);
 		} else {
 			startActivity(new Intent(this, PasswordSetActivity.class));
 		}

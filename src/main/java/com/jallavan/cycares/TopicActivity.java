@@ -9,9 +9,9 @@ import android.widget.AdapterView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.adapter.CardAdapter;
 import com.jallavan.cycares.adapter.CardAdapter2;
 import com.jallavan.cycares.adapter.NewsAdapter;
@@ -145,7 +145,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
         // other sections keep their adapter's own size.
         postAdapter.setPageSize(4);
 
-        scrollContainer.b(true);
+        scrollContainer.setRefreshing(true);
     }
 
     /**
@@ -285,28 +285,28 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
         params.put("hospital_limit", hospitalAdapter.getPageSize());
         params.put("product_limit", productAdapter.getPageSize());
 
-        ApiClient.get("http://api2.service-portal.example/Api/Android/Topic/topics", params, new ApiResponseHandler(this, new o() {
+        ApiClient.get("http://api2.service-portal.example/Api/Android/Topic/topics", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
-                scrollContainer.f();
+            public void onFinish() {
+                super.onFinish();
+                scrollContainer.onRefreshComplete();
             }
 
             // On a transport or HTTP failure, every load-more view returns to status 1 and the
             // lists keep what they had.
             @Override
-            public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject jsonObject) {
-                super.a(statusCode, headers, throwable, jsonObject);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                super.onFailure(statusCode, headers, throwable, jsonObject);
                 setAllLoadStatus(1);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 try {
                     // Any code other than 0 shows the server's msg. A missing code, msg, result or
                     // channel throws JSONException, which leaves every list as it was and resets
@@ -433,26 +433,26 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
         requestParams.put("list_rows", productAdapter.getPageSize());
         requestParams.put("p", productAdapter.getPage());
         requestParams.put("channel_id", topic.getId());
-        ApiClient.get("http://api2.service-portal.example/Api/Android/Product/hotProducts", requestParams, new ApiResponseHandler(this, new o(){
+        ApiClient.get("http://api2.service-portal.example/Api/Android/Product/hotProducts", requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler(){
             @Override
-            public void a() {
-                super.a();
+            public void onFinish() {
+                super.onFinish();
 
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject jsonObject) {
-                super.a(statusCode, headers, throwable, jsonObject);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                super.onFailure(statusCode, headers, throwable, jsonObject);
                 productLoadMore.setStatus(1);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 try {
                     if(jsonObject.getInt("code") == 0){
                         ArrayList<Product> productArrayList = ProductParser.parseList(jsonObject.getJSONArray("result"));
@@ -489,25 +489,25 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
         requestParams.put("list_rows", postAdapter.getPageSize());
         requestParams.put("p", postAdapter.getPage());
         requestParams.put("channel_id", topic.getId());
-        ApiClient.get("http://api2.service-portal.example/Api/Android/Bbs/hotPosts", requestParams, new ApiResponseHandler(this, new o(){
+        ApiClient.get("http://api2.service-portal.example/Api/Android/Bbs/hotPosts", requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler(){
             @Override
-            public void a() {
-                super.a();
+            public void onFinish() {
+                super.onFinish();
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject jsonObject) {
-                super.a(statusCode, headers, throwable, jsonObject);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                super.onFailure(statusCode, headers, throwable, jsonObject);
                 caseLoadMore.setStatus(1);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 try {
                     if(jsonObject.getInt("code") == 0){
                         ArrayList<Post> postArrayList = TopicParser.parseList(jsonObject.getJSONArray("result"));
@@ -560,25 +560,25 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
         requestParams.put("p", newsAdapter.getPage());
         requestParams.put("channel_id", topic.getId());
 
-        ApiClient.get("http://api2.service-portal.example/Api/Android/News/hotNews", requestParams, new ApiResponseHandler(this, new o() {
+        ApiClient.get("http://api2.service-portal.example/Api/Android/News/hotNews", requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onFinish() {
+                super.onFinish();
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject jsonObject) {
-                super.a(statusCode, headers, throwable, jsonObject);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                super.onFailure(statusCode, headers, throwable, jsonObject);
                 newsLoadMore.setStatus(1);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 try {
                     if (jsonObject.getInt("code") == 0) {
                         ArrayList<News> newsArrayList = ArticleParser.parseList(jsonObject.getJSONArray("result"));
@@ -613,25 +613,25 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
         requestParams.put("list_rows", hospitalAdapter.getPageSize());
         requestParams.put("p", hospitalAdapter.getPage());
         requestParams.put("channel_id", topic.getId());
-        ApiClient.get("http://api2.service-portal.example/Api/Android/Hospital/hotHospitals", requestParams, new ApiResponseHandler(this,new o(){
+        ApiClient.get("http://api2.service-portal.example/Api/Android/Hospital/hotHospitals", requestParams, new ApiResponseHandler(this,new JsonHttpResponseHandler(){
             @Override
-            public void a() {
-                super.a();
+            public void onFinish() {
+                super.onFinish();
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject jsonObject) {
-                super.a(statusCode, headers, throwable, jsonObject);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                super.onFailure(statusCode, headers, throwable, jsonObject);
                 hospitalLoadMore.setStatus(1);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, JSONObject jsonObject) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 try {
                     if (jsonObject.getInt("code") == 0) {
                         ArrayList<Hospital> hospitalArrayList = HospitalParser.parseList(jsonObject.getJSONArray("result"));

@@ -27,7 +27,7 @@ public class WelcomeActivity extends BaseActivity {
         pager = (ViewPager) findViewById(R.id.vp_welcome_page);
         pageIndicator = (CirclePageIndicator) findViewById(R.id.cpi_welcome_page);
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 

@@ -43,7 +43,7 @@ public class CardAdapter2 extends BaseAdapter {
 
         displayListener = new ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
                 ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER);
             }
 
@@ -58,7 +58,7 @@ public class CardAdapter2 extends BaseAdapter {
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
 
             }
         };
@@ -130,10 +130,10 @@ public class CardAdapter2 extends BaseAdapter {
         Product card = items.get(position);
         // Runs on every bind, so a recycled row's picture is replaced. The listener sets the scale
         // type as loading proceeds.
-        imageLoader.displayImage(ImageUrlUtils.squareImageUrl(card.getPhoto()), holder.pic, displayListener);
+        imageLoader.displayImage(ImageUrlUtils.squareImageUrl(card.getPic()), holder.pic, displayListener);
 
         holder.title.setText(card.getTitle());
-        holder.caption.setText(card.getCaption());
+        holder.caption.setText(card.getSlogan());
         // Every product listed here must have a country, because a null one throws.
         holder.country.setText(card.getCountry().getName());
 

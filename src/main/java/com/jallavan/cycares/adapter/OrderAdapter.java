@@ -54,7 +54,7 @@ public class OrderAdapter extends BaseAdapter implements View.OnClickListener {
         // to CENTER_CROP.
         displayListener = new ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
                 ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER);
             }
 
@@ -69,7 +69,7 @@ public class OrderAdapter extends BaseAdapter implements View.OnClickListener {
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
 
             }
         };
@@ -149,10 +149,10 @@ public class OrderAdapter extends BaseAdapter implements View.OnClickListener {
         }
 
         Order order = items.get(position);
-        imageLoader.displayImage(ImageUrlUtils.squareImageUrl(order.getProduct().getPhoto()), holder.photo, displayListener);
+        imageLoader.displayImage(ImageUrlUtils.squareImageUrl(order.getProduct().getPic()), holder.photo, displayListener);
         holder.title.setText(order.getProduct().getTitle());
-        holder.pftPrice.setText(String.valueOf(order.getProduct().getPrice()));
-        holder.marketPrice.setText(String.valueOf(order.getProduct().getMarketPrice()));
+        holder.pftPrice.setText(String.valueOf(order.getProduct().getAmount()));
+        holder.marketPrice.setText(String.valueOf(order.getProduct().getMarketAmount()));
         // Set on every bind, so every recycled row keeps the strike-through.
         holder.marketPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         holder.bargainMoney.setText(String.valueOf(order.getProduct().getBargainMoney()));

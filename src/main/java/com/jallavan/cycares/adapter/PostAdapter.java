@@ -63,7 +63,7 @@ public class PostAdapter extends BaseAdapter {
         imageLoader = ImageLoader.getInstance();
         displayListener = new ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
                 ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER);
             }
 
@@ -78,7 +78,7 @@ public class PostAdapter extends BaseAdapter {
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
 
             }
         };
@@ -180,37 +180,37 @@ public class PostAdapter extends BaseAdapter {
         String normTitle = post.getCategory() + " " + post.getTitle();
         // The four branches cover every sticky/featured combination. Only plain posts show the
         // author avatar, while marked posts carry icons in the title.
-        if (post.isSticky() && !post.isFeatured()) {
+        if (post.isTop() && !post.isElite()) {
             holder.title.setText(buildTitle(normTitle, dingDrawable, null));
             holder.photo.setVisibility(View.GONE);
-        } else if (!post.isSticky() && post.isFeatured()) {
+        } else if (!post.isTop() && post.isElite()) {
             holder.title.setText(buildTitle(normTitle, null, jingDrawable));
             holder.photo.setVisibility(View.GONE);
-        } else if (post.isSticky() && post.isFeatured()) {
+        } else if (post.isTop() && post.isElite()) {
             holder.title.setText(buildTitle(normTitle, dingDrawable, jingDrawable));
             holder.photo.setVisibility(View.GONE);
-        } else if (!post.isSticky() && !post.isFeatured()) {
+        } else if (!post.isTop() && !post.isElite()) {
             holder.title.setText(normTitle);
             holder.photo.setVisibility(View.VISIBLE);
             // Set photo.
-            imageLoader.displayImage(ImageUrlUtils.fullImageUrl(post.getAuthor().getAvatar()), holder.photo);
+            imageLoader.displayImage(ImageUrlUtils.fullImageUrl(post.getUser().getAvatar()), holder.photo);
         }
 
-        holder.author.setText(post.getAuthor().getName());
+        holder.author.setText(post.getUser().getNickname());
         // createTime is taken as epoch milliseconds and formatted in the default time zone.
         holder.date.setText(new SimpleDateFormat("yyyy.MM.dd").format(new Date(post.getCreateTime())));
-        holder.viewCount.setText("" + post.getViewCount());
+        holder.viewCount.setText("" + post.getPv());
         holder.commentCount.setText("" + post.getCommentCount());
 
         int count;
 
         // Clears thumbnails left from the recycled row before adding this post's.
         holder.photoContainer.removeAllViews();
-        if (!TextUtils.isEmpty(post.getPhotos())) {
+        if (!TextUtils.isEmpty(post.getPic())) {
             holder.photoContainer.setVisibility(View.VISIBLE);
             // Photos is a comma-separated URL list. split drops trailing empty entries but keeps
             // inner ones, so "a,,b" yields three entries.
-            List<String> photoUrls = Arrays.asList(post.getPhotos().split(","));
+            List<String> photoUrls = Arrays.asList(post.getPic().split(","));
             // Shows at most maxPhotoCount thumbnails. Six URLs with a limit of 5 show the first
             // five.
             if (photoUrls.size() > maxPhotoCount) {

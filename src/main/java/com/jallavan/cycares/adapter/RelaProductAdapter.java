@@ -44,7 +44,7 @@ public class RelaProductAdapter extends RecyclingPagerAdapter implements View.On
 
         displayListener = new ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
                 ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER);
             }
 
@@ -59,7 +59,7 @@ public class RelaProductAdapter extends RecyclingPagerAdapter implements View.On
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
 
             }
         };
@@ -127,9 +127,9 @@ public class RelaProductAdapter extends RecyclingPagerAdapter implements View.On
         Product _product;
         _product = items.get(toItemIndex(position));
         holder.title.setText(_product.getTitle());
-        holder.amount.setText("￥" + _product.getPrice());
-        holder.caption.setText(_product.getCaption());
-        imageLoader.displayImage(ImageUrlUtils.bigImageUrl(_product.getPhoto()), holder.photo,
+        holder.amount.setText("￥" + _product.getAmount());
+        holder.caption.setText(_product.getSlogan());
+        imageLoader.displayImage(ImageUrlUtils.bigImageUrl(_product.getPic()), holder.photo,
                 displayListener);
 
         // Keep the page position in the view id for click handling.

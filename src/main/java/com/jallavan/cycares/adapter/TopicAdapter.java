@@ -44,7 +44,7 @@ public class TopicAdapter extends BaseAdapter {
 
         displayListener = new ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
                 ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER);
             }
 
@@ -59,7 +59,7 @@ public class TopicAdapter extends BaseAdapter {
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
 
             }
         };
@@ -131,9 +131,9 @@ public class TopicAdapter extends BaseAdapter {
         // the add entry must lose its top padding and show its title again here, and its scale
         // type is then reset by the listener callbacks.
         if (channel.getId() != 0) {
-            imageLoader.displayImage(ImageUrlUtils.mediumImageUrl(channel.getCover()),
+            imageLoader.displayImage(ImageUrlUtils.mediumImageUrl(channel.getPic()),
                     holder.pic, displayListener);
-            holder.title.setText(channel.getTitle());
+            holder.title.setText(channel.getName());
             holder.pic.setPadding(0, 0, 0, 0);
             holder.title.setVisibility(View.VISIBLE);
 

@@ -11,9 +11,9 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.OrderDetailActivity;
 import com.jallavan.cycares.PayActivity;
 import com.jallavan.cycares.R;
@@ -72,7 +72,7 @@ OnRefreshListener2<ListView> {
 		listView.setOnRefreshListener(this);
 		orderAdapter = new OrderAdapter(activity, new ArrayList<Order>());
 		listView.setAdapter(orderAdapter);
-		listView.b(true);
+		listView.setRefreshing(true);
 		listView.setOnItemClickListener(this);
 		orderAdapter.setActionListener(new OrderAdapter.OrderActionListener() {
 			
@@ -170,20 +170,20 @@ OnRefreshListener2<ListView> {
 	
 	private void loadOrders() {
 		RequestParams params = new RequestParams();
-		params.a("p", orderAdapter.getPage());
-		params.a("list_rows", orderAdapter.getPageSize());
+		params.put("p", orderAdapter.getPage());
+		params.put("list_rows", orderAdapter.getPageSize());
 		// This tab asks for status -1. The cancelled tab asks for 3.
-		params.a("status", -1);
-		ApiClient.get("https://api2.orderservice.example/Api/Android/Order/userOrders", params, new ApiResponseHandler(activity,  new o() {
+		params.put("status", -1);
+		ApiClient.get("https://api2.orderservice.example/Api/Android/Order/userOrders", params, new ApiResponseHandler(activity,  new JsonHttpResponseHandler() {
 			
 			@Override
-			public void a() {
-				listView.f();
-				super.a();
+			public void onFinish() {
+				listView.onRefreshComplete();
+				super.onFinish();
 			}
 			
 			@Override
-			public void a(int statusCode, f_2[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
 					int code = response.getInt("code");
 					if (code == 0) {
@@ -211,10 +211,10 @@ OnRefreshListener2<ListView> {
 				}
 			}
 			@Override
-			public void a(int statusCode, f_2[] headers,
+			public void onFailure(int statusCode, Header[] headers,
 					Throwable e, JSONObject errorResponse) {
 				
-				super.a(statusCode, headers, e, errorResponse);
+				super.onFailure(statusCode, headers, e, errorResponse);
 			}
 		}));
 	}
@@ -225,23 +225,23 @@ OnRefreshListener2<ListView> {
 		// changes while the request is pending.
 		final Order order = orderAdapter.getItems().get(position);
 		RequestParams params = new RequestParams();
-		params.a("id", order.getId());
-		ApiClient.post("https://api2.orderservice.example/Api/Android/Order/cancel", params, new ApiResponseHandler(activity, new o() {
+		params.put("id", order.getId());
+		ApiClient.post("https://api2.orderservice.example/Api/Android/Order/cancel", params, new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
 			@Override
-			public void a() {
-				super.a();
+			public void onFinish() {
+				super.onFinish();
 			}
 			@Override
-			public void a(int statusCode, f_2[] headers,
+			public void onFailure(int statusCode, Header[] headers,
 					Throwable e, JSONObject errorResponse) {
-				super.a(statusCode, headers, e, errorResponse);
+				super.onFailure(statusCode, headers, e, errorResponse);
 			}
 			@Override
-			public void b() {
-				super.b();
+			public void onStart() {
+				super.onStart();
 			}
 			@Override
-			public void a(int statusCode, f_2[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
 					int code = response.getInt("code");
 					if (code == 0) {

@@ -3,15 +3,15 @@ package com.jallavan.cycares.exitorder;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ag;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
-import com.jallavan.cycares.BaseFragmentActivity;
+import com.jallavan.cycares.BaseActivity;
 import com.jallavan.cycares.R;
 import com.jallavan.cycares.fragment.BaseFragment2;
 import com.viewpagerindicator.TabPageIndicator;
 
-public class LeaveOrderActivity extends BaseFragmentActivity{
+public class LeaveOrderActivity extends BaseActivity{
  /**
   * The tab order here must match the cases in getItem: 0 all, 1 unpaid, 2 paid, 3 cancelled.
   * getCount reads this array's length, so a new title needs a new case too.
@@ -40,7 +40,7 @@ public class LeaveOrderActivity extends BaseFragmentActivity{
         mIndicator.setViewPager(mPager);
     }
     
-    class OrderPagerAdapter extends ag {
+    class OrderPagerAdapter extends FragmentPagerAdapter {
 
         public OrderPagerAdapter(FragmentManager fm) {
             super(fm);

@@ -77,10 +77,10 @@ public class PaidOrderFragment extends BaseFragment2 implements AdapterView.OnIt
         // Starts empty; items arrive only through loadOrders.
         adapter = new OrderAdapter(activity, new ArrayList<Order>());
         listView.setAdapter(adapter);
-        listView.b(true);
+        listView.setRefreshing(true);
         listView.setOnItemClickListener(this);
 
-        adapter.setOrderActionListener(new OrderAdapter.OrderActionListener() {
+        adapter.setActionListener(new OrderAdapter.OrderActionListener() {
             @Override
             public void onApplyRefund(int pos) {
                 selectedPosition = pos;
@@ -151,8 +151,8 @@ public class PaidOrderFragment extends BaseFragment2 implements AdapterView.OnIt
         params.put("id", order.getId());
         ApiClient.post("http://api.example/Api/Android/Order/cancel", params, new ApiResponseHandler(this.activity, new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onFinish() {
+                super.onFinish();
             }
 
             @Override
@@ -161,8 +161,8 @@ public class PaidOrderFragment extends BaseFragment2 implements AdapterView.OnIt
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
@@ -175,7 +175,7 @@ public class PaidOrderFragment extends BaseFragment2 implements AdapterView.OnIt
                     } else {
                         // A nonzero code shows the server message and keeps the list as it is. A
                         // missing field throws JSONException, which is only logged.
-                        ToastHelper.getInstance(activity).show(response.getString("msg"));
+                        ToastHelper.getInstance(activity).showText(response.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -196,9 +196,9 @@ public class PaidOrderFragment extends BaseFragment2 implements AdapterView.OnIt
         params.put("status", 1);
         ApiClient.get("http://api.example/Api/Android/Order/userOrders", params, new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                listView.f();
-                super.a();
+            public void onFinish() {
+                listView.onRefreshComplete();
+                super.onFinish();
             }
 
             @Override
@@ -218,7 +218,7 @@ public class PaidOrderFragment extends BaseFragment2 implements AdapterView.OnIt
                         adapter.addItems(list);
                     } else {
                         String msg = response.getString("msg");
-                        ToastHelper.getInstance(activity).show(msg);
+                        ToastHelper.getInstance(activity).showText(msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -234,7 +234,7 @@ public class PaidOrderFragment extends BaseFragment2 implements AdapterView.OnIt
     }
 
     @Override
-    public void a(PullToRefreshBase<ListView> refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         String label = DateUtils.formatDateTime(activity, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
                         | DateUtils.FORMAT_ABBREV_ALL);
@@ -247,7 +247,7 @@ public class PaidOrderFragment extends BaseFragment2 implements AdapterView.OnIt
     }
 
     @Override
-    public void b(PullToRefreshBase<ListView> refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
         String label = DateUtils.formatDateTime(activity, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
                         | DateUtils.FORMAT_ABBREV_ALL);

@@ -77,9 +77,9 @@ public class UnpaidOrderFragment extends BaseFragment2 implements AdapterView.On
         // Starts empty; rows appear only after a successful loadOrders.
         adapter = new OrderAdapter(activity, new ArrayList<Order>());
         listView.setAdapter(adapter);
-        listView.b(true);
+        listView.setRefreshing(true);
         listView.setOnItemClickListener(this);
-        adapter.setOrderActionListener(new OrderAdapter.OrderActionListener() {
+        adapter.setActionListener(new OrderAdapter.OrderActionListener() {
             @Override
             public void onApplyRefund(int pos) {
                 selectedPosition = pos;
@@ -149,8 +149,8 @@ public class UnpaidOrderFragment extends BaseFragment2 implements AdapterView.On
         params.put("id", order.getId());
         ApiClient.post("http://api.example/Api/Android/Order/cancel", params, new ApiResponseHandler(this.activity, new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onFinish() {
+                super.onFinish();
             }
 
             @Override
@@ -159,8 +159,8 @@ public class UnpaidOrderFragment extends BaseFragment2 implements AdapterView.On
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
@@ -173,7 +173,7 @@ public class UnpaidOrderFragment extends BaseFragment2 implements AdapterView.On
                     } else {
                         // A nonzero code shows the server message and leaves the list unchanged. A
                         // missing field throws JSONException, which is only logged.
-                        ToastHelper.getInstance(activity).show(response.getString("msg"));
+                        ToastHelper.getInstance(activity).showText(response.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -195,9 +195,9 @@ public class UnpaidOrderFragment extends BaseFragment2 implements AdapterView.On
         params.put("status", 0);
         ApiClient.get("http://api.example/Api/Android/Order/userOrders", params, new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                listView.f();
-                super.a();
+            public void onFinish() {
+                listView.onRefreshComplete();
+                super.onFinish();
             }
 
             @Override
@@ -217,7 +217,7 @@ public class UnpaidOrderFragment extends BaseFragment2 implements AdapterView.On
                         adapter.addItems(list);
                     } else {
                         String msg = response.getString("msg");
-                        ToastHelper.getInstance(activity).show(msg);
+                        ToastHelper.getInstance(activity).showText(msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -233,7 +233,7 @@ public class UnpaidOrderFragment extends BaseFragment2 implements AdapterView.On
     }
 
     @Override
-    public void a(PullToRefreshBase<ListView> refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         String label = DateUtils.formatDateTime(activity, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
                         | DateUtils.FORMAT_ABBREV_ALL);
@@ -246,7 +246,7 @@ public class UnpaidOrderFragment extends BaseFragment2 implements AdapterView.On
     }
 
     @Override
-    public void b(PullToRefreshBase<ListView> refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
         String label = DateUtils.formatDateTime(activity, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
                         | DateUtils.FORMAT_ABBREV_ALL);

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.a.z;
+import android.support.annotation.Nullable;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextUtils;
@@ -24,9 +24,9 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.BbsChannelActivity;
 import com.jallavan.cycares.FollowChannelActivity;
 import com.jallavan.cycares.PostsDetailActivity;
@@ -45,7 +45,7 @@ import com.jallavan.cycares.helper.Logger;
 import com.jallavan.cycares.helper.ToastHelper;
 import com.jallavan.cycares.helper.LoginHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.handmark.pulltorefresh.library.g;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -64,7 +64,7 @@ import org.json.JSONObject;
  */
 
 public class BbsFragment extends BaseFragment implements AdapterView.OnItemClickListener,
-        g.f<ListView> {
+        PullToRefreshBase.OnRefreshListener2<ListView> {
 
     private static final String TAG = BbsFragment.class.getSimpleName();
     private static final int REQUEST_FOLLOW = 1;
@@ -81,10 +81,10 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
     private List<Post> posts;
     private List<Channel> channels;
 
-    private com.c.a.b.d_2 imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
     private PostAdapter postAdapter;
     private ChannelAdapter channelAdapter;
-    private com.c.a.b.f.a_2 imageLoadingListener;
+    private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoadingListener;
 
     private PullToRefreshListView postListView;
 
@@ -103,7 +103,7 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
     @Override
     public void onResume() {
         super.onResume();
-        postListView.b(true);
+        postListView.setRefreshing(true);
     }
 
     /**
@@ -111,29 +111,29 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
      * channelAdapter must exist before postAdapter can bind row 0.
      */
     @Override
-    public void onActivityCreated(@z Bundle savedInstanceState) {
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        imageLoader = com.c.a.b.d_2.a();
+        imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         // Photos show centred while loading and switch to centre-crop only once a bitmap arrives.
         // A failed or cancelled load keeps centred.
-        imageLoadingListener = new com.c.a.b.f.a_2() {
+        imageLoadingListener = new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER);
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
 
             @Override
-            public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 
             }
 
             @Override
-            public void a(String imageUri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
         };
@@ -143,7 +143,7 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
         channelAdapter = new ChannelAdapter();
         postAdapter = new PostAdapter();
         postListView.setAdapter(postAdapter);
-        postListView.b(true);
+        postListView.setRefreshing(true);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
     }
 
     @Override
-    public void a(g<ListView> refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         String label = DateUtils.formatDateTime(activity,
                 System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME
@@ -175,7 +175,7 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
     }
 
     @Override
-    public void b(g<ListView> refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
         String label = DateUtils.formatDateTime(activity,
                 System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME
@@ -188,6 +188,9 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Logger.logInfo("tag", "position: " + position);
+        if (position < 2) {
+            return;
+        }
         PostsDetailActivity.start(activity, posts.get(position - 2));
     }
 
@@ -198,7 +201,7 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
     private void reloadChannelList() {
         channels.clear();
         if (AppSession.isLoggedIn()) {
-            channels.addAll(ChannelDao.queryFollowedChannels(true));
+            channels.addAll(ChannelDao.queryChannels(true));
         } else {
             channels.addAll(ChannelDao.queryChannels(-1));
         }
@@ -217,24 +220,24 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
         ApiClient.get(
                 "http://api2.forum.example/Api/Android/Channel/channels",
                 params,
-                new ApiResponseHandler(activity, new o() {
+                new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onFinish() {
+                        super.onFinish();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                        super.a(statusCode, headers, throwable, errorResponse);
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, JSONObject jsonObject) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                         try {
                             // A "code" of 0 means success. Any other value shows the server's
                             // "msg" as a toast.
@@ -265,25 +268,25 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
         ApiClient.get(
                 "http://api2.forum.example/Api/Android/Bbs/hotPosts",
                 params,
-                new ApiResponseHandler(activity, new o() {
+                new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
                     @Override
-                    public void a() {
-                        super.a();
-                        postListView.f();
+                    public void onFinish() {
+                        super.onFinish();
+                        postListView.onRefreshComplete();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                        super.a(statusCode, headers, throwable, errorResponse);
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers, JSONObject jsonObject) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                         try {
                             if (jsonObject.getInt("code") == 0) {
                                 // The page advances only on success. A return of 2 means this
@@ -376,9 +379,9 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
             // views keep their old text and image.
             Channel channel = channels.get(position);
             if (channel.getId() != 0) {
-                imageLoader.a(ImageUrlUtils.mediumImageUrl(channel.getPicture()), holder.cover);
-                holder.title.setText(channel.getTitle());
-                holder.caption.setText(channel.getUpdateCount() + getString(R.string.segment_bbs_update_count));
+                imageLoader.displayImage(ImageUrlUtils.mediumImageUrl(channel.getPic()), holder.cover);
+                holder.title.setText(channel.getName());
+                holder.caption.setText(channel.getCount() + getString(R.string.segment_bbs_update_count));
             } else {
                 holder.cover.setImageResource(R.mipmap.ic_bbs_add_channel);
                 holder.title.setText(R.string.segment_bbs_add_follow);
@@ -551,23 +554,23 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
                     } else if (!post.isTop() && !post.isElite()) {
                         postViewHolder.title.setText(title);
                         postViewHolder.avatar.setVisibility(View.VISIBLE);
-                        imageLoader.a(ImageUrlUtils.fullImageUrl(post.getAuthor().getAvatar()), postViewHolder.avatar);
+                        imageLoader.displayImage(ImageUrlUtils.fullImageUrl(post.getUser().getAvatar()), postViewHolder.avatar);
                     }
-                    postViewHolder.author.setText(post.getAuthor().getName());
+                    postViewHolder.author.setText(post.getUser().getNickname());
                     // The creation time is treated as milliseconds by Date.
                     postViewHolder.date.setText(new SimpleDateFormat("yyyy.MM.dd").format(new Date(post.getCreateTime())));
-                    postViewHolder.views.setText("" + post.getViewCount());
+                    postViewHolder.views.setText("" + post.getPv());
                     postViewHolder.comments.setText("" + post.getCommentCount());
 
                     // Old photos are removed first because the row may be recycled from another
                     // post.
                     postViewHolder.photoContainer.removeAllViews();
-                    if (!TextUtils.isEmpty(post.getPhotos())) {
+                    if (!TextUtils.isEmpty(post.getPic())) {
                         postViewHolder.photoContainer.setVisibility(View.VISIBLE);
                         // Photos are comma-separated, and split drops trailing empty entries. The
                         // count is capped at maxPhotos; for example, 7 photos with maxPhotos 5
                         // show the first 5.
-                        List<String> photos = Arrays.asList(post.getPhotos().split(","));
+                        List<String> photos = Arrays.asList(post.getPic().split(","));
                         int photoCount = photos.size();
                         int validPhotoCount = maxPhotos;
                         if (photoCount > maxPhotos) {
@@ -581,7 +584,7 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
                                     new LinearLayout.LayoutParams(photoSize, photoSize);
                             photoParams.rightMargin = photoSpacing;
                             photo.setLayoutParams(photoParams);
-                            imageLoader.a(ImageUrlUtils.mediumImageUrl(photos.get(pidx)), photo, imageLoadingListener);
+                            imageLoader.displayImage(ImageUrlUtils.mediumImageUrl(photos.get(pidx)), photo, imageLoadingListener);
                             postViewHolder.photoContainer.addView(photo);
                         }
                     } else {
@@ -639,7 +642,7 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
                             new Intent(activity, FollowChannelActivity.class),
                             REQUEST_FOLLOW);
                 } else {
-                    LoginHelper.startLogin(activity);
+                    LoginHelper.showLogin(activity);
                 }
             }
         }

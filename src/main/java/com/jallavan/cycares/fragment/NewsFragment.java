@@ -3,7 +3,7 @@ package com.jallavan.cycares.fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.a.z;
+import android.support.annotation.Nullable;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -17,12 +17,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
-import com.c.a.b.d_2;
-import com.c.a.b.a.b_2;
-import com.c.a.b.f.a_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.jallavan.cycares.NewsChannelActivity;
 import com.jallavan.cycares.NewsDetailActivity;
 import com.jallavan.cycares.R;
@@ -70,8 +70,8 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
     private PullToRefreshListView pullToRefreshListView;
 
     private LayoutInflater inflater;
-    private a_2 imageLoadingListener;
-    private d_2 imageLoader;
+    private ImageLoadingListener imageLoadingListener;
+    private ImageLoader imageLoader;
 
     private NewsAdapter newsAdapter;
     private List<News> newsList;
@@ -115,28 +115,28 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onActivityCreated(@z Bundle savedInstanceState) {
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        imageLoader = d_2.a();
-        imageLoadingListener = new a_2() {
+        imageLoader = ImageLoader.getInstance();
+        imageLoadingListener = new ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
                 ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER);
             }
 
             @Override
-            public void a(String s, View view, b_2 failReason) {
+            public void onLoadingFailed(String s, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
 
             }
         };
@@ -157,7 +157,7 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
         loadChannels();
 
         ((ListView) pullToRefreshListView.getRefreshableView()).setVisibility(View.INVISIBLE);
-        pullToRefreshListView.b(true);
+        pullToRefreshListView.setRefreshing(true);
     }
 
     /**
@@ -174,7 +174,7 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
         bannerTitle = (TextView) bannerView.findViewById(R.id.tv_news_banner_title);
 
         bannerAdapter = new BannerAdapter(activity, banners);
-        bannerPager.setOnPageChangeListener(this);
+        bannerIndicator.setOnPageChangeListener(this);
         bannerPager.setAdapter(bannerAdapter);
         bannerIndicator.setViewPager(bannerPager);
 
@@ -207,7 +207,7 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
      * page counter and only requests the next news page.
      */
     @Override
-    public void a(PullToRefreshBase<ListView> refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         String lastUpdated = DateUtils.formatDateTime(
                 activity, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
@@ -221,7 +221,7 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
     }
 
     @Override
-    public void b(PullToRefreshBase<ListView> refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
         String lastUpdated = DateUtils.formatDateTime(
                 activity, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE
@@ -235,6 +235,9 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         // position 0 is the refresh header, position 1 the banner
+        if (i < 2) {
+            return;
+        }
         NewsDetailActivity.startWithNews(activity, newsList.get(i - 2));
     }
 
@@ -312,8 +315,8 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
         // selectedChannel.
         selectedChannel = (Channel) view.getTag();
 
-        pullToRefreshListView.n();
-        pullToRefreshListView.b(true);
+        pullToRefreshListView.onRefreshComplete();
+        pullToRefreshListView.setRefreshing(true);
     }
 
     /**
@@ -367,8 +370,8 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
             selectedChannel = channels.get(0);
 
             if (!found) {
-                pullToRefreshListView.n();
-                pullToRefreshListView.b(true);
+                pullToRefreshListView.onRefreshComplete();
+                pullToRefreshListView.setRefreshing(true);
             }
         }
 
@@ -388,25 +391,25 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
 
         ApiClient.get("http://api2.app.example/Api/Android/Channel/channels", params,
                 new ApiResponseHandler(activity,
-                        new o() {
+                        new JsonHttpResponseHandler() {
                             @Override
-                            public void a() {
-                                super.a();
+                            public void onFinish() {
+                                super.onFinish();
                             }
 
                             @Override
-                            public void a(int statusCode, f_2[] headers,
+                            public void onFailure(int statusCode, Header[] headers,
                                           Throwable throwable, JSONObject errorResponse) {
-                                super.a(statusCode, headers, throwable, errorResponse);
+                                super.onFailure(statusCode, headers, throwable, errorResponse);
                             }
 
                             @Override
-                            public void b() {
-                                super.b();
+                            public void onStart() {
+                                super.onStart();
                             }
 
                             @Override
-                            public void a(int statusCode, f_2[] headers, JSONObject response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                                 try {
                                     int code = response.getInt("code");
@@ -446,31 +449,31 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
             params.put("channel_id", channelId);
         }
 
-        ApiClient.get(requestUrl, params, new ApiResponseHandler(activity, new o() {
+        ApiClient.get(requestUrl, params, new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onFinish() {
+                super.onFinish();
 
                 // Reverses the INVISIBLE set at the end of onActivityCreated.
                 if (((ListView) pullToRefreshListView.getRefreshableView()).getVisibility() != View.VISIBLE) {
                     ((ListView) pullToRefreshListView.getRefreshableView()).setVisibility(View.VISIBLE);
                 }
 
-                pullToRefreshListView.f();
+                pullToRefreshListView.onRefreshComplete();
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
             }
 
             @Override
-            public void b() {
-                super.b();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     int code = response.getInt("code");
                     if (code == 0) {
@@ -515,25 +518,25 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
 
         ApiClient.get("http://api2.app.example/Api/Android/Banner/banners", params,
                 new ApiResponseHandler(activity,
-                        new o() {
+                        new JsonHttpResponseHandler() {
                             @Override
-                            public void a() {
-                                super.a();
+                            public void onFinish() {
+                                super.onFinish();
                             }
 
                             @Override
-                            public void a(int statusCode, f_2[] headers,
+                            public void onFailure(int statusCode, Header[] headers,
                                           Throwable throwable, JSONObject errorResponse) {
-                                super.a(statusCode, headers, throwable, errorResponse);
+                                super.onFailure(statusCode, headers, throwable, errorResponse);
                             }
 
                             @Override
-                            public void b() {
-                                super.b();
+                            public void onStart() {
+                                super.onStart();
                             }
 
                             @Override
-                            public void a(int statusCode, f_2[] headers, JSONObject response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                                 try {
                                     int code = response.getInt("code");
@@ -687,14 +690,12 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
 
                     // Visibility is set in both branches because a recycled row may keep the
                     // previous item's state.
-                    if (TextUtils.isEmpty(news.getImageUrl())) {
+                    if (TextUtils.isEmpty(news.getPic())) {
                         viewHolder.imageView.setVisibility(View.GONE);
                     } else {
-                        imageLoader.a(ImageUrlUtils.coverImageUrl(news.getImageUrl()), viewHolder.imageView, imageLoadingListener);
+                        imageLoader.displayImage(ImageUrlUtils.coverImageUrl(news.getPic()), viewHolder.imageView, imageLoadingListener);
                         viewHolder.imageView.setVisibility(View.VISIBLE);
                     }
-
-                    imageLoader.a(ImageUrlUtils.coverImageUrl(news.getImageUrl()), viewHolder.imageView, imageLoadingListener);
 
                     viewHolder.titleView.setText(news.getTitle());
                     viewHolder.captionView.setText(news.getCaption());

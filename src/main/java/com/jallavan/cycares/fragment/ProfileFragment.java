@@ -13,10 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
-import com.c.a.b.d_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallavan.cycares.AboutActivity;
 import com.jallavan.cycares.JoinUsActivity;
 import com.jallavan.cycares.LoginActivity;
@@ -65,7 +65,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     private TextView bbsView;
 
     private User user;
-    private d_2 imageLoader;
+    private ImageLoader imageLoader;
     private TextView meetingRecordView;
     private TextView aboutView;
     private TextView joinUsView;
@@ -116,7 +116,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         activity.findViewById(R.id.tv_profile_booking_visit).setOnClickListener(this);
 
 
-        imageLoader = d_2.a();
+        imageLoader = ImageLoader.getInstance();
 
         updateLoginState();
     }
@@ -149,9 +149,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         RequestParams params = new RequestParams();
 
         ApiClient.get("http://api2.app.example/Api/Android/User/userInfo", params,
-                new ApiResponseHandler(activity, new o() {
+                new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
                     @Override
-                    public void a(int statusCode, f_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         try {
                             int stateCode = response.getInt("code");
                             if (stateCode == 0) {
@@ -159,7 +159,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                 User user = UserJsonParser.parseUser(jUser);
 
                                 // refresh userinfo
-                                AppSession.setLoginUser(user);
+                                AppSession.saveLoginUser(user);
                                 // Must follow setLoginUser, because showLoggedInView reads the
                                 // user back from AppSession.
                                 showLoggedInView();
@@ -198,17 +198,17 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         user = AppSession.getLoginUser();
 
         // With an empty avatar URL the photo keeps its current drawable.
-        if (!TextUtils.isEmpty(user.getAvatarUrl())) {
-            imageLoader.a(user.getAvatarUrl(), profilePhoto);
+        if (!TextUtils.isEmpty(user.getAvatar())) {
+            imageLoader.displayImage(user.getAvatar(), profilePhoto);
         }
 
         TextView nicknameView = (TextView) nameLayout.findViewById(R.id.tv_profile_name);
         TextView lvView = (TextView) nameLayout.findViewById(R.id.tv_profile_lv);
 
-        nicknameView.setText(user.getName());
+        nicknameView.setText(user.getNickname());
         lvView.setText(user.getLevel().getName());
 
-        goldView.setText(user.getGold() + getResources().getString(R.string.profile_show_gold));
+        goldView.setText(user.getScore() + getResources().getString(R.string.profile_show_gold));
     }
 
     public void showLoggedOutView() {
@@ -235,7 +235,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         switch (view.getId()) {
             case R.id.tv_profile_user_count: {
                 if (!AppSession.isLoggedIn()) {
-                    LoginHelper.promptLogin(activity);
+                    LoginHelper.showLogin(activity);
                     break;
                 }
                 break;
@@ -244,7 +244,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 // Gated entries prompt for login and break out of the switch without opening their
                 // screen.
                 if (!AppSession.isLoggedIn()) {
-                    LoginHelper.promptLogin(activity);
+                    LoginHelper.showLogin(activity);
                     break;
                 }
                 intent = new Intent(activity, LeaveOrderActivity.class);
@@ -275,7 +275,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             }
             case R.id.tv_profile_user_info_long: {
                 if (!AppSession.isLoggedIn()) {
-                    LoginHelper.promptLogin(activity);
+                    LoginHelper.showLogin(activity);
                     break;
                 }
                 intent = new Intent(activity, MeetingRecordActivity.class);
@@ -285,7 +285,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             case R.id.tv_profile_collection: { // 我的收藏
 
                 if (!AppSession.isLoggedIn()) {
-                    LoginHelper.promptLogin(activity);
+                    LoginHelper.showLogin(activity);
                     break;
                 }
                 intent = new Intent(activity, CollectionActivity.class);
@@ -294,7 +294,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             }
             case R.id.tv_profile_user_info_shezqu: { // 我的论坛
                 if (!AppSession.isLoggedIn()) {
-                    LoginHelper.promptLogin(activity);
+                    LoginHelper.showLogin(activity);
                     break;
                 }
                 intent = new Intent(activity, MyBbsActivity.class);
@@ -303,7 +303,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             }
             case R.id.tv_profile_booking_visit: {
                 if (!AppSession.isLoggedIn()) {
-                    LoginHelper.promptLogin(activity);
+                    LoginHelper.showLogin(activity);
                     break;
                 }
                 intent = new Intent(activity, MyBookingVisitActivity.class);

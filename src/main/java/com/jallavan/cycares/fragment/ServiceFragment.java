@@ -17,12 +17,12 @@ import android.widget.ImageView.ScaleType;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
-import com.c.a.b.d_2;
-import com.c.a.b.a.b_2;
-import com.c.a.b.f.a_2;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.jallavan.cycares.ProductDetailActivity;
 import com.jallavan.cycares.R;
 import com.jallavan.cycares.ServiceCjylActivity;
@@ -83,8 +83,8 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
 
     private ServiceAdapter adapter;
 
-    private d_2 imageLoader;
-    private a_2 displayListener;
+    private ImageLoader imageLoader;
+    private ImageLoadingListener displayListener;
 
     @Override
     public void onAttach(Activity activity) {
@@ -135,10 +135,10 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        imageLoader = d_2.a();
-        displayListener = new a_2() {
+        imageLoader = ImageLoader.getInstance();
+        displayListener = new ImageLoadingListener() {
             @Override
-            public void a(String imageUri, View view) {// 开始
+            public void onLoadingStarted(String imageUri, View view) {// 开始
                 // The cast holds because every view passed with this listener is a pic ImageView
                 // from a holder.
                 ImageView imageView = (ImageView) view;
@@ -146,18 +146,18 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
             }
 
             @Override
-            public void a(String imageUri, View view, b_2 failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
             }
 
             @Override
-            public void a(String imageUri, View view,
+            public void onLoadingComplete(String imageUri, View view,
                     Bitmap loadedImage) {// 完成
                 ImageView imageView = (ImageView) view;
                 imageView.setScaleType(ScaleType.CENTER_CROP);
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
         };
 
@@ -167,7 +167,7 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
         listView.setAdapter(adapter);
 
         // 触发刷新
-        listView.b(true);
+        listView.setRefreshing(true);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
 
         // Banner
         BannerAdapter bannerAdapter = new BannerAdapter(activity, banners);
-        bannerPager.a(new ViewPager.OnPageChangeListener() {
+        bannerIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int arg0) {
@@ -325,26 +325,26 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
         params.put("channel_id", "0");
 
         ApiClient.get(url, params, new ApiResponseHandler(activity,
-                new o() {
+                new JsonHttpResponseHandler() {
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onFinish() {
+                        super.onFinish();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                             Throwable throwable, JSONObject errorResponse) {
-                        super.a(statusCode, headers, throwable, errorResponse);
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                             JSONObject response) {
                         try {
                             int code = response.getInt("code");
@@ -387,31 +387,31 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
         params.put("bbs_limit", 4);
         params.put("channel_limit", 6);
         ApiClient.get(url, params, new ApiResponseHandler(activity,
-                new o() {
+                new JsonHttpResponseHandler() {
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onFinish() {
+                        super.onFinish();
                         // 加载完成
                         loadMoreView.setStatus(1);
-                        listView.f();
+                        listView.onRefreshComplete();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                             Throwable throwable, JSONObject errorResponse) {
-                        super.a(statusCode, headers, throwable, errorResponse);
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                         // 加载中
                         loadMoreView.setStatus(2);
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                             JSONObject response) {
                         try {
                             int code = response.getInt("code");
@@ -463,29 +463,29 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
         params.put("list_rows", adapter.pageSize);
         params.put("p", adapter.pageIndex);
         ApiClient.get(url, params, new ApiResponseHandler(activity,
-                new o() {
+                new JsonHttpResponseHandler() {
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onFinish() {
+                        super.onFinish();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers,
+                    public void onFailure(int statusCode, Header[] headers,
                             Throwable throwable, JSONObject errorResponse) {
-                        super.a(statusCode, headers, throwable, errorResponse);
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                         // Every failure path sets status back to 1 so the user can tap again. Left
                         // at 2, onLoadMoreClick would ignore all further clicks.
                         loadMoreView.setStatus(1);
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(int statusCode, f_2[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                             JSONObject response) {
                         try {
                             int code = response.getInt("code");
@@ -551,7 +551,7 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
                 // getView call.
                 int index = Integer.valueOf(view.getTag().toString());
                 Product product = hotProducts.get(index);
-                ProductDetailActivity.openProduct(activity, product);
+                ProductDetailActivity.start(activity, product);
             }
         };
 
@@ -737,11 +737,11 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
                 int index2 = index1 + 1;
 
                 Product product = hotProducts.get(index1);
-                imageLoader.a(
-                        ImageUrlUtils.squareImageUrl(product.getImage()),
+                imageLoader.displayImage(
+                        ImageUrlUtils.squareImageUrl(product.getPic()),
                         productHolder.pic1, displayListener);
                 productHolder.title1.setText(product.getTitle());
-                productHolder.caption1.setText(product.getCaption());
+                productHolder.caption1.setText(product.getSlogan());
 
                 productHolder.country1.setText(product.getCountry().getName());
 
@@ -749,12 +749,12 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
                 // products, position 4 binds index 4 only and hides container2.
                 if (index2 < size) {
                     product = hotProducts.get(index2);
-                    imageLoader.a(
+                    imageLoader.displayImage(
                             ImageUrlUtils
-                                    .squareImageUrl(product.getImage()),
+                                    .squareImageUrl(product.getPic()),
                             productHolder.pic2, displayListener);
                     productHolder.title2.setText(product.getTitle());
-                    productHolder.caption2.setText(product.getCaption());
+                    productHolder.caption2.setText(product.getSlogan());
 
                     productHolder.country2.setText(product.getCountry().getName());
 
@@ -779,18 +779,18 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
                 index2 = index1 + 1;
                 int index3 = index2 + 1;
                 Channel channel = hotChannels.get(index1);
-                imageLoader.a(
+                imageLoader.displayImage(
                         ImageUrlUtils.mediumImageUrl(channel
-                                .getImage()), topicHolder.pic1, displayListener);
-                topicHolder.title1.setText(channel.getTitle());
+                                .getPic()), topicHolder.pic1, displayListener);
+                topicHolder.title1.setText(channel.getName());
 
                 if (index2 < size) {
                     channel = hotChannels.get(index2);
                     imageLoader
-                            .a(ImageUrlUtils
-                                    .mediumImageUrl(channel.getImage()),
+                            .displayImage(ImageUrlUtils
+                                    .mediumImageUrl(channel.getPic()),
                                     topicHolder.pic2, displayListener);
-                    topicHolder.title2.setText(channel.getTitle());
+                    topicHolder.title2.setText(channel.getName());
                     topicHolder.container2.setVisibility(View.VISIBLE);
                 } else {
                     topicHolder.container2.setVisibility(View.INVISIBLE);
@@ -799,10 +799,10 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
                 if (index3 < size) {
                     channel = hotChannels.get(index3);
                     imageLoader
-                            .a(ImageUrlUtils
-                                    .mediumImageUrl(channel.getImage()),
+                            .displayImage(ImageUrlUtils
+                                    .mediumImageUrl(channel.getPic()),
                                     topicHolder.pic3, displayListener);
-                    topicHolder.title3.setText(channel.getTitle());
+                    topicHolder.title3.setText(channel.getName());
                     topicHolder.container3.setVisibility(View.VISIBLE);
                 } else {
                     topicHolder.container3.setVisibility(View.INVISIBLE);

@@ -1,13 +1,16 @@
 package com.jallavan.cycares.http;
 
 import com.jallavan.cycares.helper.Logger;
+import com.loopj.android.http.AsyncHttpClient;
+import com.qiniu.android.http.UrlConverter;
+import com.qiniu.android.storage.Configuration;
 
 public class ApiClient {
 
 	/**
 	 * One client instance is shared by every get and post call.
 	 */
-	private static com.b.a.a.a_2 client = new com.b.a.a.a_2();
+	private static AsyncHttpClient client = new AsyncHttpClient();
 	
 	public static void get(String url,
 			RequestParams params,
@@ -22,7 +25,7 @@ public class ApiClient {
 		// parameters carry the device id and access token, so only the url is logged
 		Logger.logInfo("http request url", url);
 		
-		client.b(url, params, responseHandler);
+		client.get(resolveUrl(url), params, responseHandler);
 	}
 	
 	
@@ -37,6 +40,31 @@ public class ApiClient {
 		// parameters carry the device id and access token, so only the url is logged
 		Logger.logInfo("http request url", url);
 		
-		client.c(url, params, responseHandler);
+		client.post(resolveUrl(url), params, responseHandler);
+	}
+
+	/**
+	 * With the system property cycares.api set (e.g. http://127.0.0.1:8080), the url's scheme and
+	 * host are replaced by it, keeping the path and query; unset, the url stays as written.
+	 */
+	public static String resolveUrl(String url) {
+		String api = System.getProperty("cycares.api");
+		if (api == null || url == null || !url.contains("://")) {
+			return url;
+		}
+		int path = url.indexOf('/', url.indexOf("://") + 3);
+		return api + (path < 0 ? "" : url.substring(path));
+	}
+
+	/**
+	 * The upload configuration: its upload host follows the same setting.
+	 */
+	public static Configuration uploadConfiguration() {
+		return new Configuration.Builder().urlConverter(new UrlConverter() {
+			@Override
+			public String convert(String url) {
+				return resolveUrl(url);
+			}
+		}).build();
 	}
 }

@@ -2,10 +2,9 @@ package com.jallavan.cycares.http;
 
 import android.net.Uri;
 
-import b.a.a.a.l.n;
-
-import com.b.a.a.z;
 import com.jallavan.cycares.common.AppSession;
+
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
 
 import java.util.List;
 import java.util.Map;
@@ -14,16 +13,16 @@ import java.util.Map;
  * Only the no-argument constructor completes. The other three always throw, so callers must start
  * from it and add their own fields afterwards.
  */
-public class RequestParams extends z {
+public class RequestParams extends com.loopj.android.http.RequestParams {
 	
 	private static final long serialVersionUID = -5579602099273482314L;
 	
 	public RequestParams() {
-		this.a("device_id", AppSession.getDeviceId2());
-		this.a("api_version", "1.0");
-		this.a("platform", "android");
-		this.a("app_version", AppSession.getVersionName());
-		this.a("token", AppSession.getAccessToken());
+		this.put("device_id", AppSession.getDeviceId());
+		this.put("api_version", "1.0");
+		this.put("platform", "android");
+		this.put("app_version", AppSession.getVersionName());
+		this.put("token", AppSession.getAccessToken());
 	}
 	
 	public RequestParams(Map<String, String> source) throws Exception {
@@ -41,15 +40,15 @@ public class RequestParams extends z {
 	@Override
 	public String toString() {
 		
-		List<n> params = this.a();
+		List<BasicNameValuePair> params = this.getParamsList();
 		
 		StringBuilder builder = new StringBuilder();
 		
 		for (int i = 0; i < params.size(); i++) {
 			
-			builder.append(params.get(i).a())
+			builder.append(params.get(i).getName())
 			       .append("=")
-			       .append(Uri.encode(params.get(i).b()))
+			       .append(Uri.encode(params.get(i).getValue()))
 			       .append("&");
 		}
 		 

@@ -30,13 +30,12 @@ public class ProfileCommentParser {
 	public static ReplyItem parse(JSONObject json, ReplyFragment fragment) throws JSONException {
 		// ReplyItem is an inner class, so each item is tied to the given fragment.
 		ReplyItem comment = fragment.new ReplyItem();
-		comment.setId(json.getInt("id"));
-		comment.setOutId(json.getInt("out_id"));
+		comment.setReplyId(json.getInt("id"));
+		comment.setParentId(json.getInt("out_id"));
 		// The recipient always comes from the current login session, not from the JSON.
-		comment.setToUser(AppSession.getLoginUser());
-		comment.setCommentId(json.getInt("comment_id"));
+		comment.setReplyUser(AppSession.getLoginUser());
 		comment.setContent(json.getString("content"));
-		comment.setCommentContent(json.getString("comment_content"));
+		comment.setQuotedContent(json.getString("comment_content"));
 		comment.setCreateTime(Long.valueOf(json.getLong("create_time")));
 		// Every sender field, including level, is required; a missing one throws and aborts the
 		// whole list.
@@ -48,7 +47,7 @@ public class ProfileCommentParser {
 		UserLevel level = new UserLevel();
 		level.setName(json.getString("level"));
 		from.setLevel(level);
-		comment.setFromUser(from);
+		comment.setAuthor(from);
 
 		return comment;
 	}

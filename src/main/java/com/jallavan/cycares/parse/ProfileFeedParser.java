@@ -27,9 +27,8 @@ public class ProfileFeedParser {
 	public static CommentItem parse(JSONObject json, MyCommentFragment fragment) throws JSONException {
 		// CommentItem is an inner class, so each item is bound to the given fragment instance.
 		CommentItem comment = fragment.new CommentItem();
-		comment.setId(json.getInt("id"));
-		comment.setSex(json.getString("sex"));
-		comment.setContent(json.getString("content"));
+		comment.setCommentId(json.getInt("id"));
+		comment.setText(json.getString("content"));
         // If post is absent or JSON null, the item has no Post; otherwise TopicParser's rules
         // apply.
         if (!json.isNull("post")) {

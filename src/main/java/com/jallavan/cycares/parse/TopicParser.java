@@ -53,6 +53,7 @@ public class TopicParser {
 		// A Channel is always attached; a missing channel_id gives it id 0.
 		Channel channel = new Channel();
 		channel.setId(json.optInt("channel_id"));
+		channel.setName(json.optString("channel_name"));
 		topic.setChannel(channel);
 		// order_num is required here, so a post without it throws, unlike the surrounding optional
 		// fields.
@@ -60,6 +61,7 @@ public class TopicParser {
 		topic.setIsTop(json.optInt("is_top"));
 		topic.setIsElite(json.optInt("is_elite"));
 		topic.setIsFav(json.optInt("is_fav"));
+		topic.setCommentCount(json.optInt("comment_count"));
 
 		return topic;
 	}

@@ -38,7 +38,7 @@ public class UserJsonParser {
         user.setSex(json.optString("sex"));
         // Level name and id are read from the user object itself, not from a nested object.
         UserLevel userLevel = new UserLevel();
-        userLevel.setLevel(json.optString("level"));
+        userLevel.setName(json.optString("level"));
         userLevel.setLevelId(json.optInt("level_id"));
         user.setLevel(userLevel);
         user.setScoreTotal(json.optInt("score_total"));

@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.BaseActivity;
 import com.jallavan.cycares.R;
 import com.jallavan.cycares.adapter.CollectionAdapter;
@@ -57,7 +57,7 @@ public class CollectionActivity extends BaseActivity implements PullToRefreshBas
         adapter = new CollectionAdapter(this, null);
         listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         listView.setOnRefreshListener(this);
-        listView.b(true);
+        listView.setRefreshing(true);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -109,15 +109,15 @@ public class CollectionActivity extends BaseActivity implements PullToRefreshBas
     private void loadFavoriteCounts(){
         RequestParams params = new RequestParams();
 
-        ApiClient.get("http://api.example/Api/Android/User/favorite_list", params, new ApiResponseHandler(CollectionActivity.this, new o() {
+        ApiClient.get("http://api.example/Api/Android/User/favorite_list", params, new ApiResponseHandler(CollectionActivity.this, new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                listView.f();
-                super.a();
+            public void onFinish() {
+                listView.onRefreshComplete();
+                super.onFinish();
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     // Code 0 means the counts are present. Any other code shows the server's msg
                     // instead. A missing code, result or msg throws JSONException, which is only
@@ -154,7 +154,7 @@ public class CollectionActivity extends BaseActivity implements PullToRefreshBas
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, Throwable error, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
                 // On failure the rows are still built, from the counts the last successful load
                 // left (all "0" before any success), so the categories stay tappable.
                 ArrayList<CategoryItem> categoryItems = new ArrayList<>();
@@ -166,13 +166,13 @@ public class CollectionActivity extends BaseActivity implements PullToRefreshBas
                     adapter.setItems(categoryItems);
                     listView.setAdapter(adapter);
                 }
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
             }
         }));
     }
 
     @Override
-    public void a(PullToRefreshBase<ListView> listViewRef) {
+    public void onPullDownToRefresh(PullToRefreshBase<ListView> listViewRef) {
         // Stamps the pull header with the current abbreviated date and time, then reloads all
         // counts.
         String label = DateUtils.formatDateTime(this, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME |
@@ -185,7 +185,7 @@ public class CollectionActivity extends BaseActivity implements PullToRefreshBas
     }
 
     @Override
-    public void b(PullToRefreshBase<ListView> listViewRef) {
+    public void onPullUpToRefresh(PullToRefreshBase<ListView> listViewRef) {
         // Same work as the other refresh callback. The counts request has no paging, so both
         // callbacks reload everything.
         String label = DateUtils.formatDateTime(this, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME |

@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.BaseActivity;
 import com.jallavan.cycares.HospitalDetailActivity;
 import com.jallavan.cycares.R;
@@ -77,7 +77,7 @@ public class CollectionHospitalActivity extends BaseActivity implements PullToRe
                 startActivityForResult(intent, REQUEST_CODE_DETAIL);
             }
         });
-        gridView.b(true);
+        gridView.setRefreshing(true);
     }
 
     @Override
@@ -100,16 +100,16 @@ public class CollectionHospitalActivity extends BaseActivity implements PullToRe
         // Read at request time. A start-side pull resets it to 1 just before.
         params.put("p", adapter.getPage());
         params.put("list_rows", adapter.getPageSize());
-        ApiClient.get("http://api.example/Api/Android/User/myFavorite", params, new ApiResponseHandler(CollectionHospitalActivity.this, new o() {
+        ApiClient.get("http://api.example/Api/Android/User/myFavorite", params, new ApiResponseHandler(CollectionHospitalActivity.this, new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                gridView.f();
-                super.a();
+            public void onFinish() {
+                gridView.onRefreshComplete();
+                super.onFinish();
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
 
                 try {
                     if (response.getInt("code") == 0) {
@@ -136,14 +136,14 @@ public class CollectionHospitalActivity extends BaseActivity implements PullToRe
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, Throwable error, JSONObject errorResponse) {
-                super.a(statusCode, headers, error, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, error, errorResponse);
             }
         }));
     }
 
     @Override
-    public void a(PullToRefreshBase<GridView> listViewRef) {
+    public void onPullDownToRefresh(PullToRefreshBase<GridView> listViewRef) {
         String label = DateUtils.formatDateTime(this, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME |
                 DateUtils.FORMAT_SHOW_DATE |
                 DateUtils.FORMAT_ABBREV_ALL);
@@ -156,7 +156,7 @@ public class CollectionHospitalActivity extends BaseActivity implements PullToRe
     }
 
     @Override
-    public void b(PullToRefreshBase<GridView> listViewRef) {
+    public void onPullUpToRefresh(PullToRefreshBase<GridView> listViewRef) {
         String label = DateUtils.formatDateTime(this, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME |
                 DateUtils.FORMAT_SHOW_DATE |
                 DateUtils.FORMAT_ABBREV_ALL);

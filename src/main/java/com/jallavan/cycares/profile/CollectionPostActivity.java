@@ -7,9 +7,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.BaseActivity;
 import com.jallavan.cycares.PostsDetailActivity;
 import com.jallavan.cycares.R;
@@ -71,11 +71,11 @@ public class CollectionPostActivity extends BaseActivity implements PullToRefres
                 // getPost.
                 selectedPosition = position-1;
                 Intent intent = new Intent(CollectionPostActivity.this, PostsDetailActivity.class);
-                intent.putExtra(EXTRA_POSTS_ID, adapter.getPost(selectedPosition).getId());
+                intent.putExtra(EXTRA_POSTS_ID, adapter.getPostItem(selectedPosition).getId());
                 startActivityForResult(intent, REQUEST_CODE_DETAIL);
             }
         });
-        listView.b(true);
+        listView.setRefreshing(true);
     }
 
     @Override
@@ -109,15 +109,15 @@ public class CollectionPostActivity extends BaseActivity implements PullToRefres
         params.put("type", 3);
         params.put("p", adapter.getPage());
         params.put("list_rows", adapter.getPageSize());
-        ApiClient.get("http://api.example/Api/Android/User/myFavorite", params, new ApiResponseHandler(CollectionPostActivity.this, new o() {
+        ApiClient.get("http://api.example/Api/Android/User/myFavorite", params, new ApiResponseHandler(CollectionPostActivity.this, new JsonHttpResponseHandler() {
             @Override
-            public void a() {
-                listView.f();
-                super.a();
+            public void onFinish() {
+                listView.onRefreshComplete();
+                super.onFinish();
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 try {
                     if (response.getInt("code") == 0) {
@@ -144,14 +144,14 @@ public class CollectionPostActivity extends BaseActivity implements PullToRefres
             }
 
             @Override
-            public void a(int statusCode, f_2[] headers, Throwable error, JSONObject errorResponse) {
-                super.a(statusCode, headers, error, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, error, errorResponse);
             }
         }));
     }
 
     @Override
-    public void a(PullToRefreshBase<ListView> listViewRef) {
+    public void onPullDownToRefresh(PullToRefreshBase<ListView> listViewRef) {
         String label = DateUtils.formatDateTime(this, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME |
                 DateUtils.FORMAT_SHOW_DATE |
                 DateUtils.FORMAT_ABBREV_ALL);
@@ -164,7 +164,7 @@ public class CollectionPostActivity extends BaseActivity implements PullToRefres
     }
 
     @Override
-    public void b(PullToRefreshBase<ListView> listViewRef) {
+    public void onPullUpToRefresh(PullToRefreshBase<ListView> listViewRef) {
         String label = DateUtils.formatDateTime(this, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME |
                 DateUtils.FORMAT_SHOW_DATE |
                 DateUtils.FORMAT_ABBREV_ALL);

@@ -8,9 +8,9 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.GridView;
 
-import b.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.BaseActivity;
 import com.jallavan.cycares.ProductDetailActivity;
 import com.jallavan.cycares.R;
@@ -74,7 +74,7 @@ implements OnRefreshListener2<GridView> {
 			}
 		});
 		
-		gridView.b(true);
+		gridView.setRefreshing(true);
 	}
 	
 	
@@ -96,9 +96,9 @@ implements OnRefreshListener2<GridView> {
 		
 		ApiClient.get("http://api2.medportal.example/Api/Android/User/myFavorite", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
 			@Override
-			public void a() {
-				gridView.f();
-				super.a();
+			public void onFinish() {
+				gridView.onRefreshComplete();
+				super.onFinish();
 			}
 			
 			@Override
@@ -139,7 +139,7 @@ implements OnRefreshListener2<GridView> {
 
 
 	@Override
-	public void a(PullToRefreshBase<GridView> refreshView) {
+	public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
 
 		String label = DateUtils.formatDateTime(this, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -152,7 +152,7 @@ implements OnRefreshListener2<GridView> {
 
 
 	@Override
-	public void b(PullToRefreshBase<GridView> refreshView) {
+	public void onPullUpToRefresh(PullToRefreshBase<GridView> refreshView) {
 		String label = DateUtils.formatDateTime(this, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         // Update the LastUpdatedLabel

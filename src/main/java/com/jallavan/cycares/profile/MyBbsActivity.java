@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ag;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -37,7 +37,7 @@ public class MyBbsActivity extends FragmentActivity {
 		finish();
 	}
 
-	class BbsPagerAdapter extends ag {
+	class BbsPagerAdapter extends FragmentPagerAdapter {
 		public BbsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}

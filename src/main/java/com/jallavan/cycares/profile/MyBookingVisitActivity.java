@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import b.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.JsonHttpResponseHandler;
-import com.c.a.b.ImageLoader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallavan.cycares.BaseActivity;
 import com.jallavan.cycares.R;
 import com.jallavan.cycares.helper.ImageUrlUtils;
@@ -68,11 +68,11 @@ public class MyBookingVisitActivity extends BaseActivity implements OnRefreshLis
 		
 		listView.setAdapter(adapter);
 		
-		listView.b(true);
+		listView.setRefreshing(true);
 	}
 
 	@Override
-	public void a(PullToRefreshBase<ListView> refreshView) {
+	public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 		String label = DateUtils.formatDateTime(this, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         listView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
@@ -82,7 +82,7 @@ public class MyBookingVisitActivity extends BaseActivity implements OnRefreshLis
 	}
 
 	@Override
-	public void b(PullToRefreshBase<ListView> refreshView) {
+	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 		String label = DateUtils.formatDateTime(this, System.currentTimeMillis(),
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         
@@ -102,14 +102,14 @@ public class MyBookingVisitActivity extends BaseActivity implements OnRefreshLis
 		
 		ApiClient.get("http://api2.medportal.example/Api/Android/User/bookingVisit", params, new ApiResponseHandler(this, new JsonHttpResponseHandler(){
 			@Override
-			public void b() {
-				super.b();
+			public void onStart() {
+				super.onStart();
 			}
 
 			@Override
-			public void a() {
-				super.a();
-				listView.f();
+			public void onFinish() {
+				super.onFinish();
+				listView.onRefreshComplete();
 			}
 
 			@Override
@@ -226,7 +226,7 @@ public class MyBookingVisitActivity extends BaseActivity implements OnRefreshLis
 			holder.doctorName.setText(doctor.getName());
 			
 			imageLoader.displayImage(ImageUrlUtils.squareImageUrl(doctor.getAvatar()), holder.avatar);
-			String deposit = String.format(getString(R.string.booking_visit_amount), String.valueOf((int)appointment.getDeposit()));
+			String deposit = String.format(getString(R.string.booking_visit_amount), String.valueOf((int)appointment.getAmount()));
 			holder.depositView.setText(Html.fromHtml(deposit));
 			
 			holder.timeView.setText(String.format(getString(R.string.booking_visit_time), new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(appointment.getVisitTime()))));

@@ -29,14 +29,14 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.jallavan.cycares.PostsDetailActivity;
 import com.jallavan.cycares.R;
-import com.jallavan.cycares.base.BaseFragment;
+import com.jallavan.cycares.fragment.BaseFragment2;
 import com.jallavan.cycares.http.ApiClient;
-import com.jallavan.cycares.http.ApiParams;
+import com.jallavan.cycares.http.RequestParams;
 import com.jallavan.cycares.http.ApiResponseHandler;
 import com.jallavan.cycares.model.Post;
-import com.jallavan.cycares.parser.CommentParser;
+import com.jallavan.cycares.parse.ProfileFeedParser;
 import com.jallavan.cycares.helper.ImageUrlUtils;
-import com.jallavan.cycares.util.ToastUtils;
+import com.jallavan.cycares.helper.ToastHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -54,7 +54,7 @@ import org.json.JSONObject;
 /**
  * 回帖
  */
-public class MyCommentFragment extends BaseFragment implements AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2<ListView> {
+public class MyCommentFragment extends BaseFragment2 implements AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2<ListView> {
 
     private PullToRefreshListView listView;
     private CommentAdapter adapter;
@@ -86,7 +86,7 @@ public class MyCommentFragment extends BaseFragment implements AdapterView.OnIte
         // keeps that false until the first page has loaded.
         listView.setEmptyView(emptyView);
 
-        listView.b(true);
+        listView.setRefreshing(true);
     }
 
     /**
@@ -95,15 +95,15 @@ public class MyCommentFragment extends BaseFragment implements AdapterView.OnIte
     private void loadComments() {
         // Requests the page number the adapter currently holds. The page only moves forward after
         // a successful parse, so a failed request asks for the same page again on the next pull.
-        ApiParams params = new ApiParams();
+        RequestParams params = new RequestParams();
         params.put("p", adapter.getPage());
         params.put("list_rows", adapter.getPageSize());
         ApiClient.get("http://api.forum.example/Api/Android/bbs/my_comments", params, new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
 
             @Override
-            public void a() {
-                listView.f();
-                super.a();
+            public void onFinish() {
+                listView.onRefreshComplete();
+                super.onFinish();
             }
 
             @Override
@@ -114,7 +114,7 @@ public class MyCommentFragment extends BaseFragment implements AdapterView.OnIte
                 try {
                     int code = json.getInt("code");
                     if (code == 0) {
-                        List<CommentItem> listItems = CommentParser.parseList(json.getJSONArray("result"), MyCommentFragment.this);
+                        List<CommentItem> listItems = ProfileFeedParser.parseList(json.getJSONArray("result"), MyCommentFragment.this);
                         // nextPage() returns the page after incrementing it, so 2 means this
                         // response answered page 1, from a refresh or the first load, and the old
                         // rows are replaced. For example, a refresh sends p=1, and on success the
@@ -123,7 +123,7 @@ public class MyCommentFragment extends BaseFragment implements AdapterView.OnIte
                         if (adapter.nextPage() == 2) {
                             comments.clear();
                         } else if (listItems.size() == 0) {
-                            ToastUtils.getInstance(activity).showText(R.string.search_listitem_empty);
+                            ToastHelper.getInstance(activity).showText(R.string.search_listitem_empty);
                         }
 
                         comments.addAll(listItems);
@@ -132,7 +132,7 @@ public class MyCommentFragment extends BaseFragment implements AdapterView.OnIte
                         // A non-zero code shows the server message and changes neither the page
                         // nor the list.
                         String msg = json.getString("msg");
-                        ToastUtils.getInstance(activity).showText(msg);
+                        ToastHelper.getInstance(activity).showText(msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -148,7 +148,7 @@ public class MyCommentFragment extends BaseFragment implements AdapterView.OnIte
      * and replaces them.
      */
     @Override
-    public void a(PullToRefreshBase<ListView> refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         //刷新
         String label = DateUtils.formatDateTime(activity, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         listView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
@@ -161,7 +161,7 @@ public class MyCommentFragment extends BaseFragment implements AdapterView.OnIte
      * page loaded.
      */
     @Override
-    public void b(PullToRefreshBase<ListView> refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
         //加载更多
         String label = DateUtils.formatDateTime(activity, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         listView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
@@ -262,12 +262,12 @@ public class MyCommentFragment extends BaseFragment implements AdapterView.OnIte
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     ((ImageView) view).setScaleType(ImageView.ScaleType.FIT_CENTER);
                 }
 
@@ -384,38 +384,38 @@ public class MyCommentFragment extends BaseFragment implements AdapterView.OnIte
                 // only when neither flag is set, and icons are used otherwise. Each branch sets
                 // the avatar's visibility itself, because the row may be recycled.
                 String titleStr = post.getCategory() + " " + post.getTitle();
-                if (post.isTop() && !post.isEssence()) {
+                if (post.isTop() && !post.isElite()) {
                     viewHolder.titleView.setText(buildTitle(titleStr, dingIcon, null));
                     viewHolder.photoView.setVisibility(View.GONE);
-                } else if (!post.isTop() && post.isEssence()) {
+                } else if (!post.isTop() && post.isElite()) {
                     viewHolder.titleView.setText(buildTitle(titleStr, null, jingIcon));
                     viewHolder.photoView.setVisibility(View.GONE);
-                } else if (post.isTop() && post.isEssence()) {
+                } else if (post.isTop() && post.isElite()) {
                     viewHolder.titleView.setText(buildTitle(titleStr, dingIcon, jingIcon));
                     viewHolder.photoView.setVisibility(View.GONE);
-                } else if (!post.isTop() && !post.isEssence()) {
+                } else if (!post.isTop() && !post.isElite()) {
                     viewHolder.titleView.setText(titleStr);
                     viewHolder.photoView.setVisibility(View.VISIBLE);
                     // The post's author must be non-null here and when setting the name below.
-                    imageLoader.displayImage(ImageUrlUtils.fullImageUrl(post.getAuthor().getAvatar()), viewHolder.photoView);
+                    imageLoader.displayImage(ImageUrlUtils.fullImageUrl(post.getUser().getAvatar()), viewHolder.photoView);
                 }
 
-                viewHolder.authorView.setText(post.getAuthor().getName());
+                viewHolder.authorView.setText(post.getUser().getNickname());
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd");
                 // createTime is read as epoch milliseconds.
                 viewHolder.dateView.setText(sdf.format(new Date(post.getCreateTime())));
-                viewHolder.viewCountView.setText("" + post.getViewCount());
+                viewHolder.viewCountView.setText("" + post.getPv());
                 viewHolder.commentCountView.setText("" + post.getCommentCount());
 
                 //Photo
                 viewHolder.photoContainer.removeAllViews();
-                if (!TextUtils.isEmpty(post.getPhotos())) {
+                if (!TextUtils.isEmpty(post.getPic())) {
                     viewHolder.photoContainer.setVisibility(View.VISIBLE);
 
                     // Photos come as one comma-separated string. For example, "x.jpg,y.jpg,z.jpg"
                     // with maxPhotos 2 shows only the first two. split drops trailing empty
                     // pieces.
-                    List<String> photos = Arrays.asList(post.getPhotos().split(","));
+                    List<String> photos = Arrays.asList(post.getPic().split(","));
                     LinearLayout.LayoutParams layoutParams;
                     int i, j, photoCount = photos.size();
 

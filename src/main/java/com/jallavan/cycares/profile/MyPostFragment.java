@@ -14,10 +14,10 @@ import cz.msebera.android.httpclient.Header;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.PostsDetailActivity;
 import com.jallavan.cycares.R;
-import com.jallavan.cycares.adapter.PostListAdapter;
-import com.jallavan.cycares.base.BaseFragment;
+import com.jallavan.cycares.adapter.PostAdapter;
+import com.jallavan.cycares.fragment.BaseFragment2;
 import com.jallavan.cycares.model.Post;
-import com.jallavan.cycares.parser.PostParser;
+import com.jallavan.cycares.parse.TopicParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -30,10 +30,10 @@ import org.json.JSONObject;
 /**
  * 主题
  */
-public class MyPostFragment extends BaseFragment implements AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2<ListView> {
+public class MyPostFragment extends BaseFragment2 implements AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2<ListView> {
 
     private PullToRefreshListView listView;
-    private PostListAdapter adapter;
+    private PostAdapter adapter;
     private List<Post> posts;
 
     @Override
@@ -47,7 +47,7 @@ public class MyPostFragment extends BaseFragment implements AdapterView.OnItemCl
         listView = (PullToRefreshListView) activity.findViewById(R.id.pl_bbs_mypost);
         // This list is handed to the adapter and then filled in place by loadPosts().
         posts = new ArrayList<>();
-        adapter = new PostListAdapter(activity, posts);
+        adapter = new PostAdapter(activity, posts);
         listView.setMode(PullToRefreshBase.Mode.BOTH);
         listView.setOnRefreshListener(this);
         listView.setAdapter(adapter);
@@ -55,23 +55,23 @@ public class MyPostFragment extends BaseFragment implements AdapterView.OnItemCl
         View emptyView=activity.getLayoutInflater().inflate(R.layout.no_data_view,null);
         listView.setEmptyView(emptyView);
 
-        listView.b(true);
+        listView.setRefreshing(true);
     }
 
     /**
      * 加载帖子列表
      */
     private void loadPosts() {
-        com.jallavan.cycares.http.ApiParams params = new com.jallavan.cycares.http.ApiParams();
+        com.jallavan.cycares.http.RequestParams params = new com.jallavan.cycares.http.RequestParams();
         // Sends the adapter's current page with its page size.
         params.put("p", adapter.getPage());
         params.put("list_rows", adapter.getPageSize());
         com.jallavan.cycares.http.ApiClient.get("http://api.forum.example/Api/Android/Bbs/my_posts", params, new com.jallavan.cycares.http.ApiResponseHandler(activity, new JsonHttpResponseHandler() {
 
             @Override
-            public void a() {
-                listView.f();
-                super.a();
+            public void onFinish() {
+                listView.onRefreshComplete();
+                super.onFinish();
             }
 
             @Override
@@ -80,7 +80,7 @@ public class MyPostFragment extends BaseFragment implements AdapterView.OnItemCl
                 try {
                     int code = json.getInt("code");
                     if (code == 0) {
-                        List<Post> listItems = PostParser.parseList(json.getJSONArray("result"));
+                        List<Post> listItems = TopicParser.parseList(json.getJSONArray("result"));
                         // The list is cleared only when nextPage() returns 2, which is the same
                         // scheme as the comment list. A refresh sets the page to 1 before the
                         // request.
@@ -88,7 +88,7 @@ public class MyPostFragment extends BaseFragment implements AdapterView.OnItemCl
                             posts.clear();
                         } else if (listItems.size() == 0) {
                             // The empty toast is skipped when the list has just been cleared.
-                            com.jallavan.cycares.util.ToastUtils.getInstance(activity).showText(R.string.search_listitem_empty);
+                            com.jallavan.cycares.helper.ToastHelper.getInstance(activity).showText(R.string.search_listitem_empty);
 
                         }
 
@@ -96,7 +96,7 @@ public class MyPostFragment extends BaseFragment implements AdapterView.OnItemCl
                         adapter.notifyDataSetChanged();
                     } else {
                         String msg = json.getString("msg");
-                        com.jallavan.cycares.util.ToastUtils.getInstance(activity).showText(msg);
+                        com.jallavan.cycares.helper.ToastHelper.getInstance(activity).showText(msg);
 
                     }
                 } catch (JSONException e) {
@@ -109,7 +109,7 @@ public class MyPostFragment extends BaseFragment implements AdapterView.OnItemCl
 
 
     @Override
-    public void a(PullToRefreshBase<ListView> refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         //刷新
         String label = DateUtils.formatDateTime(activity, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         listView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
@@ -119,7 +119,7 @@ public class MyPostFragment extends BaseFragment implements AdapterView.OnItemCl
     }
 
     @Override
-    public void b(PullToRefreshBase<ListView> refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
         //加载更多
         String label = DateUtils.formatDateTime(activity, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         listView.getLoadingLayoutProxy().setLastUpdatedLabel(label);

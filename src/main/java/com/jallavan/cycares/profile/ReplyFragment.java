@@ -18,14 +18,14 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallavan.cycares.PostsDetailActivity;
 import com.jallavan.cycares.R;
-import com.jallavan.cycares.base.BaseFragment;
+import com.jallavan.cycares.fragment.BaseFragment2;
 import com.jallavan.cycares.http.ApiClient;
-import com.jallavan.cycares.http.ApiParams;
+import com.jallavan.cycares.http.RequestParams;
 import com.jallavan.cycares.http.ApiResponseHandler;
 import com.jallavan.cycares.model.User;
-import com.jallavan.cycares.parser.ReplyParser;
+import com.jallavan.cycares.parse.ProfileCommentParser;
 import com.jallavan.cycares.helper.ImageUrlUtils;
-import com.jallavan.cycares.util.ToastUtils;
+import com.jallavan.cycares.helper.ToastHelper;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 /**
  * 回帖
  */
-public class ReplyFragment extends BaseFragment implements AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2<ListView> {
+public class ReplyFragment extends BaseFragment2 implements AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2<ListView> {
 
     private PullToRefreshListView listView;
     private ReplyAdapter adapter;
@@ -70,23 +70,23 @@ public class ReplyFragment extends BaseFragment implements AdapterView.OnItemCli
         View emptyView=activity.getLayoutInflater().inflate(R.layout.no_data_view,null);
         listView.setEmptyView(emptyView);
 
-        listView.b(true);
+        listView.setRefreshing(true);
     }
 
     /**
      * 加载回复列表
      */
     private void loadReplies() {
-        ApiParams params = new ApiParams();
+        RequestParams params = new RequestParams();
         // Sends the page the adapter holds. It advances only after a successful parse.
         params.put("p", adapter.getPage());
         params.put("list_rows", adapter.getPageSize());
         ApiClient.get("http://api.forum.example/Api/Android/bbs/reply_me", params, new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
 
             @Override
-            public void a() {
-                listView.f();
-                super.a();
+            public void onFinish() {
+                listView.onRefreshComplete();
+                super.onFinish();
             }
 
             @Override
@@ -97,7 +97,7 @@ public class ReplyFragment extends BaseFragment implements AdapterView.OnItemCli
                     if (code == 0) {
                         // ReplyItem is an inner class, so the parser is given the fragment
                         // instance to create items with.
-                        List<ReplyItem> listItems = ReplyParser.parseList(json.getJSONArray("result"), ReplyFragment.this);
+                        List<ReplyItem> listItems = ProfileCommentParser.parseList(json.getJSONArray("result"), ReplyFragment.this);
                         // A result of 2 means page 1 was just answered, so the old replies are
                         // replaced.
                         if (adapter.nextPage() == 2) {
@@ -108,14 +108,14 @@ public class ReplyFragment extends BaseFragment implements AdapterView.OnItemCli
                         // Unlike the other lists, this toast also appears when the first page
                         // comes back empty.
                         if(listItems.size()==0){
-                            ToastUtils.getInstance(activity).showText(R.string.search_listitem_empty);
+                            ToastHelper.getInstance(activity).showText(R.string.search_listitem_empty);
                         }
                         adapter.notifyDataSetChanged();
                     } else {
                         // A non-zero code shows the server message and changes neither the page
                         // nor the list.
                         String msg = json.getString("msg");
-                        ToastUtils.getInstance(activity).showText(msg);
+                        ToastHelper.getInstance(activity).showText(msg);
 
                     }
                 } catch (JSONException e) {
@@ -128,7 +128,7 @@ public class ReplyFragment extends BaseFragment implements AdapterView.OnItemCli
 
 
     @Override
-    public void a(PullToRefreshBase<ListView> refreshView) {
+    public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         //刷新
         String label = DateUtils.formatDateTime(activity, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         listView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
@@ -139,7 +139,7 @@ public class ReplyFragment extends BaseFragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void b(PullToRefreshBase<ListView> refreshView) {
+    public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
         //加载更多
         String label = DateUtils.formatDateTime(activity, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         listView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
@@ -316,9 +316,9 @@ public class ReplyFragment extends BaseFragment implements AdapterView.OnItemCli
             // The author and the author's level must both be non-null here.
             User author = item.getAuthor();
             imageLoader.displayImage(ImageUrlUtils.fullImageUrl(author.getAvatar()), viewHolder.avatarView);
-            viewHolder.nameView.setText(author.getName());
+            viewHolder.nameView.setText(author.getNickname());
             viewHolder.levelView.setText(author.getLevel().getName());
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd hh:mm");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm");
             // createTime is epoch milliseconds, and a null value would throw on unboxing.
             viewHolder.dateView.setText(sdf.format(new Date(item.getCreateTime())));
             viewHolder.contentView.setText(item.getContent());

@@ -15,9 +15,9 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.BaseActivity;
 import com.jallavan.cycares.R;
 import com.jallavan.cycares.common.AppSession;
@@ -164,7 +164,7 @@ public class UserInfoChangeActivity extends BaseActivity implements TextWatcher 
 							break;
 						}
 						
-						AppSession.setLoginUser(user);
+						AppSession.saveLoginUser(user);
 						UserInfoChangeActivity.this.finish();
 					} else {
 						String msg = response.getString("msg");

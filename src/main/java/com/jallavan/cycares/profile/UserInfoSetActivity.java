@@ -19,12 +19,12 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import b.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.JsonHttpResponseHandler;
-import com.c.a.b.ImageLoader;
-import com.c.a.b.a.FailReason;
-import com.c.a.b.f.ImageLoadingListener;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.jallavan.avatarpick.CropImageActivity;
 import com.jallavan.cycares.BaseActivity;
 import com.jallavan.cycares.R;
@@ -40,9 +40,9 @@ import com.jallavan.cycares.http.ApiClient;
 import com.jallavan.cycares.http.ApiResponseHandler;
 import com.jallavan.cycares.http.RequestParams;
 import com.jallavan.cycares.model.User;
-import com.qiniu.android.b.ResponseInfo;
-import com.qiniu.android.c.UpCompletionHandler;
-import com.qiniu.android.c.UploadManager;
+import com.qiniu.android.http.ResponseInfo;
+import com.qiniu.android.storage.UpCompletionHandler;
+import com.qiniu.android.storage.UploadManager;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -107,13 +107,13 @@ public class UserInfoSetActivity extends BaseActivity {
         imageLoadingListener = new ImageLoadingListener() {
 
             @Override
-            public void a(String imageUri, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 ImageView imageView = (ImageView) view;
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
 
             @Override
-            public void b(String imageUri, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
             }
 
             @Override
@@ -160,10 +160,10 @@ public class UserInfoSetActivity extends BaseActivity {
         if (!"".equals(userInfo.getAvatar())) {
             imageLoader.displayImage(userInfo.getAvatar(), avatarView, imageLoadingListener);
         }
-        nameView.setText(userInfo.getName());
+        nameView.setText(userInfo.getNickname());
         sexView.setText(userInfo.getSex());
         mobileView.setText(userInfo.getMobile());
-        idcardView.setText(userInfo.getIdcard());
+        idcardView.setText(userInfo.getIdCard());
 
         if (userInfo.getBirthday() == 0) {
             birthdayView.setText("");
@@ -217,7 +217,7 @@ public class UserInfoSetActivity extends BaseActivity {
                 case REQUEST_CROP_IMAGE:             //剪裁头像
                     if (data != null) {
                         if (uploader == null) {
-                            uploader = new UploadManager();
+                            uploader = new UploadManager(ApiClient.uploadConfiguration());
                         }
                         String path = data.getStringExtra("path");
 
@@ -241,6 +241,10 @@ public class UserInfoSetActivity extends BaseActivity {
         uploader.put(path, fileName, uploadToken, new UpCompletionHandler() {
             @Override
             public void complete(String key, ResponseInfo info, JSONObject response) {
+                if (!info.isOK()) {
+                    ToastHelper.getInstance(UserInfoSetActivity.this).showText(R.string.upload_failed);
+                    return;
+                }
                 saveAvatar(fileName);
             }
         }, null);
@@ -258,7 +262,7 @@ public class UserInfoSetActivity extends BaseActivity {
                     int code = response.getInt("code");
                     if (code == 0) {
                         userInfo.setAvatar(avatarUrl);
-                        AppSession.saveUser(userInfo);
+                        AppSession.saveLoginUser(userInfo);
                         imageLoader.displayImage(avatarUrl, avatarView, imageLoadingListener);
                     } else {
                         String msg = response.getString("msg");
@@ -354,7 +358,7 @@ public class UserInfoSetActivity extends BaseActivity {
                     int code = response.getInt("code");
                     if (code == 0) {
                         userInfo.setBirthday(birthday);
-                        AppSession.saveUser(userInfo);
+                        AppSession.saveLoginUser(userInfo);
                     } else {
                         String msg = response.getString("msg");
                         ToastHelper.getInstance(UserInfoSetActivity.this).showText(msg);
@@ -379,12 +383,12 @@ public class UserInfoSetActivity extends BaseActivity {
         if (photoDialog == null) {
             photoDialog = PhotoPickDialog.create(this, new PhotoPickDialog.PhotoPickListener() {
                 @Override
-                public void onCancelClick(PhotoPickDialog dialog) {
+                public void onCancel(PhotoPickDialog dialog) {
                     dialog.dismiss();
                 }
 
                 @Override
-                public void onPreviewClick(PhotoPickDialog dialog) {   // 预览头像
+                public void onPreview(PhotoPickDialog dialog) {   // 预览头像
                     String avatarUrl = userInfo.getAvatar();
                     if (!"".equals(avatarUrl)) {
                         dialog.dismiss();
@@ -395,11 +399,11 @@ public class UserInfoSetActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onThirdOptionClick(PhotoPickDialog dialog) {
+                public void onDelete(PhotoPickDialog dialog) {
                 }
 
                 @Override
-                public void onCameraClick(PhotoPickDialog dialog) {
+                public void onCamera(PhotoPickDialog dialog) {
                     dialog.dismiss();
                     String status = Environment.getExternalStorageState();
                     if (status.equals(Environment.MEDIA_MOUNTED)) {
@@ -421,7 +425,7 @@ public class UserInfoSetActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onGalleryClick(PhotoPickDialog dialog) {
+                public void onGallery(PhotoPickDialog dialog) {
                     dialog.dismiss();
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_PICK);

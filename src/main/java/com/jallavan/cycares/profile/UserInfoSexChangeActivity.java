@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import b.a.a.a.Header;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.BaseActivity;
 import com.jallavan.cycares.R;
 import com.jallavan.cycares.common.AppSession;
@@ -94,7 +94,7 @@ public class UserInfoSexChangeActivity extends BaseActivity {
                     if (code == 0) {
                         User user = AppSession.getLoginUser();
                         user.setSex(sexStr);
-                        AppSession.saveUser(user);
+                        AppSession.saveLoginUser(user);
                         finish();
                     } else {
                         String msg = response.getString("msg");

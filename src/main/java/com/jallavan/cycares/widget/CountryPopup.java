@@ -13,9 +13,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import b.a.a.a.f_2;
+import cz.msebera.android.httpclient.Header;
 
-import com.b.a.a.o;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.R;
 import com.jallavan.cycares.helper.ToastHelper;
 import com.jallavan.cycares.http.ApiClient;
@@ -79,7 +79,7 @@ public class CountryPopup extends PopupWindow implements
 		listView.setOnRefreshListener(this);
 		
 		if (countries.isEmpty()) {
-			listView.b(true);
+			listView.setRefreshing(true);
 		} else {
 			requestCountries();
 		}
@@ -136,27 +136,27 @@ public class CountryPopup extends PopupWindow implements
 		RequestParams params = new RequestParams();
 		params.put("list_rows", adapter.getPageSize());
 		params.put("p", adapter.getPage());
-		ApiClient.get("http://api2.example/Api/Android/Service/country", params, new ApiResponseHandler(context, new o() {
+		ApiClient.get("http://api2.example/Api/Android/Service/country", params, new ApiResponseHandler(context, new JsonHttpResponseHandler() {
 
 			@Override
-			public void a() {
-				super.a();
+			public void onFinish() {
+				super.onFinish();
 				
-				listView.f();
+				listView.onRefreshComplete();
 			}
 
 			@Override
-			public void a(int statusCode, f_2[] headers, Throwable throwable, JSONObject errorResponse) {
-				super.a(statusCode, headers, throwable, errorResponse);
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
 			}
 			
 			@Override
-			public void b() {
-				super.b();
+			public void onStart() {
+				super.onStart();
 			}
 
 			@Override
-			public void a(int statusCode, f_2[] headers, JSONObject responseBody) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {
 				try {
 					int code = responseBody.getInt("code");
 					if (code == 0) {

@@ -97,7 +97,7 @@ public final class ChannelDao {
 				channel.setOrderNum(cursor.getInt(orderNumIndex));
 				channel.setIsDelete(cursor.getInt(deleteIndex));
 				channel.setIsFollow(cursor.getInt(followIndex));
-				channel.setPostCount(cursor.getInt(postCountIndex));
+				channel.setCount(cursor.getInt(postCountIndex));
 				channels.add(channel);
 			}
 			cursor.close();
@@ -133,7 +133,7 @@ public final class ChannelDao {
 			contentValues.put(COLUMN_NAME_EN, channel.getNameEn());
 			contentValues.put(COLUMN_ORDER_NUM, channel.getOrderNum());
 			contentValues.put(COLUMN_PIC, channel.getPic());
-			contentValues.put(COLUMN_POST_COUNT, channel.getPostCount());
+			contentValues.put(COLUMN_POST_COUNT, channel.getCount());
 			DbHelper.insert(TABLE, contentValues);
 		}
 		// Marking success before ending the transaction commits the clear and all inserts
@@ -151,7 +151,7 @@ public final class ChannelDao {
 		contentValues.put(COLUMN_CREATE_TIME, channel.getCreateTime());
 		contentValues.put(COLUMN_IS_DELETE, channel.getIsDelete());
 		contentValues.put(COLUMN_IS_FOLLOW, channel.getIsFollow());
-		contentValues.put(COLUMN_POST_COUNT, channel.getPostCount());
+		contentValues.put(COLUMN_POST_COUNT, channel.getCount());
 		contentValues.put(COLUMN_NAME_EN, channel.getNameEn());
 		contentValues.put(COLUMN_ORDER_NUM, channel.getOrderNum());
 		contentValues.put(COLUMN_PIC, channel.getPic());

@@ -80,7 +80,7 @@ public final class NewsChannelDao {
 				channel.setOrderNum(cursor.getInt(orderNumIndex));
 				channel.setIsDelete(cursor.getInt(deleteIndex));
 				channel.setIsFollow(cursor.getInt(followIndex));
-				channel.setPostCount(cursor.getInt(postCountIndex));
+				channel.setCount(cursor.getInt(postCountIndex));
 				channels.add(channel);
 			}
 			cursor.close();
@@ -131,7 +131,7 @@ public final class NewsChannelDao {
 		contentValues.put(COLUMN_NAME_EN, channel.getNameEn());
 		contentValues.put(COLUMN_ORDER_NUM, channel.getOrderNum());
 		contentValues.put(COLUMN_PIC, channel.getPic());
-		contentValues.put(COLUMN_POST_COUNT, channel.getPostCount());
+		contentValues.put(COLUMN_POST_COUNT, channel.getCount());
 		// A positive value from DbHelper.insert counts as success.
 		return DbHelper.insert(TABLE, contentValues)>0l;
 	}
@@ -146,7 +146,7 @@ public final class NewsChannelDao {
 		contentValues.put(COLUMN_NAME, channel.getName());
 		contentValues.put(COLUMN_CREATE_TIME, channel.getCreateTime());
 		contentValues.put(COLUMN_IS_DELETE, channel.getIsDelete());
-		contentValues.put(COLUMN_POST_COUNT, channel.getPostCount());
+		contentValues.put(COLUMN_POST_COUNT, channel.getCount());
 		contentValues.put(COLUMN_NAME_EN, channel.getNameEn());
 		contentValues.put(COLUMN_PIC, channel.getPic());
 		return DbHelper.update(TABLE, contentValues, COLUMN_ID + "="

@@ -1,0 +1,142 @@
+package com.jallavan.cycares;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import apistub.ApiServer;
+
+/**
+ * Drives the app as a person does, against the API stand-in: starts it from the launcher, lets
+ * the main looper run while answers come in, and follows the screens it opens.
+ */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** The stand-in on a free port, with the app pointed at it. */
+    public static ApiServer startServer() throws Exception {
+        ApiServer server = ApiServer.start(0);
+        System.setProperty("cycares.api", server.url());
+        return server;
+    }
+
+    public static Activity launch() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
+        return start(main.setClassName(RuntimeEnvironment.getApplication(), found.get(0).activityInfo.name));
+    }
+
+    private static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers =
+            new java.util.HashMap<Activity, ActivityController<? extends Activity>>();
+
+    @SuppressWarnings("unchecked")
+    public static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup().visible();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** Back from the child to the screen that opened it: the child's result, then resume. */
+    public static void returnTo(Activity parent, Activity child) {
+        controllers.remove(child).pause().stop().destroy();
+        try {
+            shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // opened with startActivity
+        }
+        controllers.get(parent).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (and its clock, for posted delays) until the condition holds. */
+    public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The screen the activity opens next, started, or null when it opens none in time. */
+    public static Activity next(final Activity activity, long millis) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(activity).getNextStartedActivity();
+                return started[0] != null;
+            }
+        }, millis);
+        if (started[0] == null) {
+            return null;
+        }
+        controllers.get(activity).pause();
+        return start(started[0]);
+    }
+
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the shown TextViews with that id, anywhere on the activity's window. */
+    public static List<String> texts(Activity activity, int id) {
+        List<android.widget.TextView> views = new java.util.ArrayList<android.widget.TextView>();
+        collect(activity.getWindow().getDecorView(), android.widget.TextView.class, views);
+        List<String> texts = new java.util.ArrayList<String>();
+        for (android.widget.TextView view : views) {
+            if (view.getId() == id && view.isShown()) {
+                texts.add(view.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** Waits until a shown TextView with that id holds the text. */
+    public static boolean waitForText(final Activity activity, final int id, final String text) throws Exception {
+        return waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (String shown : texts(activity, id)) {
+                    if (shown.contains(text)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 10000);
+    }
+
+    /** Every view under root whose class is the given one. */
+    public static <T extends View> void collect(View root, Class<T> type, List<T> into) {
+        if (type.isInstance(root)) {
+            into.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), type, into);
+            }
+        }
+    }
+}
