@@ -9,18 +9,19 @@
  */
 package apistub;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -34,6 +35,8 @@ import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class ApiServer {
 
@@ -47,7 +50,26 @@ public class ApiServer {
         }
     }
 
-    private final HttpServer server;
+    /** An answer: status, content type, body, and headers beyond those. */
+    static class Reply {
+        final int status;
+        final String type;
+        final byte[] body;
+        final Map<String, String> headers = new HashMap<String, String>();
+
+        Reply(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+    }
+
+    private final ServerSocket socket;
+    private final ExecutorService workers = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "api-stand-in");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final String base;
     private final Map<String, List<JSONObject>> tables = new HashMap<String, List<JSONObject>>();
     private final Map<String, Integer> tokens = new ConcurrentHashMap<String, Integer>();
@@ -57,8 +79,8 @@ public class ApiServer {
     private final Random random = new Random();
 
     private ApiServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        base = "http://127.0.0.1:" + socket.getLocalPort();
         JSONObject seed = json(new String(read(resource("seed.json")), StandardCharsets.UTF_8).replace("{base}", base));
         for (Iterator<String> keys = seed.keys(); keys.hasNext(); ) {
             String table = keys.next();
@@ -69,28 +91,21 @@ public class ApiServer {
             }
             tables.put(table, rows);
         }
-        server.createContext("/", exchange -> {
-            try {
-                handle(exchange);
-            } catch (RuntimeException e) {
-                e.printStackTrace();
-                send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-            }
-        });
     }
 
     /**
      * Starts on 127.0.0.1 at the port given (0: any free port).
      */
     public static ApiServer start(int port) throws IOException {
-        ApiServer apiServer = new ApiServer(port);
-        apiServer.server.start();
+        final ApiServer apiServer = new ApiServer(port);
+        apiServer.workers.execute(apiServer::accept);
         return apiServer;
     }
 
     public static void main(String[] args) throws IOException {
-        ApiServer apiServer = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        ApiServer apiServer = new ApiServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("API stand-in at " + apiServer.url());
+        apiServer.accept();
     }
 
     public String url() {
@@ -98,7 +113,12 @@ public class ApiServer {
     }
 
     public void stop() {
-        server.stop(0);
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // closed already
+        }
+        workers.shutdownNow();
     }
 
     /** The last SMS code issued for a mobile, as an SMS would bring it. */
@@ -117,26 +137,93 @@ public class ApiServer {
 
     // ---------------------------------------------------------------- HTTP
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath();
-        byte[] body = read(exchange.getRequestBody());
+    private void accept() {
+        while (!socket.isClosed()) {
+            try {
+                final Socket connection = socket.accept();
+                workers.execute(() -> serve(connection));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** One request: the request line, headers, a body of Content-Length bytes; then the answer. */
+    private void serve(Socket connection) {
+        try (Socket c = connection) {
+            InputStream in = new BufferedInputStream(c.getInputStream());
+            String[] request = line(in).split(" ");
+            Map<String, String> headers = new HashMap<String, String>();
+            for (String header = line(in); !header.isEmpty(); header = line(in)) {
+                int colon = header.indexOf(':');
+                headers.put(header.substring(0, colon).trim().toLowerCase(Locale.ROOT), header.substring(colon + 1).trim());
+            }
+            OutputStream out = c.getOutputStream();
+            if ("100-continue".equalsIgnoreCase(headers.get("expect"))) {
+                out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
+            }
+            byte[] body = new byte[headers.containsKey("content-length") ? Integer.parseInt(headers.get("content-length")) : 0];
+            for (int read = 0; read < body.length; ) {
+                int n = in.read(body, read, body.length - read);
+                if (n < 0) {
+                    throw new IOException("body cut short");
+                }
+                read += n;
+            }
+            Reply reply;
+            try {
+                reply = handle(request[0], URI.create(request[1]), headers, body);
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                reply = new Reply(500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            }
+            StringBuilder head = new StringBuilder("HTTP/1.1 " + reply.status + " " + (reply.status < 400 ? "OK" : "Error") + "\r\n");
+            reply.headers.put("Content-Type", reply.type);
+            reply.headers.put("Content-Length", String.valueOf(reply.body.length));
+            reply.headers.put("Connection", "close");
+            for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+                head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
+            }
+            out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
+            out.write(reply.body);
+            out.flush();
+        } catch (IOException | RuntimeException e) {
+            // the client went away, or sent no HTTP
+        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b = in.read(); b != '\n'; b = in.read()) {
+            if (b < 0) {
+                throw new IOException("connection closed");
+            }
+            if (b != '\r') {
+                line.write(b);
+            }
+        }
+        return new String(line.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private Reply handle(String method, URI uri, Map<String, String> headers, byte[] body) throws IOException {
+        String path = uri.getPath();
         if (path.startsWith("/img/")) {
-            send(exchange, 200, "image/png", read(resource("img/" + path.substring(5))));
+            return new Reply(200, "image/png", read(resource("img/" + path.substring(5))));
         } else if (path.startsWith("/upload/")) {
             byte[] file = uploads.get(path.substring(8));
-            send(exchange, file == null ? 404 : 200, "image/png", file == null ? new byte[0] : file);
-        } else if (path.equals("/") && "POST".equals(exchange.getRequestMethod())) {
-            upload(exchange, body);
+            return file == null ? new Reply(404, "text/plain", new byte[0]) : new Reply(200, "image/png", file);
+        } else if (path.equals("/") && "POST".equals(method)) {
+            return upload(headers.get("content-type"), body);
         } else if (path.toLowerCase(Locale.ROOT).startsWith("/api/android/")) {
-            Map<String, String> params = form(exchange.getRequestURI().getRawQuery());
-            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            Map<String, String> params = form(uri.getRawQuery());
+            String type = headers.get("content-type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
                 params.putAll(form(new String(body, StandardCharsets.UTF_8)));
             }
             String action = path.substring("/api/android/".length()).toLowerCase(Locale.ROOT);
             if (action.equals("service/licence")) {
-                send(exchange, 200, "text/html; charset=utf-8", page("licence").getBytes(StandardCharsets.UTF_8));
-                return;
+                return new Reply(200, "text/html; charset=utf-8", page("licence").getBytes(StandardCharsets.UTF_8));
             }
             JSONObject answer;
             try {
@@ -148,25 +235,26 @@ public class ApiServer {
             } catch (ApiError e) {
                 answer = put(new JSONObject(), "code", e.code, "msg", e.getMessage());
             }
-            send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
-        } else {
-            send(exchange, 404, "text/plain", new byte[0]);
+            return new Reply(200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
         }
+        return new Reply(404, "text/plain", new byte[0]);
     }
 
     /** The Qiniu form upload: token, key and file in multipart/form-data. */
-    private void upload(HttpExchange exchange, byte[] body) throws IOException {
-        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+    private Reply upload(String type, byte[] body) {
         Map<String, byte[]> parts = multipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
         String key = parts.containsKey("key") ? new String(parts.get("key"), StandardCharsets.UTF_8) : UUID.randomUUID().toString();
         boolean tokenOk = parts.containsKey("token") && uploadTokens.contains(new String(parts.get("token"), StandardCharsets.UTF_8));
-        exchange.getResponseHeaders().add("X-Reqid", UUID.randomUUID().toString());
+        Reply reply;
         if (!tokenOk || !parts.containsKey("file")) {
-            send(exchange, 401, "application/json", "{\"error\":\"bad token\"}".getBytes(StandardCharsets.UTF_8));
-            return;
+            reply = new Reply(401, "application/json", "{\"error\":\"bad token\"}".getBytes(StandardCharsets.UTF_8));
+        } else {
+            uploads.put(key, parts.get("file"));
+            reply = new Reply(200, "application/json", put(new JSONObject(), "key", key, "hash",
+                    Integer.toHexString(key.hashCode())).toString().getBytes(StandardCharsets.UTF_8));
         }
-        uploads.put(key, parts.get("file"));
-        send(exchange, 200, "application/json", put(new JSONObject(), "key", key, "hash", Integer.toHexString(key.hashCode())).toString().getBytes(StandardCharsets.UTF_8));
+        reply.headers.put("X-Reqid", UUID.randomUUID().toString());
+        return reply;
     }
 
     private static Map<String, byte[]> multipart(byte[] body, String boundary) {
@@ -219,14 +307,6 @@ public class ApiServer {
             }
         }
         return params;
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, byte[] data) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(data);
-        out.close();
     }
 
     private static InputStream resource(String name) {

@@ -127,6 +127,25 @@ public final class AppDriver {
         }, 10000);
     }
 
+    /** Taps the row of the list that shows the text. */
+    public static void clickRow(android.widget.AbsListView list, String text) {
+        List<android.widget.TextView> views = new java.util.ArrayList<android.widget.TextView>();
+        collect(list, android.widget.TextView.class, views);
+        for (android.widget.TextView view : views) {
+            if (view.getText().toString().contains(text)) {
+                View row = view;
+                while (row.getParent() != list) {
+                    row = (View) row.getParent();
+                }
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
     /** Every view under root whose class is the given one. */
     public static <T extends View> void collect(View root, Class<T> type, List<T> into) {
         if (type.isInstance(root)) {

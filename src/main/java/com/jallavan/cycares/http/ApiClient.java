@@ -2,7 +2,8 @@ package com.jallavan.cycares.http;
 
 import com.jallavan.cycares.helper.Logger;
 import com.loopj.android.http.AsyncHttpClient;
-import com.qiniu.android.http.UrlConverter;
+import com.qiniu.android.common.ServiceAddress;
+import com.qiniu.android.common.Zone;
 import com.qiniu.android.storage.Configuration;
 
 public class ApiClient {
@@ -57,14 +58,15 @@ public class ApiClient {
 	}
 
 	/**
-	 * The upload configuration: its upload host follows the same setting.
+	 * The upload configuration: with the setting, uploads go to that scheme and host too.
 	 */
 	public static Configuration uploadConfiguration() {
-		return new Configuration.Builder().urlConverter(new UrlConverter() {
-			@Override
-			public String convert(String url) {
-				return resolveUrl(url);
-			}
-		}).build();
+		Configuration.Builder builder = new Configuration.Builder();
+		String api = System.getProperty("cycares.api");
+		if (api != null) {
+			ServiceAddress host = new ServiceAddress(api + "/");
+			builder.zone(new Zone(host, host));
+		}
+		return builder.build();
 	}
 }

@@ -1,0 +1,110 @@
+package com.jallavan.cycares;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.TextView;
+
+import com.jallavan.cycares.common.AppSession;
+import com.jallavan.cycares.profile.PasswordSetActivity;
+import com.jallavan.cycares.profile.UserInfoChangeActivity;
+import com.jallavan.cycares.profile.UserInfoSetActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class AccountTest extends ServerTest {
+
+    @Test
+    public void registeringWithTheSmsCodeLogsTheNewUserIn() throws Exception {
+        Activity login = open(LoginActivity.class);
+        clickButtonWithText(login, R.string.login_register);
+        Activity register = AppDriver.next(login, 1000);
+        type(register, R.id.et_register_username, "13700000001");
+        AppDriver.click(register, R.id.btn_register_get_valid_code);
+        assertTrue(AppDriver.waitFor(() -> server.codeFor("13700000001") != null, 10000));
+
+        type(register, R.id.et_register_valid_code, "000000".equals(server.codeFor("13700000001")) ? "000001" : "000000");
+        type(register, R.id.et_register_password, "pw1");
+        type(register, R.id.et_register_repassword, "pw1");
+        AppDriver.click(register, R.id.btn_register_commit);
+        assertTrue(AppDriver.waitFor(() -> "验证码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
+
+        type(register, R.id.et_register_valid_code, server.codeFor("13700000001"));
+        AppDriver.click(register, R.id.btn_register_commit);
+        assertTrue(AppDriver.waitFor(register::isFinishing, 10000));
+        AppDriver.returnTo(login, register);
+        assertTrue(AppDriver.waitFor(login::isFinishing, 10000));
+        assertEquals("用户0001", AppSession.getLoginUser().getNickname());
+    }
+
+    @Test
+    public void aForgottenPasswordIsResetWithTheSmsCode() throws Exception {
+        Activity forget = open(ForgetPasswordActivity.class);
+        type(forget, R.id.et_forget_pass_username, "13800000000");
+        AppDriver.click(forget, R.id.btn_forget_pass_get_valid_code);
+        assertTrue(AppDriver.waitFor(() -> server.codeFor("13800000000") != null, 10000));
+        type(forget, R.id.et_forget_pass_valid_code, server.codeFor("13800000000"));
+        type(forget, R.id.et_forget_pass_password, "new1");
+        type(forget, R.id.et_forget_pass_repassword, "new1");
+        clickButtonWithText(forget, R.string.login_status_submit);
+        assertTrue(AppDriver.waitFor(forget::isFinishing, 10000));
+
+        Activity login = open(LoginActivity.class);
+        type(login, R.id.et_login_username, "13800000000");
+        type(login, R.id.et_login_password, "new1");
+        AppDriver.click(login, R.id.et_login_tologin);
+        assertTrue(AppDriver.waitFor(AppSession::isLoggedIn, 10000));
+    }
+
+    @Test
+    public void theProfileIsEditedAndThePasswordChangedThenTheUserLogsOut() throws Exception {
+        logIn();
+        Activity info = open(UserInfoSetActivity.class);
+        assertEquals("张三", ((TextView) info.findViewById(R.id.tv_profile_set_name)).getText().toString());
+        ((android.view.View) info.findViewById(R.id.tv_profile_set_name).getParent()).performClick();
+        Activity change = AppDriver.next(info, 1000);
+        assertSame(UserInfoChangeActivity.class, change.getClass());
+        type(change, R.id.et_profile_change_input, "老张");
+        clickButtonWithText(change, R.string.common_save);
+        assertTrue(AppDriver.waitFor(change::isFinishing, 10000));
+        AppDriver.returnTo(info, change);
+        assertEquals("老张", AppSession.getLoginUser().getNickname());
+        assertTrue(AppDriver.waitForText(info, R.id.tv_profile_set_name, "老张"));
+
+        Activity password = open(PasswordSetActivity.class);
+        type(password, R.id.et_forget_pass_username, "123456");
+        type(password, R.id.et_forget_pass_password, "abc");
+        type(password, R.id.et_forget_pass_repassword, "abc");
+        clickButtonWithText(password, R.string.login_status_submit);
+        assertTrue(AppDriver.waitFor(password::isFinishing, 10000));
+
+        Activity settings = open(SettingActivity.class);
+        assertEquals("v1.0.41", ((TextView) settings.findViewById(R.id.tv_more_update)).getText().toString());
+        AppDriver.click(settings, R.id.tv_set_back_user);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_dialog_ok).performClick();
+        assertFalse(AppSession.isLoggedIn());
+        assertTrue(settings.isFinishing());
+    }
+
+    static void clickButtonWithText(Activity activity, int text) {
+        java.util.List<TextView> views = new java.util.ArrayList<TextView>();
+        AppDriver.collect(activity.getWindow().getDecorView(), TextView.class, views);
+        for (TextView view : views) {
+            if (view.getText().toString().equals(activity.getString(text))) {
+                android.view.View target = view;
+                while (!target.isClickable()) {
+                    target = (android.view.View) target.getParent();
+                }
+                target.performClick();
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + activity.getString(text));
+    }
+}

@@ -1,0 +1,68 @@
+package com.jallavan.cycares;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.GridView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class ForumTest extends ServerTest {
+
+    @Test
+    public void aMemberPostsWithAPhotoInASection() throws Exception {
+        logIn();
+        Activity main = open(MainActivity.class);
+        AppDriver.click(main, R.id.ll_main_tabitem_bbs);
+        assertTrue(AppDriver.waitForText(main, R.id.tv_listitem_bbs_channel_title, "体检"));
+        GridView sections = (GridView) main.findViewById(R.id.gv_listitem_bbs_channel);
+        AppDriver.clickRow(sections, "体检");
+        Activity section = AppDriver.next(main, 1000);
+        assertSame(BbsChannelActivity.class, section.getClass());
+        assertTrue(AppDriver.waitForText(section, R.id.tv_post_title, "求助：体检问题3"));
+
+        AccountTest.clickButtonWithText(section, R.string.bbs_channel_post);
+        Activity post = AppDriver.next(section, 1000);
+        assertTrue(AppDriver.texts(post, R.id.tv_post_channel).contains("体检"));
+        AppDriver.click(post, R.id.tv_post_channel);
+        ((android.view.View) post.findViewById(R.id.tv_post_channel).getParent()).performClick();
+        Activity choose = AppDriver.next(post, 1000);
+        AppDriver.clickRow((android.widget.AbsListView) choose.findViewById(R.id.lv_choose_channel), "骨科");
+        AppDriver.returnTo(post, choose);
+        assertTrue(AppDriver.texts(post, R.id.tv_post_channel).contains("骨科"));
+
+        File photo = new File(post.getCacheDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ((android.widget.LinearLayout) post.findViewById(R.id.linear_post_photo)).getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_photo_pick_gallery).performClick();
+        Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
+        shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertTrue(AppDriver.waitFor(() -> ((android.widget.LinearLayout) post.findViewById(R.id.linear_post_photo)).getChildCount() == 2
+                && ((android.widget.LinearLayout) post.findViewById(R.id.linear_post_photo)).getChildAt(1).hasOnClickListeners(), 10000));
+
+        type(post, R.id.et_post_title, "骨折康复经验");
+        type(post, R.id.et_post_content, "术后三个月可以正常行走");
+        AppDriver.click(post, R.id.btn_post_submit);
+        assertTrue(AppDriver.waitFor(post::isFinishing, 10000));
+        assertEquals(4002, shadowOf(post).getResultCode());
+
+        JSONObject posted = new JSONObject(get("/Api/Android/Bbs/hotPosts?channel_id=6")).getJSONArray("result").getJSONObject(0);
+        assertEquals("骨折康复经验", posted.getString("title"));
+        String pic = posted.getString("pic");
+        assertTrue(pic, pic.startsWith(server.url() + "/upload/android_1_"));
+        assertTrue(get(pic.substring(server.url().length())).length() > 0);
+    }
+}
