@@ -20,10 +20,24 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountTest extends ServerTest {
 
     @Test
+    public void aWrongPasswordIsToldAndLogsNobodyIn() throws Exception {
+        Activity login = open(LoginActivity.class);
+        type(login, R.id.et_login_username, "13800000000");
+        type(login, R.id.et_login_password, "wrong");
+        AppDriver.click(login, R.id.et_login_tologin);
+        assertTrue(AppDriver.waitFor(() -> "手机号或密码错误".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
+        assertFalse(AppSession.isLoggedIn());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
     public void registeringWithTheSmsCodeLogsTheNewUserIn() throws Exception {
         Activity login = open(LoginActivity.class);
         clickButtonWithText(login, R.string.login_register);
         Activity register = AppDriver.next(login, 1000);
+        type(register, R.id.et_register_username, "1370000000");
+        AppDriver.click(register, R.id.btn_register_get_valid_code);
+        assertEquals(register.getString(R.string.please_input_sure_mobile), ShadowToast.getTextOfLatestToast());
         type(register, R.id.et_register_username, "13700000001");
         AppDriver.click(register, R.id.btn_register_get_valid_code);
         assertTrue(AppDriver.waitFor(() -> server.codeFor("13700000001") != null, 10000));
@@ -75,6 +89,25 @@ public class AccountTest extends ServerTest {
         AppDriver.returnTo(info, change);
         assertEquals("老张", AppSession.getLoginUser().getNickname());
         assertTrue(AppDriver.waitForText(info, R.id.tv_profile_set_name, "老张"));
+
+        clickButtonWithText(info, R.string.user_info_idcard);
+        Activity idcard = AppDriver.next(info, 1000);
+        type(idcard, R.id.et_profile_change_input, "12345");
+        clickButtonWithText(idcard, R.string.common_save);
+        assertEquals("身份证格式不正确", ShadowToast.getTextOfLatestToast());
+        type(idcard, R.id.et_profile_change_input, "11010119900101123X");
+        clickButtonWithText(idcard, R.string.common_save);
+        assertTrue(AppDriver.waitFor(idcard::isFinishing, 10000));
+        AppDriver.returnTo(info, idcard);
+
+        clickButtonWithText(info, R.string.user_info_mobile);
+        Activity phone = AppDriver.next(info, 1000);
+        type(phone, R.id.et_profile_change_input, "02166668888");
+        clickButtonWithText(phone, R.string.common_save);
+        assertTrue(AppDriver.waitFor(phone::isFinishing, 10000));
+        AppDriver.returnTo(info, phone);
+        assertEquals("02166668888", AppDriver.texts(info, R.id.tv_profile_set_mobile).get(0));
+        assertEquals("11010119900101123X", AppDriver.texts(info, R.id.tv_profile_set_idcard).get(0));
 
         Activity password = open(PasswordSetActivity.class);
         type(password, R.id.et_forget_pass_username, "123456");

@@ -20,6 +20,26 @@ import java.io.FileOutputStream;
 public class ForumTest extends ServerTest {
 
     @Test
+    public void postingWhileLoggedOutLogsInFirstThenPosts() throws Exception {
+        Intent compose = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PostActivity.class)
+                .putExtra(PostActivity.EXTRA_CHANNEL_ID, 2);
+        Activity post = AppDriver.start(compose);
+        type(post, R.id.et_post_title, "第一次来");
+        type(post, R.id.et_post_content, "请多关照");
+        AppDriver.click(post, R.id.btn_post_submit);
+        Activity login = AppDriver.next(post, 1000);
+        assertSame(LoginActivity.class, login.getClass());
+        type(login, R.id.et_login_username, "13800000000");
+        type(login, R.id.et_login_password, "123456");
+        AppDriver.click(login, R.id.et_login_tologin);
+        assertTrue(AppDriver.waitFor(login::isFinishing, 10000));
+        AppDriver.returnTo(post, login);
+        assertTrue(AppDriver.waitFor(post::isFinishing, 10000));
+        assertEquals("第一次来", new JSONObject(get("/Api/Android/Bbs/hotPosts?channel_id=2")).getJSONArray("result")
+                .getJSONObject(0).getString("title"));
+    }
+
+    @Test
     public void aMemberPostsWithAPhotoInASection() throws Exception {
         logIn();
         Activity main = open(MainActivity.class);

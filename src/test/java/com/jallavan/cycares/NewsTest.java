@@ -66,6 +66,21 @@ public class NewsTest extends ServerTest {
     }
 
     @Test
+    public void aBannerOpensItsTargetAndFavouritingNeedsALogin() throws Exception {
+        Activity main = open(MainActivity.class);
+        AppDriver.click(main, R.id.ll_main_tabitem_news);
+        assertTrue(AppDriver.waitForText(main, R.id.tv_news_banner_title, "活动1"));
+        android.support.v4.view.ViewPager banners = (android.support.v4.view.ViewPager) main.findViewById(R.id.vp_news_banner);
+        banners.getChildAt(0).performClick();
+        Activity detail = AppDriver.start(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertSame(NewsDetailActivity.class, detail.getClass());
+        assertTrue(AppDriver.waitForText(detail, R.id.tv_news_detail_title, "健康资讯1"));
+
+        AppDriver.click(detail, R.id.tv_title_fav);
+        assertSame(LoginActivity.class, AppDriver.next(detail, 1000).getClass());
+    }
+
+    @Test
     public void unfavouritingFromTheFavouritesTakesTheRowOut() throws Exception {
         logIn();
         Activity favourites = open(CollectionNewsActivity.class);

@@ -162,7 +162,7 @@ public class UserInfoSetActivity extends BaseActivity {
         }
         nameView.setText(userInfo.getNickname());
         sexView.setText(userInfo.getSex());
-        mobileView.setText(userInfo.getMobile());
+        mobileView.setText(userInfo.getTelephone());
         idcardView.setText(userInfo.getIdCard());
 
         if (userInfo.getBirthday() == 0) {

@@ -99,6 +99,14 @@ public class HttpTest {
     }
 
     @Test
+    public void withoutTheSettingAddressesStayAsWritten() {
+        String url = "http://api2.example/Api/Android/News/detail?news_id=3";
+        assertEquals(url, ApiClient.resolveUrl(url));
+        System.setProperty("cycares.api", "http://127.0.0.1:9");
+        assertEquals("http://127.0.0.1:9/Api/Android/News/detail?news_id=3", ApiClient.resolveUrl(url));
+    }
+
+    @Test
     public void theSettingSendsAPlaceholderHostToTheStandIn() throws Exception {
         ApiServer server = AppDriver.startServer();
         try {
