@@ -659,7 +659,7 @@ public class ApiServer {
                 JSONObject author = row("users", row.optInt("u_id"));
                 put(v, "nickname", author.optString("nickname"), "sex", author.optString("sex"),
                         "avatar", author.optString("avatar"), "level", author.optString("level"),
-                        "comment_count", comments(1, id).size(),
+                        "comment_count", matching("comments", "type", 1, "out_id", id).size(),
                         "channel_name", row("channels", row.optInt("channel_id")).optString("name"),
                         "is_fav", isFav(uid, 3, id) ? 1 : 0);
                 break;
