@@ -10,19 +10,13 @@ import android.content.Intent;
 
 public class ChatService {
 
-    private static String visitorId;
     private static String visitorName;
 
     /**
      * Identifies the visitor; null for both after a logout.
      */
     public static void login(Context context, String id, String name) {
-        visitorId = id;
         visitorName = name;
-    }
-
-    public static String getVisitorId() {
-        return visitorId;
     }
 
     public static void open(Context context) {

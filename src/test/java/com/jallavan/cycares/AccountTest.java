@@ -33,7 +33,7 @@ public class AccountTest extends ServerTest {
     @Test
     public void registeringWithTheSmsCodeLogsTheNewUserIn() throws Exception {
         Activity login = open(LoginActivity.class);
-        clickButtonWithText(login, R.string.login_register);
+        AppDriver.clickText(login, R.string.login_register);
         Activity register = AppDriver.next(login, 1000);
         type(register, R.id.et_register_username, "1370000000");
         AppDriver.click(register, R.id.btn_register_get_valid_code);
@@ -65,7 +65,7 @@ public class AccountTest extends ServerTest {
         type(forget, R.id.et_forget_pass_valid_code, server.codeFor("13800000000"));
         type(forget, R.id.et_forget_pass_password, "new1");
         type(forget, R.id.et_forget_pass_repassword, "new1");
-        clickButtonWithText(forget, R.string.login_status_submit);
+        AppDriver.clickText(forget, R.string.login_status_submit);
         assertTrue(AppDriver.waitFor(forget::isFinishing, 10000));
 
         Activity login = open(LoginActivity.class);
@@ -84,26 +84,26 @@ public class AccountTest extends ServerTest {
         Activity change = AppDriver.next(info, 1000);
         assertSame(UserInfoChangeActivity.class, change.getClass());
         type(change, R.id.et_profile_change_input, "老张");
-        clickButtonWithText(change, R.string.common_save);
+        AppDriver.clickText(change, R.string.common_save);
         assertTrue(AppDriver.waitFor(change::isFinishing, 10000));
         AppDriver.returnTo(info, change);
         assertEquals("老张", AppSession.getLoginUser().getNickname());
         assertTrue(AppDriver.waitForText(info, R.id.tv_profile_set_name, "老张"));
 
-        clickButtonWithText(info, R.string.user_info_idcard);
+        AppDriver.clickText(info, R.string.user_info_idcard);
         Activity idcard = AppDriver.next(info, 1000);
         type(idcard, R.id.et_profile_change_input, "12345");
-        clickButtonWithText(idcard, R.string.common_save);
+        AppDriver.clickText(idcard, R.string.common_save);
         assertEquals("身份证格式不正确", ShadowToast.getTextOfLatestToast());
         type(idcard, R.id.et_profile_change_input, "11010119900101123X");
-        clickButtonWithText(idcard, R.string.common_save);
+        AppDriver.clickText(idcard, R.string.common_save);
         assertTrue(AppDriver.waitFor(idcard::isFinishing, 10000));
         AppDriver.returnTo(info, idcard);
 
-        clickButtonWithText(info, R.string.user_info_mobile);
+        AppDriver.clickText(info, R.string.user_info_mobile);
         Activity phone = AppDriver.next(info, 1000);
         type(phone, R.id.et_profile_change_input, "02166668888");
-        clickButtonWithText(phone, R.string.common_save);
+        AppDriver.clickText(phone, R.string.common_save);
         assertTrue(AppDriver.waitFor(phone::isFinishing, 10000));
         AppDriver.returnTo(info, phone);
         assertEquals("02166668888", AppDriver.texts(info, R.id.tv_profile_set_mobile).get(0));
@@ -113,7 +113,7 @@ public class AccountTest extends ServerTest {
         type(password, R.id.et_forget_pass_username, "123456");
         type(password, R.id.et_forget_pass_password, "abc");
         type(password, R.id.et_forget_pass_repassword, "abc");
-        clickButtonWithText(password, R.string.login_status_submit);
+        AppDriver.clickText(password, R.string.login_status_submit);
         assertTrue(AppDriver.waitFor(password::isFinishing, 10000));
 
         Activity settings = open(SettingActivity.class);
@@ -122,22 +122,5 @@ public class AccountTest extends ServerTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_alert_dialog_ok).performClick();
         assertFalse(AppSession.isLoggedIn());
         assertTrue(settings.isFinishing());
-    }
-
-    static void clickButtonWithText(Activity activity, int text) {
-        java.util.List<TextView> views = new java.util.ArrayList<TextView>();
-        AppDriver.collect(activity.getWindow().getDecorView(), TextView.class, views);
-        for (TextView view : views) {
-            if (view.getText().toString().equals(activity.getString(text))) {
-                android.view.View target = view;
-                while (!target.isClickable()) {
-                    target = (android.view.View) target.getParent();
-                }
-                target.performClick();
-                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + activity.getString(text));
     }
 }

@@ -158,4 +158,52 @@ public final class AppDriver {
             }
         }
     }
+
+    /** Taps the shown text, or the clickable view around it. */
+    public static void clickText(Activity activity, int text) {
+        List<android.widget.TextView> views = new java.util.ArrayList<android.widget.TextView>();
+        collect(activity.getWindow().getDecorView(), android.widget.TextView.class, views);
+        for (android.widget.TextView view : views) {
+            if (view.getText().toString().equals(activity.getString(text))) {
+                View target = view;
+                while (!target.isClickable()) {
+                    target = (View) target.getParent();
+                }
+                target.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + activity.getString(text));
+    }
+
+    /** The list inside a pull-to-refresh list. */
+    public static android.widget.AbsListView list(Activity activity, int id) {
+        return ((com.handmark.pulltorefresh.library.PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
+    }
+
+    /** Whether a shown TextView says exactly the text. */
+    public static boolean shows(Activity activity, String text) {
+        List<android.widget.TextView> views = new java.util.ArrayList<android.widget.TextView>();
+        collect(activity.getWindow().getDecorView(), android.widget.TextView.class, views);
+        for (android.widget.TextView view : views) {
+            if (view.isShown() && view.getText().toString().equals(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Every view with that id on the activity's window. */
+    public static List<View> views(Activity activity, int id) {
+        List<View> all = new java.util.ArrayList<View>();
+        collect(activity.getWindow().getDecorView(), View.class, all);
+        List<View> found = new java.util.ArrayList<View>();
+        for (View view : all) {
+            if (view.getId() == id) {
+                found.add(view);
+            }
+        }
+        return found;
+    }
 }

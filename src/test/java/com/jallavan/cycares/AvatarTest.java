@@ -31,7 +31,7 @@ public class AvatarTest extends ServerTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        AccountTest.clickButtonWithText(info, R.string.user_info_photo);
+        AppDriver.clickText(info, R.string.user_info_photo);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_photo_pick_gallery).performClick();
         Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
         shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));

@@ -51,7 +51,7 @@ public class ForumTest extends ServerTest {
         assertSame(BbsChannelActivity.class, section.getClass());
         assertTrue(AppDriver.waitForText(section, R.id.tv_post_title, "求助：体检问题3"));
 
-        AccountTest.clickButtonWithText(section, R.string.bbs_channel_post);
+        AppDriver.clickText(section, R.string.bbs_channel_post);
         Activity post = AppDriver.next(section, 1000);
         assertTrue(AppDriver.texts(post, R.id.tv_post_channel).contains("体检"));
         AppDriver.click(post, R.id.tv_post_channel);

@@ -5,34 +5,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.widget.AbsListView;
-import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jallavan.cycares.profile.CollectionNewsActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.List;
 
 public class NewsTest extends ServerTest {
-
-    static AbsListView list(Activity activity, int id) {
-        return ((PullToRefreshListView) activity.findViewById(id)).getRefreshableView();
-    }
-
-    static boolean shows(Activity activity, String text) {
-        List<TextView> views = new ArrayList<TextView>();
-        AppDriver.collect(activity.getWindow().getDecorView(), TextView.class, views);
-        for (TextView view : views) {
-            if (view.isShown() && view.getText().toString().equals(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     @Test
     public void aReaderCommentsOnAnArticleAndRepliesToAComment() throws Exception {
@@ -40,7 +20,7 @@ public class NewsTest extends ServerTest {
         Activity main = open(MainActivity.class);
         AppDriver.click(main, R.id.ll_main_tabitem_news);
         assertTrue(AppDriver.waitForText(main, R.id.tv_listitem_news_title, "健康资讯1"));
-        AppDriver.clickRow(list(main, R.id.lv_news_container), "健康资讯1");
+        AppDriver.clickRow(AppDriver.list(main, R.id.lv_news_container), "健康资讯1");
         Activity detail = AppDriver.next(main, 1000);
         assertSame(NewsDetailActivity.class, detail.getClass());
         assertTrue(AppDriver.waitForText(detail, R.id.tv_listitem_comment_title, "评论22"));
@@ -50,7 +30,7 @@ public class NewsTest extends ServerTest {
         AppDriver.click(detail, R.id.tv_news_detail_send);
         assertTrue(AppDriver.waitForText(detail, R.id.tv_listitem_comment_title, "写得好"));
 
-        for (android.view.View reply : views(detail, R.id.tv_listitem_comment_reply)) {
+        for (android.view.View reply : AppDriver.views(detail, R.id.tv_listitem_comment_reply)) {
             if (reply.getTag() instanceof com.jallavan.cycares.model.Comment
                     && ((com.jallavan.cycares.model.Comment) reply.getTag()).getContent().equals("评论22")) {
                 reply.performClick();
@@ -58,7 +38,7 @@ public class NewsTest extends ServerTest {
         }
         type(detail, R.id.et_news_detail_send_content, "同意");
         AppDriver.click(detail, R.id.tv_news_detail_send);
-        assertTrue(AppDriver.waitFor(() -> shows(detail, "张三：同意"), 10000));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.shows(detail, "张三：同意"), 10000));
 
         JSONObject comments = new JSONObject(get("/Api/Android/News/comments?news_id=1"));
         assertEquals("写得好", comments.getJSONArray("result").getJSONObject(0).getString("content"));
@@ -85,7 +65,7 @@ public class NewsTest extends ServerTest {
         logIn();
         Activity favourites = open(CollectionNewsActivity.class);
         assertTrue(AppDriver.waitForText(favourites, R.id.tv_listitem_news_title, "健康资讯3"));
-        AppDriver.clickRow(list(favourites, R.id.gv_collection_news), "健康资讯3");
+        AppDriver.clickRow(AppDriver.list(favourites, R.id.gv_collection_news), "健康资讯3");
         final Activity detail = AppDriver.next(favourites, 1000);
         assertTrue(AppDriver.waitFor(() -> detail.findViewById(R.id.tv_title_fav).isSelected(), 10000));
 
@@ -95,18 +75,6 @@ public class NewsTest extends ServerTest {
         AppDriver.returnTo(favourites, detail);
         assertTrue(AppDriver.texts(favourites, R.id.tv_listitem_news_title).contains("健康资讯2"));
         assertTrue(!AppDriver.texts(favourites, R.id.tv_listitem_news_title).contains("健康资讯3"));
-        assertEquals(2, list(favourites, R.id.gv_collection_news).getAdapter().getCount() - 2);
-    }
-
-    static List<android.view.View> views(Activity activity, int id) {
-        List<android.view.View> all = new ArrayList<android.view.View>();
-        AppDriver.collect(activity.getWindow().getDecorView(), android.view.View.class, all);
-        List<android.view.View> found = new ArrayList<android.view.View>();
-        for (android.view.View view : all) {
-            if (view.getId() == id) {
-                found.add(view);
-            }
-        }
-        return found;
+        assertEquals(2, AppDriver.list(favourites, R.id.gv_collection_news).getAdapter().getCount() - 2);
     }
 }

@@ -57,13 +57,13 @@ public class OrderTest extends ServerTest {
         final Order order = pay.getIntent().getParcelableExtra(PayActivity.EXTRA_ORDER);
         assertTrue(AppDriver.texts(pay, R.id.tv_pay_order_money).get(0).contains("1350.50"));
 
-        AccountTest.clickButtonWithText(pay, R.string.pay_confirm);
+        AppDriver.clickText(pay, R.string.pay_confirm);
         assertTrue(AppDriver.waitFor(() -> "支付失败,请核对金额是否正确".equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(0, order(order.getId()).getInt("status"));
 
         BCPay.answerPaidForTest(true);
-        AccountTest.clickButtonWithText(pay, R.string.pay_confirm);
+        AppDriver.clickText(pay, R.string.pay_confirm);
         AppDriver.waitFor(() -> false, 1500);
         assertFalse(pay.isFinishing());
         server.markPaid(order.getOrderNum());
@@ -86,7 +86,7 @@ public class OrderTest extends ServerTest {
         Activity orders = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), LeaveOrderActivity.class));
         ((android.support.v4.view.ViewPager) orders.findViewById(R.id.pager)).setCurrentItem(1);
         assertTrue(AppDriver.waitForText(orders, R.id.tv_oreder_product_title, "体检专项21"));
-        for (View cancel : NewsTest.views(orders, R.id.tv_product_order_cancel)) {
+        for (View cancel : AppDriver.views(orders, R.id.tv_product_order_cancel)) {
             if (cancel.isShown()) {
                 cancel.performClick();
                 break;

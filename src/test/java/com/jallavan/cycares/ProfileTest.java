@@ -27,7 +27,7 @@ public class ProfileTest extends ServerTest {
         pages.setCurrentItem(2);
         assertTrue(AppDriver.waitForText(mine, R.id.tv_comment_reply_item_content, "回复"));
         assertTrue(AppDriver.waitForText(mine, R.id.tv_comment_reply_item_comment_content, "评论26"));
-        AppDriver.clickRow(NewsTest.list(mine, R.id.pl_bbs_reply), "回复");
+        AppDriver.clickRow(AppDriver.list(mine, R.id.pl_bbs_reply), "回复");
         assertSame(PostsDetailActivity.class, AppDriver.next(mine, 1000).getClass());
     }
 

@@ -64,14 +64,14 @@ public class ServiceTest extends ServerTest {
         Activity doctor = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), DoctorDetailActivity.class)
                 .putExtra(DoctorDetailActivity.EXTRA_DOCTOR_ID, 7));
         assertTrue(AppDriver.waitForText(doctor, R.id.tv_doctor_detail_title, "医生7"));
-        AccountTest.clickButtonWithText(doctor, R.string.doctor_booking);
+        AppDriver.clickText(doctor, R.string.doctor_booking);
         Activity booking = AppDriver.next(doctor, 1000);
         assertSame(BookingDoctorActivity.class, booking.getClass());
         type(booking, R.id.et_booking_name, "张三");
         type(booking, R.id.et_booking_mobile, "13800000000");
         RadioGroup types = (RadioGroup) booking.findViewById(R.id.rg_booking_type);
         types.check(types.getChildAt(2).getId());
-        AccountTest.clickButtonWithText(booking, R.string.booking_submit);
+        AppDriver.clickText(booking, R.string.booking_submit);
         assertTrue(AppDriver.waitFor(booking::isFinishing, 10000));
 
         Activity bookings = open(MyBookingVisitActivity.class);
@@ -83,7 +83,7 @@ public class ServiceTest extends ServerTest {
     public void aServiceShowsItsIntroAndProductsAndOpensTheChat() throws Exception {
         Activity service = open(ServiceHwtjActivity.class);
         assertTrue(AppDriver.waitForText(service, R.id.tv_listitem_card_title, "心血管专项2"));
-        AccountTest.clickButtonWithText(service, R.string.service_online);
+        AppDriver.clickText(service, R.string.service_online);
         Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("chat.ChatActivity", chat.getComponent().getClassName());
     }

@@ -8,32 +8,9 @@ import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import apistub.ApiServer;
-
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h900dp")
-public class StartTest {
-
-    private ApiServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        TestApp.reset();
-        server = AppDriver.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("cycares.api");
-    }
+public class StartTest extends ServerTest {
 
     @Test
     public void firstRunWelcomesThenEveryTabShowsTheServersData() throws Exception {
