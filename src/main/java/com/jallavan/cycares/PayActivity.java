@@ -363,8 +363,8 @@ public class PayActivity extends BaseActivity {
         if (billTitle.length() > 16) {
             billTitle = billTitle.substring(0, 13) + "...";
         }
-        // The price is converted to fen, the unit the payment calls expect. The int cast drops any
-        // fraction, so 12.5 becomes 1250.
+        // The price is converted to fen, the unit the payment calls expect, rounded to the nearest
+        // fen, so 12.5 becomes 1250.
         int billPrice = Math.round(product.getAmount() * 100);
 
         if (payChannel == 3) {

@@ -17,7 +17,9 @@ import com.jallavan.cycares.profile.MyBookingVisitActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 public class ServiceTest extends ServerTest {
@@ -77,6 +79,9 @@ public class ServiceTest extends ServerTest {
         Activity bookings = open(MyBookingVisitActivity.class);
         assertTrue(AppDriver.waitForText(bookings, R.id.tv_listitem_booking_visit_doctor_name, "医生7"));
         assertEquals(booking.getString(R.string.booking_video_fee), AppDriver.texts(bookings, R.id.tv_listitem_booking_visit_type).get(0));
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        assertTrue(AppDriver.texts(bookings, R.id.tv_listitem_booking_visit_time).get(0)
+                .startsWith(booking.getString(R.string.booking_visit_time, today)));
     }
 
     @Test

@@ -39,6 +39,7 @@ public class AppointmentParser {
         // holds are rounded.
         appointment.setAmount((float) json.getDouble("amount"));
         appointment.setCreateTime(json.optLong("create_time"));
+        appointment.setVisitTime(json.optLong("visit_time"));
         appointment.setStatus(json.getInt("status"));
         
         // Doctor, Country and Hospital are always created and all their keys are required; a
