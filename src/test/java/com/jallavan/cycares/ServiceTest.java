@@ -42,6 +42,9 @@ public class ServiceTest extends ServerTest {
         Activity search = open(SearchProductActivity.class);
         assertTrue(AppDriver.waitForText(search, R.id.tv_listitem_card_title, "肿瘤专项1"));
         search(search, R.id.sv_search_product, "美容");
+        // The keyword's own reply lands first, so the sorted one is not overwritten by it.
+        assertTrue(AppDriver.waitFor(() -> AppDriver.texts(search, R.id.tv_listitem_card_title).toString()
+                .matches("\\[美容专项\\d+(, 美容专项\\d+){3}]"), 10000));
         AppDriver.click(search, R.id.tv_search_product_filter_order);
         choose("价格");
         assertTrue(AppDriver.waitFor(() -> AppDriver.texts(search, R.id.tv_listitem_card_title).size() == 4
