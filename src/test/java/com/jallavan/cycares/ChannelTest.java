@@ -34,9 +34,8 @@ public class ChannelTest extends ServerTest {
         final GridView other = (GridView) manage.findViewById(R.id.otherGridView);
         assertTrue(AppDriver.waitFor(() -> other.getChildCount() == 6, 10000));
         AppDriver.clickRow(other, "骨科");
-        AppDriver.waitFor(() -> false, 1000);
-        assertEquals("[骨科]", names(((com.jallavan.cycares.grid.DragGridAdapter)
-                ((GridView) manage.findViewById(R.id.userGridView)).getAdapter()).getItems()).toString());
+        assertTrue(AppDriver.waitFor(() -> names(((com.jallavan.cycares.grid.DragGridAdapter)
+                ((GridView) manage.findViewById(R.id.userGridView)).getAdapter()).getItems()).toString().equals("[骨科]"), 10000));
         manage.onBackPressed();
         assertEquals("[骨科]", names(NewsChannelDao.queryNewsChannels(true)).toString());
 
