@@ -93,7 +93,7 @@ public class BbsChannelActivity extends BaseActivity implements AdapterView.OnIt
         params.put("channel_id", channel.getId());
         params.put("list_rows", adapter.getPageSize());
         params.put("p", adapter.getPage());
-        ApiClient.get("http://api2.forum.example/Api/Android/Bbs/hotPosts", params,
+        ApiClient.get("https://api2.forum.example/Api/Android/Bbs/hotPosts", params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {

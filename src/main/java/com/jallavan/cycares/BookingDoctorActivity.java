@@ -78,7 +78,7 @@ public class BookingDoctorActivity extends BaseActivity {
         params.put("mobile", mobile);
         params.put("type", type);
         v.setEnabled(false);
-        ApiClient.post("http://api.clinic.example/Api/Android/User/booking", params,
+        ApiClient.post("https://api.clinic.example/Api/Android/User/booking", params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {

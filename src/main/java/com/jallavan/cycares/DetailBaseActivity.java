@@ -72,7 +72,7 @@ public class DetailBaseActivity extends BaseActivity {
         params.put("type", state.type);
         params.put("out_id", state.outId);
         params.put("is_fav", state.isFav ? 1 : 0);
-        ApiClient.post("http://api.example/Api/Android/User/favorite", params,
+        ApiClient.post("https://api.example/Api/Android/User/favorite", params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -321,7 +321,7 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
         params.put("doctor_id", doctor.getId());
         params.put("limit", productAdapter.getPageSize());
 
-        ApiClient.get("http://api.example/Api/Android/Doctor/detail", params,
+        ApiClient.get("https://api.example/Api/Android/Doctor/detail", params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {
@@ -421,7 +421,7 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
         params.put("p", productAdapter.getPage());
         params.put("list_rows", productAdapter.getPageSize());
 
-        ApiClient.get("http://api.example/Api/Android/Doctor/relaProducts", params,
+        ApiClient.get("https://api.example/Api/Android/Doctor/relaProducts", params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {

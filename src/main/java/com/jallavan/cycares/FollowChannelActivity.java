@@ -87,7 +87,7 @@ public class FollowChannelActivity extends BaseActivity implements
         params.put("list_rows", channelAdapter.getPageSize());
         params.put("p", channelAdapter.getPage());
 
-        ApiClient.get("http://api.example/Api/Android/Channel/channels", params,
+        ApiClient.get("https://api.example/Api/Android/Channel/channels", params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {
@@ -138,7 +138,7 @@ public class FollowChannelActivity extends BaseActivity implements
         params.put("channel_id", channel.getId());
         params.put("is_follow", channel.isFollowed() ? 0 : 1);
 
-        ApiClient.get("http://api.example/Api/Android/User/follow", params,
+        ApiClient.get("https://api.example/Api/Android/User/follow", params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {

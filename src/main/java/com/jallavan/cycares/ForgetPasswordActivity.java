@@ -135,7 +135,7 @@ public class ForgetPasswordActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.put("mobile", phone);
 
-        ApiClient.get("http://service.medportal.example/Api/Android/User/code", params,
+        ApiClient.get("https://service.medportal.example/Api/Android/User/code", params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {
@@ -201,7 +201,7 @@ public class ForgetPasswordActivity extends BaseActivity {
             params.put("code", validCodeEdit.getText().toString());
             params.put("new_password", re_password);
 
-            ApiClient.get("http://service.medportal.example/Api/Android/User/retrieve_password", params,
+            ApiClient.post("https://service.medportal.example/Api/Android/User/retrieve_password", params,
                     new ApiResponseHandler(getBaseContext(), new JsonHttpResponseHandler() {
                         @Override
                         public void onFinish() {

@@ -281,7 +281,7 @@ public class HospitalDetailActivity extends DetailBaseActivity
         params.put("product_limit", productAdapter.getPageSize());
         params.put("doctor_limit", doctorAdapter.getPageSize());
 
-        ApiClient.get("http://service.medportal.example/Api/Android/Hospital/detail", params,
+        ApiClient.get("https://service.medportal.example/Api/Android/Hospital/detail", params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {
@@ -387,7 +387,7 @@ public class HospitalDetailActivity extends DetailBaseActivity
         params.put("p", productAdapter.getPage());
         params.put("list_rows", productAdapter.getPageSize());
 
-        ApiClient.get("http://service.medportal.example/Api/Android/Hospital/products", params,
+        ApiClient.get("https://service.medportal.example/Api/Android/Hospital/products", params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {
@@ -448,7 +448,7 @@ public class HospitalDetailActivity extends DetailBaseActivity
         params.put("p", doctorAdapter.getPage());
         params.put("list_rows", doctorAdapter.getPageSize());
 
-        ApiClient.get("http://service.medportal.example/Api/Android/Hospital/doctors", params,
+        ApiClient.get("https://service.medportal.example/Api/Android/Hospital/doctors", params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {

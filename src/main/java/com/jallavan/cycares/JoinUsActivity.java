@@ -48,7 +48,7 @@ public class JoinUsActivity extends BaseActivity implements PullToRefreshBase.On
 
         RequestParams requestParams = new RequestParams();
 
-        String url = "http://api2.example/Api/Android/Service/join_us";
+        String url = "https://api2.example/Api/Android/Service/join_us";
         ApiClient.get(url, requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

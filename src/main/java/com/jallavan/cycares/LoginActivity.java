@@ -46,7 +46,7 @@ public class LoginActivity extends BaseActivity {
         requestParams.put("mobile", userName);
         requestParams.put("password", password);
 
-        String url = "http://api2.example/Api/Android/User/login";
+        String url = "https://api2.example/Api/Android/User/login";
         ApiClient.post(url, requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
             public void onFinish() {

@@ -87,7 +87,7 @@ public class NewsChannelActivity extends BaseActivity implements AdapterView.OnI
     }
 
     private void loadChannels() {
-        String url = "http://api2.example/Api/Android/Channel/channels";
+        String url = "https://api2.example/Api/Android/Channel/channels";
 
         RequestParams requestParams = new RequestParams();
         ApiClient.get(url, requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler() {

@@ -580,7 +580,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
         params.put("list_rows", adapter.getPageSize());
         params.put("p", adapter.getPage());
         ApiClient.get(
-                "http://api.example/Api/Android/News/comments",
+                "https://api.example/Api/Android/News/comments",
                 params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
 
@@ -659,7 +659,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
         params.put("news_id", news.getId());
         params.put("limit", 5);
         ApiClient.get(
-                "http://api.example/Api/Android/News/detail",
+                "https://api.example/Api/Android/News/detail",
                 params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
 
@@ -727,7 +727,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
             }
         }
         ApiClient.post(
-                "http://api.example/Api/Android/News/reply",
+                "https://api.example/Api/Android/News/reply",
                 params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
 

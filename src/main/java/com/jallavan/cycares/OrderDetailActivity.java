@@ -267,7 +267,7 @@ public class OrderDetailActivity extends BaseActivity {
         payButton.setEnabled(false);
         RequestParams requestParams = new RequestParams();
         requestParams.put("id", order.getId());
-        ApiClient.post("http://api2.shop-service.example/Api/Android/Order/cancel", requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
+        ApiClient.post("https://api2.shop-service.example/Api/Android/Order/cancel", requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject body) {
                 try {
@@ -309,7 +309,7 @@ public class OrderDetailActivity extends BaseActivity {
         RequestParams requestParams = new RequestParams();
         requestParams.put("id", order.getId());
         requestParams.put("reason", reason);
-        ApiClient.post("http://api2.shop-service.example/Api/Android/Order/refund", requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
+        ApiClient.post("https://api2.shop-service.example/Api/Android/Order/refund", requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject body) {
                 try {
@@ -348,7 +348,7 @@ public class OrderDetailActivity extends BaseActivity {
     private void loadRefundStatus() {
         RequestParams requestParams = new RequestParams();
         requestParams.put("id", order.getId());
-        ApiClient.get("http://api2.shop-service.example/Api/Android/Order/refund_status", requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
+        ApiClient.get("https://api2.shop-service.example/Api/Android/Order/refund_status", requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject body) {
                 try {

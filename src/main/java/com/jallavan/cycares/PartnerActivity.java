@@ -41,7 +41,7 @@ public class PartnerActivity extends BaseActivity implements PullToRefreshBase.O
 
 
     private void loadPartnerPage() {
-        ApiClient.get("http://api2.shop-service.example/Api/Android/Service/partner", new RequestParams(), new ApiResponseHandler(this, new JsonHttpResponseHandler() {
+        ApiClient.get("https://api2.shop-service.example/Api/Android/Service/partner", new RequestParams(), new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject body) {
                 try {

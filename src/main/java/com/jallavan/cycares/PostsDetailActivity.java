@@ -398,7 +398,7 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
         rp.put("list_rows", adapter.getPageSize());
         rp.put("p", adapter.getPage());
 
-        ApiClient.get("http://api2.forum-app.example/Api/Android/Bbs/comments", rp,
+        ApiClient.get("https://api2.forum-app.example/Api/Android/Bbs/comments", rp,
                 new ApiResponseHandler(PostsDetailActivity.this, new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {
@@ -485,7 +485,7 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
         rp.put("bbs_id", post.getId());
         rp.put("limit", 5);
 
-        ApiClient.get("http://api2.forum-app.example/Api/Android/Bbs/detail", rp,
+        ApiClient.get("https://api2.forum-app.example/Api/Android/Bbs/detail", rp,
                 new ApiResponseHandler(PostsDetailActivity.this,
                         new JsonHttpResponseHandler() {
                             @Override
@@ -553,7 +553,7 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
             }
         }
 
-        ApiClient.post("http://api2.forum-app.example/Api/Android/Bbs/reply", rp,
+        ApiClient.post("https://api2.forum-app.example/Api/Android/Bbs/reply", rp,
                 new ApiResponseHandler(PostsDetailActivity.this, new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {

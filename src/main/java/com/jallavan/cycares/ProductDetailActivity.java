@@ -314,7 +314,7 @@ public class ProductDetailActivity extends DetailBaseActivity implements
         RequestParams params = new RequestParams();
         params.put("product_id", productId);
         params.put("limit", relaProductAdapter.getPageSize());
-        ApiClient.get("http://api2.healthapp.example/Api/Android/Product/productDetail", params,
+        ApiClient.get("https://api2.healthapp.example/Api/Android/Product/productDetail", params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
 
                     @Override
@@ -398,7 +398,7 @@ public class ProductDetailActivity extends DetailBaseActivity implements
         params.put("p", relaProductAdapter.getPage());
         params.put("list_rows", relaProductAdapter.getPageSize());
 
-        ApiClient.get("http://api2.healthapp.example/Api/Android/Product/relaProducts", params,
+        ApiClient.get("https://api2.healthapp.example/Api/Android/Product/relaProducts", params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
 
                     @Override
@@ -500,7 +500,7 @@ public class ProductDetailActivity extends DetailBaseActivity implements
         int productId = product.getId();
         RequestParams params = new RequestParams();
         params.put("product_id", productId);
-        ApiClient.post("http://api2.healthapp.example/Api/Android/Beecloud/order", params, new ApiResponseHandler(this,
+        ApiClient.post("https://api2.healthapp.example/Api/Android/Beecloud/order", params, new ApiResponseHandler(this,
                 new JsonHttpResponseHandler() {
 
                     @Override

@@ -80,7 +80,7 @@ public class RegisterActivity extends BaseActivity {
     }
 
     public void onLicenseAgreementClick(View v) {
-        WebBrowserActivity.start(this, "http://api2.healthapp.example/Api/Android/Service/licence");
+        WebBrowserActivity.start(this, "https://api2.healthapp.example/Api/Android/Service/licence");
     }
 
     public void onRegisterCommitClick(View v) {
@@ -175,7 +175,7 @@ public class RegisterActivity extends BaseActivity {
     private void requestValidCode(String username) {
         RequestParams params = new RequestParams();
         params.put("mobile", username);
-        ApiClient.get("http://api2.healthapp.example/Api/Android/User/code", params, new ApiResponseHandler(
+        ApiClient.get("https://api2.healthapp.example/Api/Android/User/code", params, new ApiResponseHandler(
                 getBaseContext(), new JsonHttpResponseHandler() {
 
             @Override
@@ -221,7 +221,7 @@ public class RegisterActivity extends BaseActivity {
         params.put("password", password);
         params.put("code", code);
 
-        ApiClient.post("http://api2.healthapp.example/Api/Android/User/register", params, new ApiResponseHandler(
+        ApiClient.post("https://api2.healthapp.example/Api/Android/User/register", params, new ApiResponseHandler(
                 getBaseContext(), new JsonHttpResponseHandler() {
 
             @Override

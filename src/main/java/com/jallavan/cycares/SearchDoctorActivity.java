@@ -276,7 +276,7 @@ public class SearchDoctorActivity extends BaseActivity implements AdapterView.On
         params.put("is_tochina", isToChina);
         // Read when the request is built, so a later page uses whatever the box holds then.
         params.put("keyword", searchView.getKeyword());
-        ApiClient.get("http://api2.health-app.example/Api/Android/Doctor/searchDoctor", params,
+        ApiClient.get("https://api2.health-app.example/Api/Android/Doctor/searchDoctor", params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {

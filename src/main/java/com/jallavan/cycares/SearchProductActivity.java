@@ -265,7 +265,7 @@ public class SearchProductActivity extends BaseActivity implements AdapterView.O
         params.put("sort", sort);
         // Read when the request is built, so a later page uses whatever the box holds then.
         params.put("keyword", searchView.getKeyword());
-        ApiClient.get("http://api2.health-app.example/Api/Android/Product/searchProducts", params,
+        ApiClient.get("https://api2.health-app.example/Api/Android/Product/searchProducts", params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {

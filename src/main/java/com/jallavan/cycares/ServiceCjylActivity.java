@@ -230,7 +230,7 @@ public class ServiceCjylActivity extends BaseActivity implements
         RequestParams params = new RequestParams();
         params.put("type", 11);
 
-        ApiClient.get("http://api.appserver.example/Api/Android/Banner/banners", params, new ApiResponseHandler(this,
+        ApiClient.get("https://api.appserver.example/Api/Android/Banner/banners", params, new ApiResponseHandler(this,
                 new JsonHttpResponseHandler() {
 
                     @Override
@@ -281,7 +281,7 @@ public class ServiceCjylActivity extends BaseActivity implements
         RequestParams params = new RequestParams();
         params.put("service_id", 1);
 
-        ApiClient.get("http://api.appserver.example/Api/Android/Service/detail", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
+        ApiClient.get("https://api.appserver.example/Api/Android/Service/detail", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
             public void onFinish() {
                 super.onFinish();
@@ -323,7 +323,7 @@ public class ServiceCjylActivity extends BaseActivity implements
         params.put("p", productAdapter.getPage());
         params.put("service_id", 1);
 
-        ApiClient.get("http://api.appserver.example/Api/Android/Product/hotProducts", params, new ApiResponseHandler(this,
+        ApiClient.get("https://api.appserver.example/Api/Android/Product/hotProducts", params, new ApiResponseHandler(this,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {
@@ -389,7 +389,7 @@ public class ServiceCjylActivity extends BaseActivity implements
         params.put("list_rows", topicAdapter.getPageSize());
         params.put("p", topicAdapter.getPage());
 
-        ApiClient.get("http://api.appserver.example/Api/Android/Channel/userFollowChannels", params, new ApiResponseHandler(this,
+        ApiClient.get("https://api.appserver.example/Api/Android/Channel/userFollowChannels", params, new ApiResponseHandler(this,
                 new JsonHttpResponseHandler() {
 
                     @Override

@@ -254,7 +254,7 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
     private void loadBanners() {
         RequestParams params = new RequestParams();
         params.put("type", 12);
-        ApiClient.get("http://api2.app.example/Api/Android/Banner/banners", params, new ApiResponseHandler(this,
+        ApiClient.get("https://api2.app.example/Api/Android/Banner/banners", params, new ApiResponseHandler(this,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {// onFinish
@@ -305,7 +305,7 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
     private void loadServiceDetail() {
         RequestParams params = new RequestParams();
         params.put("service_id", 2);
-        ApiClient.get("http://api2.app.example/Api/Android/Service/detail", params, new ApiResponseHandler(this,
+        ApiClient.get("https://api2.app.example/Api/Android/Service/detail", params, new ApiResponseHandler(this,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {// onFinish
@@ -349,7 +349,7 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
         params.put("list_rows", productAdapter.getPageSize());
         params.put("p", productAdapter.getPage());
         params.put("service_id", 2);
-        ApiClient.get("http://api2.app.example/Api/Android/Product/hotProducts", params, new ApiResponseHandler(this,
+        ApiClient.get("https://api2.app.example/Api/Android/Product/hotProducts", params, new ApiResponseHandler(this,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {// onFinish
@@ -409,7 +409,7 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
             RequestParams params = new RequestParams();
             params.put("list_rows", topicAdapter.getPageSize());
             params.put("p", topicAdapter.getPage());
-            ApiClient.get("http://api2.app.example/Api/Android/Channel/userFollowChannels", params, new ApiResponseHandler(this,
+            ApiClient.get("https://api2.app.example/Api/Android/Channel/userFollowChannels", params, new ApiResponseHandler(this,
                     new JsonHttpResponseHandler() {
                         @Override
                         public void onFinish() {// onFinish

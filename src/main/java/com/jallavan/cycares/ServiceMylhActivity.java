@@ -160,7 +160,7 @@ public class ServiceMylhActivity extends BaseActivity implements PullToRefreshBa
     private void loadBanners() {
         RequestParams params = new RequestParams();
         params.put("type", 14);
-        ApiClient.get("http://api2.app.example/Api/Android/Banner/banners", params, new ApiResponseHandler(this,
+        ApiClient.get("https://api2.app.example/Api/Android/Banner/banners", params, new ApiResponseHandler(this,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {// onFinish
@@ -211,7 +211,7 @@ public class ServiceMylhActivity extends BaseActivity implements PullToRefreshBa
     private void loadServiceDetail() {
         RequestParams params = new RequestParams();
         params.put("service_id", 4);
-        ApiClient.get("http://api2.app.example/Api/Android/Service/detail", params, new ApiResponseHandler(this,
+        ApiClient.get("https://api2.app.example/Api/Android/Service/detail", params, new ApiResponseHandler(this,
                 new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {// onFinish

@@ -148,7 +148,7 @@ public class ServiceYcwzActivity extends BaseActivity implements PullToRefreshBa
 		RequestParams params = new RequestParams();
 		params.put("type", 13);
 		
-		ApiClient.get("http://api.clinic.example/Api/Android/Banner/banners", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
+		ApiClient.get("https://api.clinic.example/Api/Android/Banner/banners", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
 			
 			@Override
 			public void onFinish() {
@@ -199,7 +199,7 @@ public class ServiceYcwzActivity extends BaseActivity implements PullToRefreshBa
 		RequestParams params = new RequestParams();
 		params.put("service_id", 3);
 		
-		ApiClient.get("http://api.clinic.example/Api/Android/Service/detail", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
+		ApiClient.get("https://api.clinic.example/Api/Android/Service/detail", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
 			
 			@Override
 			public void onFinish() {

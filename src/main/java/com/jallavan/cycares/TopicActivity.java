@@ -285,7 +285,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
         params.put("hospital_limit", hospitalAdapter.getPageSize());
         params.put("product_limit", productAdapter.getPageSize());
 
-        ApiClient.get("http://api2.service-portal.example/Api/Android/Topic/topics", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
+        ApiClient.get("https://api2.service-portal.example/Api/Android/Topic/topics", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
             public void onFinish() {
                 super.onFinish();
@@ -433,7 +433,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
         requestParams.put("list_rows", productAdapter.getPageSize());
         requestParams.put("p", productAdapter.getPage());
         requestParams.put("channel_id", topic.getId());
-        ApiClient.get("http://api2.service-portal.example/Api/Android/Product/hotProducts", requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler(){
+        ApiClient.get("https://api2.service-portal.example/Api/Android/Product/hotProducts", requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler(){
             @Override
             public void onFinish() {
                 super.onFinish();
@@ -489,7 +489,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
         requestParams.put("list_rows", postAdapter.getPageSize());
         requestParams.put("p", postAdapter.getPage());
         requestParams.put("channel_id", topic.getId());
-        ApiClient.get("http://api2.service-portal.example/Api/Android/Bbs/hotPosts", requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler(){
+        ApiClient.get("https://api2.service-portal.example/Api/Android/Bbs/hotPosts", requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler(){
             @Override
             public void onFinish() {
                 super.onFinish();
@@ -560,7 +560,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
         requestParams.put("p", newsAdapter.getPage());
         requestParams.put("channel_id", topic.getId());
 
-        ApiClient.get("http://api2.service-portal.example/Api/Android/News/hotNews", requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
+        ApiClient.get("https://api2.service-portal.example/Api/Android/News/hotNews", requestParams, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
             public void onFinish() {
                 super.onFinish();
@@ -613,7 +613,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
         requestParams.put("list_rows", hospitalAdapter.getPageSize());
         requestParams.put("p", hospitalAdapter.getPage());
         requestParams.put("channel_id", topic.getId());
-        ApiClient.get("http://api2.service-portal.example/Api/Android/Hospital/hotHospitals", requestParams, new ApiResponseHandler(this,new JsonHttpResponseHandler(){
+        ApiClient.get("https://api2.service-portal.example/Api/Android/Hospital/hotHospitals", requestParams, new ApiResponseHandler(this,new JsonHttpResponseHandler(){
             @Override
             public void onFinish() {
                 super.onFinish();

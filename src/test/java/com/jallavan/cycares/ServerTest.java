@@ -1,5 +1,7 @@
 package com.jallavan.cycares;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import apistub.ApiServer;
 
@@ -34,6 +37,14 @@ public abstract class ServerTest {
     public void stopServer() {
         server.stop();
         System.clearProperty("cycares.api");
+    }
+
+    /** Every request the app made carries the session token, so each one goes over TLS. */
+    @After
+    public void everyRequestWentOverTls() {
+        for (ShadowLog.LogItem request : ShadowLog.getLogsForTag("http request url")) {
+            assertTrue(request.msg, request.msg.startsWith("https://"));
+        }
     }
 
     protected static Activity open(Class<? extends Activity> screen) throws Exception {

@@ -149,7 +149,7 @@ public class PaidOrderFragment extends BaseFragment2 implements AdapterView.OnIt
         final Order order = adapter.getItems().get(selectedPosition);
         RequestParams params = new RequestParams();
         params.put("id", order.getId());
-        ApiClient.post("http://api.example/Api/Android/Order/cancel", params, new ApiResponseHandler(this.activity, new JsonHttpResponseHandler() {
+        ApiClient.post("https://api.example/Api/Android/Order/cancel", params, new ApiResponseHandler(this.activity, new JsonHttpResponseHandler() {
             @Override
             public void onFinish() {
                 super.onFinish();
@@ -194,7 +194,7 @@ public class PaidOrderFragment extends BaseFragment2 implements AdapterView.OnIt
         params.put("list_rows", adapter.getPageSize());
         // Filter 1 selects this list's orders; UnpaidOrderFragment sends 0.
         params.put("status", 1);
-        ApiClient.get("http://api.example/Api/Android/Order/userOrders", params, new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
+        ApiClient.get("https://api.example/Api/Android/Order/userOrders", params, new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
             @Override
             public void onFinish() {
                 listView.onRefreshComplete();

@@ -147,7 +147,7 @@ public class UnpaidOrderFragment extends BaseFragment2 implements AdapterView.On
         final Order order = adapter.getItems().get(selectedPosition);
         RequestParams params = new RequestParams();
         params.put("id", order.getId());
-        ApiClient.post("http://api.example/Api/Android/Order/cancel", params, new ApiResponseHandler(this.activity, new JsonHttpResponseHandler() {
+        ApiClient.post("https://api.example/Api/Android/Order/cancel", params, new ApiResponseHandler(this.activity, new JsonHttpResponseHandler() {
             @Override
             public void onFinish() {
                 super.onFinish();
@@ -193,7 +193,7 @@ public class UnpaidOrderFragment extends BaseFragment2 implements AdapterView.On
         params.put("list_rows", adapter.getPageSize());
         // Filter 0 selects this list's orders; PaidOrderFragment sends 1.
         params.put("status", 0);
-        ApiClient.get("http://api.example/Api/Android/Order/userOrders", params, new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
+        ApiClient.get("https://api.example/Api/Android/Order/userOrders", params, new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
             @Override
             public void onFinish() {
                 listView.onRefreshComplete();

@@ -218,7 +218,7 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
         params.put("list_rows", channelAdapter.getPageSize());
         params.put("p", channelAdapter.getPage());
         ApiClient.get(
-                "http://api2.forum.example/Api/Android/Channel/channels",
+                "https://api2.forum.example/Api/Android/Channel/channels",
                 params,
                 new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
                     @Override
@@ -266,7 +266,7 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
         params.put("list_rows", postAdapter.getPageSize());
         params.put("p", postAdapter.getPage());
         ApiClient.get(
-                "http://api2.forum.example/Api/Android/Bbs/hotPosts",
+                "https://api2.forum.example/Api/Android/Bbs/hotPosts",
                 params,
                 new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
                     @Override

@@ -389,7 +389,7 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
         params.put("list_rows", 100);
         params.put("p", 1);
 
-        ApiClient.get("http://api2.app.example/Api/Android/Channel/channels", params,
+        ApiClient.get("https://api2.app.example/Api/Android/Channel/channels", params,
                 new ApiResponseHandler(activity,
                         new JsonHttpResponseHandler() {
                             @Override
@@ -443,9 +443,9 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
 
         String requestUrl;
         if (channelId == 0) {
-            requestUrl = "http://api2.app.example/Api/Android/News/hotNews";
+            requestUrl = "https://api2.app.example/Api/Android/News/hotNews";
         } else {
-            requestUrl = "http://api2.app.example/Api/Android/News/searchNews";
+            requestUrl = "https://api2.app.example/Api/Android/News/searchNews";
             params.put("channel_id", channelId);
         }
 
@@ -516,7 +516,7 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
         params.put("type", channelId == 0 ? 3 : 31);
         params.put("channel_id", selectedChannel.getId());
 
-        ApiClient.get("http://api2.app.example/Api/Android/Banner/banners", params,
+        ApiClient.get("https://api2.app.example/Api/Android/Banner/banners", params,
                 new ApiResponseHandler(activity,
                         new JsonHttpResponseHandler() {
                             @Override

@@ -148,7 +148,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
         RequestParams params = new RequestParams();
 
-        ApiClient.get("http://api2.app.example/Api/Android/User/userInfo", params,
+        ApiClient.get("https://api2.app.example/Api/Android/User/userInfo", params,
                 new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -318,7 +318,7 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
      * 加载banner图片列表
      */
     private void loadBanners() {
-        String url = "http://api.example/Api/Android/Banner/banners";
+        String url = "https://api.example/Api/Android/Banner/banners";
 
         RequestParams params = new RequestParams();
         params.put("type", 1);
@@ -379,7 +379,7 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
      * 加载热销产品
      */
     private void loadServices() {
-        String url = "http://api.example/Api/Android/Service/services";
+        String url = "https://api.example/Api/Android/Service/services";
         RequestParams params = new RequestParams();
         // product_limit uses the same pageSize as list_rows in loadMoreProducts, so the first page
         // and later pages line up.
@@ -458,7 +458,7 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
      * 加载更多热销产品
      */
     private void loadMoreProducts() {
-        String url = "http://api.example/Api/Android/Product/hotProducts";
+        String url = "https://api.example/Api/Android/Product/hotProducts";
         RequestParams params = new RequestParams();
         params.put("list_rows", adapter.pageSize);
         params.put("p", adapter.pageIndex);

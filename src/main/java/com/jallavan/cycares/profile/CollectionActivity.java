@@ -109,7 +109,7 @@ public class CollectionActivity extends BaseActivity implements PullToRefreshBas
     private void loadFavoriteCounts(){
         RequestParams params = new RequestParams();
 
-        ApiClient.get("http://api.example/Api/Android/User/favorite_list", params, new ApiResponseHandler(CollectionActivity.this, new JsonHttpResponseHandler() {
+        ApiClient.get("https://api.example/Api/Android/User/favorite_list", params, new ApiResponseHandler(CollectionActivity.this, new JsonHttpResponseHandler() {
             @Override
             public void onFinish() {
                 listView.onRefreshComplete();

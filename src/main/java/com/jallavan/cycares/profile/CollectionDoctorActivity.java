@@ -101,7 +101,7 @@ public class CollectionDoctorActivity extends BaseActivity implements PullToRefr
         // The page is read when the request is built. A start-side pull sets it back to 1 first.
         params.put("p", adapter.getPage());
         params.put("list_rows", adapter.getPageSize());
-        ApiClient.get("http://api.example/Api/Android/User/myFavorite", params, new ApiResponseHandler(CollectionDoctorActivity.this, new JsonHttpResponseHandler() {
+        ApiClient.get("https://api.example/Api/Android/User/myFavorite", params, new ApiResponseHandler(CollectionDoctorActivity.this, new JsonHttpResponseHandler() {
             @Override
             public void onFinish() {
                 gridView.onRefreshComplete();

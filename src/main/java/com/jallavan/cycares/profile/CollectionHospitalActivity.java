@@ -100,7 +100,7 @@ public class CollectionHospitalActivity extends BaseActivity implements PullToRe
         // Read at request time. A start-side pull resets it to 1 just before.
         params.put("p", adapter.getPage());
         params.put("list_rows", adapter.getPageSize());
-        ApiClient.get("http://api.example/Api/Android/User/myFavorite", params, new ApiResponseHandler(CollectionHospitalActivity.this, new JsonHttpResponseHandler() {
+        ApiClient.get("https://api.example/Api/Android/User/myFavorite", params, new ApiResponseHandler(CollectionHospitalActivity.this, new JsonHttpResponseHandler() {
             @Override
             public void onFinish() {
                 gridView.onRefreshComplete();

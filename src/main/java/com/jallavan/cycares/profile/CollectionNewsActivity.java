@@ -100,7 +100,7 @@ public class CollectionNewsActivity extends BaseActivity implements PullToRefres
         // Read when the request is built. A start-side pull sets it back to 1 beforehand.
         params.put("p", adapter.getPage());
         params.put("list_rows", adapter.getPageSize());
-        ApiClient.get("http://api.example/Api/Android/User/myFavorite", params, new ApiResponseHandler(CollectionNewsActivity.this, new JsonHttpResponseHandler() {
+        ApiClient.get("https://api.example/Api/Android/User/myFavorite", params, new ApiResponseHandler(CollectionNewsActivity.this, new JsonHttpResponseHandler() {
             @Override
             public void onFinish() {
                 listView.onRefreshComplete();

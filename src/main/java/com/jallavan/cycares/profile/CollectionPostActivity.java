@@ -109,7 +109,7 @@ public class CollectionPostActivity extends BaseActivity implements PullToRefres
         params.put("type", 3);
         params.put("p", adapter.getPage());
         params.put("list_rows", adapter.getPageSize());
-        ApiClient.get("http://api.example/Api/Android/User/myFavorite", params, new ApiResponseHandler(CollectionPostActivity.this, new JsonHttpResponseHandler() {
+        ApiClient.get("https://api.example/Api/Android/User/myFavorite", params, new ApiResponseHandler(CollectionPostActivity.this, new JsonHttpResponseHandler() {
             @Override
             public void onFinish() {
                 listView.onRefreshComplete();

@@ -94,7 +94,7 @@ implements OnRefreshListener2<GridView> {
 		params.put("p", adapter.getPage());
 		params.put("list_rows", adapter.getPageSize());
 		
-		ApiClient.get("http://api2.medportal.example/Api/Android/User/myFavorite", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
+		ApiClient.get("https://api2.medportal.example/Api/Android/User/myFavorite", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
 			@Override
 			public void onFinish() {
 				gridView.onRefreshComplete();

@@ -100,7 +100,7 @@ public class MyBookingVisitActivity extends BaseActivity implements OnRefreshLis
 		params.put("p", adapter.getPage());
 		params.put("list_rows", adapter.getPageSize());
 		
-		ApiClient.get("http://api2.medportal.example/Api/Android/User/bookingVisit", params, new ApiResponseHandler(this, new JsonHttpResponseHandler(){
+		ApiClient.get("https://api2.medportal.example/Api/Android/User/bookingVisit", params, new ApiResponseHandler(this, new JsonHttpResponseHandler(){
 			@Override
 			public void onStart() {
 				super.onStart();

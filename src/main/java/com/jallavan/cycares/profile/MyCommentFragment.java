@@ -98,7 +98,7 @@ public class MyCommentFragment extends BaseFragment2 implements AdapterView.OnIt
         RequestParams params = new RequestParams();
         params.put("p", adapter.getPage());
         params.put("list_rows", adapter.getPageSize());
-        ApiClient.get("http://api.forum.example/Api/Android/bbs/my_comments", params, new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
+        ApiClient.get("https://api.forum.example/Api/Android/bbs/my_comments", params, new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
 
             @Override
             public void onFinish() {

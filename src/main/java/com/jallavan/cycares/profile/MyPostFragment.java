@@ -66,7 +66,7 @@ public class MyPostFragment extends BaseFragment2 implements AdapterView.OnItemC
         // Sends the adapter's current page with its page size.
         params.put("p", adapter.getPage());
         params.put("list_rows", adapter.getPageSize());
-        com.jallavan.cycares.http.ApiClient.get("http://api.forum.example/Api/Android/Bbs/my_posts", params, new com.jallavan.cycares.http.ApiResponseHandler(activity, new JsonHttpResponseHandler() {
+        com.jallavan.cycares.http.ApiClient.get("https://api.forum.example/Api/Android/Bbs/my_posts", params, new com.jallavan.cycares.http.ApiResponseHandler(activity, new JsonHttpResponseHandler() {
 
             @Override
             public void onFinish() {

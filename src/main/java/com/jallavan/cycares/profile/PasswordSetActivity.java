@@ -69,7 +69,7 @@ public class PasswordSetActivity extends BaseActivity{
 		params.put("new_password", passwordInput.getText().toString());
 		params.put("re_new_password", confirmInput.getText().toString());
 		
-		ApiClient.post("http://api2.medportal.example/Api/Android/User/password", params, new ApiResponseHandler(getBaseContext(), new JsonHttpResponseHandler() {
+		ApiClient.post("https://api2.medportal.example/Api/Android/User/password", params, new ApiResponseHandler(getBaseContext(), new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONObject response) {

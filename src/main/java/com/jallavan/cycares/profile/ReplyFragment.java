@@ -81,7 +81,7 @@ public class ReplyFragment extends BaseFragment2 implements AdapterView.OnItemCl
         // Sends the page the adapter holds. It advances only after a successful parse.
         params.put("p", adapter.getPage());
         params.put("list_rows", adapter.getPageSize());
-        ApiClient.get("http://api.forum.example/Api/Android/bbs/reply_me", params, new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
+        ApiClient.get("https://api.forum.example/Api/Android/bbs/reply_me", params, new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
 
             @Override
             public void onFinish() {

@@ -144,7 +144,7 @@ public class UserInfoChangeActivity extends BaseActivity implements TextWatcher 
 			break;
 		}
 		
-		ApiClient.post("http://api2.medportal.example/Api/Android/User/setting", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
+		ApiClient.post("https://api2.medportal.example/Api/Android/User/setting", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {

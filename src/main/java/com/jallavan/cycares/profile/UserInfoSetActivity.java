@@ -131,7 +131,7 @@ public class UserInfoSetActivity extends BaseActivity {
     }
 
     private void fetchUploadToken(final String path) {
-        ApiClient.post("http://api.app-server.example/Api/Android/Qiniu/getToken", new RequestParams(), new ApiResponseHandler(this, new JsonHttpResponseHandler() {
+        ApiClient.post("https://api.app-server.example/Api/Android/Qiniu/getToken", new RequestParams(), new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -255,7 +255,7 @@ public class UserInfoSetActivity extends BaseActivity {
         final String avatarUrl = uploadDomain + File.separator + fileName;
         RequestParams params = new RequestParams();
         params.put("avatar", avatarUrl);
-        ApiClient.post("http://api.app-server.example/Api/Android/User/setting", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
+        ApiClient.post("https://api.app-server.example/Api/Android/User/setting", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -351,7 +351,7 @@ public class UserInfoSetActivity extends BaseActivity {
 
         RequestParams params = new RequestParams();
         params.put("birthday", birthday);
-        ApiClient.post("http://api.app-server.example/Api/Android/User/setting", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
+        ApiClient.post("https://api.app-server.example/Api/Android/User/setting", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {

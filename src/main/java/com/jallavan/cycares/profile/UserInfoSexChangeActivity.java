@@ -86,7 +86,7 @@ public class UserInfoSexChangeActivity extends BaseActivity {
         RequestParams params = new RequestParams();
         params.put("sex", selectedSex);
         final String sexStr = selectedSex;
-        ApiClient.post("http://api.app-server.example/Api/Android/User/setting", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
+        ApiClient.post("https://api.app-server.example/Api/Android/User/setting", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {

@@ -139,7 +139,7 @@ public class ChannelPopup extends PopupWindow implements
 		RequestParams params = new RequestParams();
 		params.put("list_rows", adapter.getPageSize());
 		params.put("p", adapter.getPage());
-		ApiClient.get("http://api2.example/Api/Android/Channel/channels", params, new ApiResponseHandler(context, new JsonHttpResponseHandler() {
+		ApiClient.get("https://api2.example/Api/Android/Channel/channels", params, new ApiResponseHandler(context, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onFinish() {

@@ -136,7 +136,7 @@ public class CountryPopup extends PopupWindow implements
 		RequestParams params = new RequestParams();
 		params.put("list_rows", adapter.getPageSize());
 		params.put("p", adapter.getPage());
-		ApiClient.get("http://api2.example/Api/Android/Service/country", params, new ApiResponseHandler(context, new JsonHttpResponseHandler() {
+		ApiClient.get("https://api2.example/Api/Android/Service/country", params, new ApiResponseHandler(context, new JsonHttpResponseHandler() {
 
 			@Override
 			public void onFinish() {
