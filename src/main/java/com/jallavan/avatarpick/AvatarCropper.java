@@ -27,7 +27,7 @@ public class AvatarCropper {
     private Context context;
     private CropImageView cropView;
     private Handler handler;
-    private Bitmap bitmap;
+    private volatile Bitmap bitmap;
     public boolean cropApplied;
     public CropHighlight selectedHighlight;
 
@@ -114,7 +114,7 @@ public class AvatarCropper {
             public void run() {
                 final CountDownLatch latch = new CountDownLatch(1);
                 // This is captured on the worker before posting. If bitmap is replaced before the
-                // post runs, the captured bitmap is shown again and the newer one is recycled.
+                // post runs, the newer bitmap stays shown and the captured one is recycled.
                 final Bitmap previous = bitmap;
                 handler.post(new Runnable() {
 
@@ -122,9 +122,8 @@ public class AvatarCropper {
                     public void run() {
 
                         if (previous != bitmap && previous != null) {
-                            cropView.showBitmap(previous, true);
-                            bitmap.recycle();
-                            bitmap = previous;
+                            cropView.showBitmap(bitmap, true);
+                            previous.recycle();
                         }
                         if (cropView.getScale() == 1.0f) {
                             cropView.center(true, true);
@@ -235,6 +234,7 @@ public class AvatarCropper {
             if (bitmap == null) {
                 return null;
             }
+            scale = 1f;
             if (bitmap.getWidth() > 256) {
                 scale = 256.0f / bitmap.getWidth();
             }

@@ -82,6 +82,9 @@ public class PostActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post);
+        if (savedInstanceState != null) {   // 拍照时进程可能被回收，照片名随状态恢复
+            captureFileName = savedInstanceState.getString("captureFileName", captureFileName);
+        }
         channelText = (TextView)findViewById(R.id.tv_post_channel);
         photoLayout = (LinearLayout)findViewById(R.id.linear_post_photo);
         titleEdit = (EditText)findViewById(R.id.et_post_title);
@@ -90,6 +93,12 @@ public class PostActivity extends BaseActivity {
         channelText.setText(channel.getName());
         imageLoader = ImageLoader.getInstance();
         submitButton = (Button)findViewById(R.id.btn_post_submit);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("captureFileName", captureFileName);
     }
 
     @Override
@@ -115,10 +124,13 @@ public class PostActivity extends BaseActivity {
                             return;
                         }
                         //从ContentProvider返回的cursor取出本地图片的绝对路径
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                        String imagePath = cursor.getString(columnIndex);
+                        int columnIndex = cursor.moveToFirst() ? cursor.getColumnIndex(MediaStore.Images.Media.DATA) : -1;
+                        String imagePath = columnIndex < 0 ? null : cursor.getString(columnIndex);
                         cursor.close();
+                        if (imagePath == null) {
+                            ToastHelper.getInstance(this).showText(R.string.change_user_info_can_not_find_img);
+                            return;
+                        }
                         // pendingImageView is null when the pick started from the add button,
                         // which appends a new slot. It holds the tapped thumbnail when the pick
                         // started from that thumbnail's menu.
@@ -284,6 +296,7 @@ public class PostActivity extends BaseActivity {
                             pendingImageView = (ImageView)v;
                             pendingIndex = index;
                         } catch(ActivityNotFoundException ane) {
+                            ToastHelper.getInstance(PostActivity.this).showText(R.string.no_camera);
                         }
                     }
 
@@ -474,6 +487,7 @@ public class PostActivity extends BaseActivity {
                         // than reuse one.
                         pendingImageView = null;
                     } catch(ActivityNotFoundException ane) {
+                        ToastHelper.getInstance(PostActivity.this).showText(R.string.no_camera);
                     }
                 }
 

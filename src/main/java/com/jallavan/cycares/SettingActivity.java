@@ -78,6 +78,12 @@ public class SettingActivity extends BaseActivity {
 		UmengUpdateAgent.update(this);
 	}
 		
+	@Override
+	protected void onDestroy() {
+		UmengUpdateAgent.setUpdateListener(null);
+		super.onDestroy();
+	}
+
 	public void onVersionUpdateClick(View v) {
 		updateText.setEnabled(false);
 		checkUpdate(MODE_INSTALL);

@@ -208,7 +208,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         nicknameView.setText(user.getNickname());
         lvView.setText(user.getLevel().getName());
 
-        goldView.setText(user.getScore() + getResources().getString(R.string.profile_show_gold));
+        goldView.setText(user.getScore() + activity.getResources().getString(R.string.profile_show_gold));
     }
 
     public void showLoggedOutView() {

@@ -433,6 +433,8 @@ public class MyCommentFragment extends BaseFragment2 implements AdapterView.OnIt
                 }
 
             } else {
+                viewHolder.titleView.setText("");
+                viewHolder.photoView.setVisibility(View.GONE);
                 viewHolder.authorView.setText("");
                 viewHolder.dateView.setText("");
                 viewHolder.viewCountView.setText("");

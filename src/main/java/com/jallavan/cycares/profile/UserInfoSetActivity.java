@@ -95,6 +95,9 @@ public class UserInfoSetActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_info_set);
+        if (savedInstanceState != null) {   // 拍照时进程可能被回收，照片名随状态恢复
+            capturedImageName = savedInstanceState.getString("capturedImageName", capturedImageName);
+        }
 
         avatarView = (CircleImageView) findViewById(R.id.img_profile_set_photo);
         nameView = (TextView) findViewById(R.id.tv_profile_set_name);
@@ -128,6 +131,12 @@ public class UserInfoSetActivity extends BaseActivity {
         };
 
         refreshUserInfo();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("capturedImageName", capturedImageName);
     }
 
     private void fetchUploadToken(final String path) {
@@ -193,10 +202,13 @@ public class UserInfoSetActivity extends BaseActivity {
                                 ToastHelper.getInstance(this).showText(R.string.change_user_info_can_not_find_img);
                                 return;
                             }
-                            c.moveToFirst();
-                            int columnIndex = c.getColumnIndex(filePathColumns[0]);
-                            String imagePath = c.getString(columnIndex);
+                            int columnIndex = c.moveToFirst() ? c.getColumnIndex(filePathColumns[0]) : -1;
+                            String imagePath = columnIndex < 0 ? null : c.getString(columnIndex);
                             c.close();
+                            if (imagePath == null) {
+                                ToastHelper.getInstance(this).showText(R.string.change_user_info_can_not_find_img);
+                                return;
+                            }
                             Intent rotateIntent = new Intent(this, CropImageActivity.class);
                             rotateIntent.putExtra("path", imagePath);
                             rotateIntent.putExtra("rectRatioX", CROP_RATIO_X);
@@ -420,6 +432,7 @@ public class UserInfoSetActivity extends BaseActivity {
                             camera.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                             startActivityForResult(camera, REQUEST_CAPTURE_IMAGE);
                         } catch (ActivityNotFoundException e) {
+                            ToastHelper.getInstance(UserInfoSetActivity.this).showText(R.string.no_camera);
                         }
                     }
                 }
