@@ -202,6 +202,7 @@ public class OrderDetailActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_PAY && resultCode == Activity.RESULT_OK) {
             order.setStatus(1);//已支付
+            order.setPayTime(System.currentTimeMillis());
             returnOrderResult();
             bindOrder();
         }
@@ -306,6 +307,7 @@ public class OrderDetailActivity extends BaseActivity {
     private void requestRefund(String reason) {
         cancelButton.setEnabled(false);
         payButton.setEnabled(false);
+        refundButton.setEnabled(false);
         RequestParams requestParams = new RequestParams();
         requestParams.put("id", order.getId());
         requestParams.put("reason", reason);
@@ -336,6 +338,7 @@ public class OrderDetailActivity extends BaseActivity {
                 super.onFinish();
                 cancelButton.setEnabled(true);
                 payButton.setEnabled(true);
+                refundButton.setEnabled(true);
             }
 
             @Override

@@ -100,10 +100,16 @@ public class SearchDoctorActivity extends BaseActivity implements AdapterView.On
 
     @Override
     protected void onDestroy() {
-        // A popup still showing when the activity goes away would leak its window, so the channel
+        // A popup still showing when the activity goes away would leak its window, so each
         // popup is dismissed first.
         if (channelPopup != null && channelPopup.isShowing()) {
             channelPopup.dismiss();
+        }
+        if (countryPopup != null && countryPopup.isShowing()) {
+            countryPopup.dismiss();
+        }
+        if (orderPopup != null && orderPopup.isShowing()) {
+            orderPopup.dismiss();
         }
         super.onDestroy();
     }

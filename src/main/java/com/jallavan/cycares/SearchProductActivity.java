@@ -102,10 +102,16 @@ public class SearchProductActivity extends BaseActivity implements AdapterView.O
 
     @Override
     protected void onDestroy() {
-        // A popup still showing when the activity goes away would leak its window, so the channel
+        // A popup still showing when the activity goes away would leak its window, so each
         // popup is dismissed first.
         if (channelPopup != null && channelPopup.isShowing()) {
             channelPopup.dismiss();
+        }
+        if (countryPopup != null && countryPopup.isShowing()) {
+            countryPopup.dismiss();
+        }
+        if (orderPopup != null && orderPopup.isShowing()) {
+            orderPopup.dismiss();
         }
         super.onDestroy();
     }

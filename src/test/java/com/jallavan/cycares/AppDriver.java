@@ -44,10 +44,19 @@ public final class AppDriver {
     private static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers =
             new java.util.HashMap<Activity, ActivityController<? extends Activity>>();
 
+    /**
+     * Starts the screen with a copy of the intent that went through a Parcel, as the system hands
+     * it on, so the new screen shares no extra's object with the one that started it.
+     */
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup().visible();
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent handedOn = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, handedOn).setup().visible();
         controllers.put(controller.get(), controller);
         return controller.get();
     }

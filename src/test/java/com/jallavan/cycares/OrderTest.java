@@ -81,6 +81,27 @@ public class OrderTest extends ServerTest {
     }
 
     @Test
+    public void anOrderPaidFromItsDetailShowsWhenItWasPaid() throws Exception {
+        logIn();
+        Activity orders = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), LeaveOrderActivity.class));
+        ((android.support.v4.view.ViewPager) orders.findViewById(R.id.pager)).setCurrentItem(1);
+        assertTrue(AppDriver.waitForText(orders, R.id.tv_oreder_product_title, "体检专项21"));
+        AppDriver.clickRow(AppDriver.list(orders, R.id.lv_product_notpaid), "体检专项21");
+        Activity detail = AppDriver.next(orders, 1000);
+        assertSame(OrderDetailActivity.class, detail.getClass());
+        AppDriver.click(detail, R.id.btn_order_detail_pay);
+        Activity pay = AppDriver.next(detail, 1000);
+        BCPay.answerPaidForTest(true);
+        AppDriver.clickText(pay, R.string.pay_confirm);
+        server.markPaid(((Order) pay.getIntent().getParcelableExtra(PayActivity.EXTRA_ORDER)).getOrderNum());
+        assertTrue(AppDriver.waitFor(pay::isFinishing, 10000));
+        AppDriver.returnTo(detail, pay);
+        assertEquals("已支付", AppDriver.texts(detail, R.id.tv_order_detail_status).get(0));
+        String today = new java.text.SimpleDateFormat("yyyy.MM.dd").format(new java.util.Date());
+        assertTrue(AppDriver.texts(detail, R.id.tv_order_detail_pay_time).get(0).startsWith(today));
+    }
+
+    @Test
     public void anUnpaidOrderIsCancelledFromTheList() throws Exception {
         logIn();
         Activity orders = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), LeaveOrderActivity.class));

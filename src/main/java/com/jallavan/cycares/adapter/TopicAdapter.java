@@ -138,7 +138,8 @@ public class TopicAdapter extends BaseAdapter {
             holder.title.setVisibility(View.VISIBLE);
 
         } else {
-            // Id 0 shows the "add" entry.
+            // Id 0 shows the "add" entry. A cover still loading into a recycled row is cancelled.
+            imageLoader.cancelDisplayTask(holder.pic);
             holder.pic.setImageResource(R.mipmap.ic_add);
             // Converts 20 dp to pixels and truncates the result, e.g. 60 px at density 3.0.
             holder.pic.setPadding(0, (int) TypedValue.applyDimension(

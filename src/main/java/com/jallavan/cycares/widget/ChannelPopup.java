@@ -81,7 +81,7 @@ public class ChannelPopup extends PopupWindow implements
 		listView.setOnItemClickListener(this);
 		listView.setOnRefreshListener(this);
 		
-		if (channels.isEmpty()) {
+		if (channels.size() == 1) { // only the default entry: nothing cached yet
 			listView.setRefreshing(true);
 		} else {
 			requestChannels();

@@ -78,7 +78,7 @@ public class CountryPopup extends PopupWindow implements
 		listView.setOnItemClickListener(this);
 		listView.setOnRefreshListener(this);
 		
-		if (countries.isEmpty()) {
+		if (countries.size() == 1) { // only the default entry: nothing cached yet
 			listView.setRefreshing(true);
 		} else {
 			requestCountries();

@@ -176,9 +176,10 @@ public class SearchView extends LinearLayout {
 
     @Override
     public void setFocusable(boolean focusable) {
-        // Focus in touch mode on the input keeps the value set in initView.
+        // As in initView, focus in touch mode and clickability follow the same flag.
         super.setFocusable(focusable);
         searchInput.setFocusable(focusable);
+        searchInput.setFocusableInTouchMode(focusable);
         searchInput.setClickable(focusable);
     }
 

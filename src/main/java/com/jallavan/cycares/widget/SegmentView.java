@@ -87,8 +87,8 @@ public class SegmentView extends View {
 		enColor = styledAttrs.getColor(8, res.getColor(R.color.segment_en_color));
 							
 		majorSize = styledAttrs.getDimensionPixelSize(2, res.getDimensionPixelSize(R.dimen.segment_major_size));
-		minorSize = styledAttrs.getDimensionPixelSize(2, res.getDimensionPixelSize(R.dimen.segment_minor_size));
-		enSize = styledAttrs.getDimensionPixelSize(2, res.getDimensionPixelSize(R.dimen.segment_en_size));
+		minorSize = styledAttrs.getDimensionPixelSize(5, res.getDimensionPixelSize(R.dimen.segment_minor_size));
+		enSize = styledAttrs.getDimensionPixelSize(9, res.getDimensionPixelSize(R.dimen.segment_en_size));
 		
 		minorMarginLeft = styledAttrs.getDimensionPixelSize(6, res.getDimensionPixelSize(R.dimen.segment_minor_margin_left));
 		
@@ -183,7 +183,7 @@ public class SegmentView extends View {
 		// lineHeight 2 and lineMajorHeight 6, the thin line is offset by 2 px and the major line
 		// by 0.
 		int maxLineHeight = Math.max(lineHeight, lineMajorHeight);
-		canvas.drawRect(l, t + maxTextHeight + lineMarginTop + (maxLineHeight - lineHeight) / 2, width, t + maxTextHeight + lineMarginTop + lineHeight + (maxLineHeight - lineHeight) / 2, linePaint);
+		canvas.drawRect(l, t + maxTextHeight + lineMarginTop + (maxLineHeight - lineHeight) / 2, l + width, t + maxTextHeight + lineMarginTop + lineHeight + (maxLineHeight - lineHeight) / 2, linePaint);
 		// Drawn after the thin line so that it covers the thin line under the major text.
 		canvas.drawRect(l, t + maxTextHeight + lineMarginTop + (maxLineHeight - lineMajorHeight) / 2, l + majorWidth, t + maxTextHeight + lineMarginTop + lineMajorHeight + (maxLineHeight - lineMajorHeight) / 2, lineMajorPaint);
 	}
@@ -201,7 +201,7 @@ public class SegmentView extends View {
 		if (specMode == MeasureSpec.EXACTLY) {
 			return specSize;
 		} else {
-			int result = getWidth();
+			int result = getPaddingLeft() + majorWidth + minorWidth + minorMarginLeft + enWidth + getPaddingRight();
 			
 			if (specMode == MeasureSpec.AT_MOST) {
 				result = Math.min(result, specSize);

@@ -117,6 +117,9 @@ public final class ChannelDao {
 
 		ContentValues contentValues = new ContentValues();
 
+		if (channels == null) {
+			return;
+		}
 		DbHelper.getDatabase(context).beginTransaction();
 		if (channels != null && channels.size() > 0) {
 			clearChannels();

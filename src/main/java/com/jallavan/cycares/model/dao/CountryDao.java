@@ -74,6 +74,9 @@ public final class CountryDao {
 
         ContentValues contentValues = new ContentValues();
 
+        if (countries == null) {
+            return;
+        }
         DbHelper.getDatabase(context).beginTransaction();
         if (countries != null && countries.size() > 0) {
             clearCountries();

@@ -68,6 +68,7 @@ public class DaoTest {
     public void forumChannelsAreReplacedWholeAndFollowedOnesFiltered() {
         ChannelDao.saveChannels(RuntimeEnvironment.getApplication(), Arrays.asList(channel(1, "a", 1, 1), channel(2, "b", 2, 0)));
         ChannelDao.saveChannels(RuntimeEnvironment.getApplication(), Arrays.asList(channel(3, "c", 1, 0), channel(4, "d", 1, 1)));
+        ChannelDao.saveChannels(RuntimeEnvironment.getApplication(), null);
         assertEquals(Arrays.asList(4, 3), ids(ChannelDao.queryChannels(false)));
         assertEquals(Collections.singletonList(4), ids(ChannelDao.queryChannels(true)));
 
@@ -81,12 +82,13 @@ public class DaoTest {
     }
 
     @Test
-    public void countriesAreReplacedButAnEmptyAnswerKeepsThem() {
+    public void countriesAreReplacedButAnEmptyOrMissingAnswerKeepsThem() {
         Country japan = new Country();
         japan.setId(2);
         japan.setName("日本");
         CountryDao.saveCountries(RuntimeEnvironment.getApplication(), Collections.singletonList(japan));
         CountryDao.saveCountries(RuntimeEnvironment.getApplication(), Collections.<Country>emptyList());
+        CountryDao.saveCountries(RuntimeEnvironment.getApplication(), null);
         assertEquals("日本", CountryDao.queryCountries().get(0).getName());
     }
 }
