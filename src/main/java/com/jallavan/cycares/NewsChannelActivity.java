@@ -247,6 +247,7 @@ public class NewsChannelActivity extends BaseActivity implements AdapterView.OnI
 
             public void onAnimationEnd(Animation animation) {
                 moveViewGroup.removeView(mMoveView);
+                ((ViewGroup) getWindow().getDecorView()).removeView(moveViewGroup);
                 // instanceof 方法判断是否是同一类
                 if (clickGridView instanceof DragGridView) {
 

@@ -178,7 +178,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
         view.getLocationOnScreen(location);
         int x = location[0];
         int y = location[1];
-        if (event.getX() < x || event.getX() > (x + view.getWidth()) || event.getY() < y || event.getY() > (y + view.getHeight())) {
+        if (event.getRawX() < x || event.getRawX() > (x + view.getWidth()) || event.getRawY() < y || event.getRawY() > (y + view.getHeight())) {
             return false;
         }
         return true;

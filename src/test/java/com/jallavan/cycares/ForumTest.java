@@ -9,13 +9,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.GridView;
+import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 public class ForumTest extends ServerTest {
 
@@ -37,6 +41,29 @@ public class ForumTest extends ServerTest {
         assertTrue(AppDriver.waitFor(post::isFinishing, 10000));
         assertEquals("第一次来", new JSONObject(get("/Api/Android/Bbs/hotPosts?channel_id=2")).getJSONArray("result")
                 .getJSONObject(0).getString("title"));
+    }
+
+    @Test
+    public void aReplyToAnotherMembersReplyIsAddressedToThatMember() throws Exception {
+        logIn();
+        Activity detail = AppDriver.start(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), PostsDetailActivity.class)
+                .putExtra(PostsDetailActivity.POSTS_ID_EXTRA, 2));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.shows(detail, "李医生：回复8"), 10000));
+        List<TextView> texts = new ArrayList<TextView>();
+        AppDriver.collect(detail.getWindow().getDecorView(), TextView.class, texts);
+        for (TextView text : texts) {
+            if (text.getText().toString().equals("李医生：回复8")) {
+                text.performClick();
+            }
+        }
+        type(detail, R.id.et_news_detail_send_content, "谢谢");
+        AppDriver.click(detail, R.id.tv_news_detail_send);
+        assertTrue(AppDriver.waitFor(() -> AppDriver.shows(detail, "张三 回复 李医生：谢谢"), 10000));
+
+        JSONObject answered = new JSONObject(get("/Api/Android/Bbs/comments?bbs_id=2")).getJSONArray("result").getJSONObject(1);
+        assertEquals(48, answered.getInt("id"));
+        JSONArray replies = answered.getJSONArray("reply_list");
+        assertEquals(2, replies.getJSONObject(replies.length() - 1).getInt("reply_dest_id"));
     }
 
     @Test

@@ -149,6 +149,7 @@ public class RelaProductAdapter extends RecyclingPagerAdapter implements View.On
      */
     public RelaProductAdapter setLoopEnabled(boolean loopEnabled) {
         this.loopEnabled = loopEnabled;
+        notifyDataSetChanged();
         return this;
     }
 
