@@ -80,12 +80,18 @@ public class OrderTest extends ServerTest {
         assertEquals("行程变更", order(order.getId()).getString("reason"));
     }
 
-    @Test
-    public void anOrderPaidFromItsDetailShowsWhenItWasPaid() throws Exception {
+    /** Logs in and opens my orders on the unpaid page, which shows order 21. */
+    private static Activity unpaidOrders() throws Exception {
         logIn();
         Activity orders = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), LeaveOrderActivity.class));
         ((android.support.v4.view.ViewPager) orders.findViewById(R.id.pager)).setCurrentItem(1);
         assertTrue(AppDriver.waitForText(orders, R.id.tv_oreder_product_title, "体检专项21"));
+        return orders;
+    }
+
+    @Test
+    public void anOrderPaidFromItsDetailShowsWhenItWasPaid() throws Exception {
+        Activity orders = unpaidOrders();
         AppDriver.clickRow(AppDriver.list(orders, R.id.lv_product_notpaid), "体检专项21");
         Activity detail = AppDriver.next(orders, 1000);
         assertSame(OrderDetailActivity.class, detail.getClass());
@@ -103,10 +109,7 @@ public class OrderTest extends ServerTest {
 
     @Test
     public void anUnpaidOrderIsCancelledFromTheList() throws Exception {
-        logIn();
-        Activity orders = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), LeaveOrderActivity.class));
-        ((android.support.v4.view.ViewPager) orders.findViewById(R.id.pager)).setCurrentItem(1);
-        assertTrue(AppDriver.waitForText(orders, R.id.tv_oreder_product_title, "体检专项21"));
+        Activity orders = unpaidOrders();
         for (View cancel : AppDriver.views(orders, R.id.tv_product_order_cancel)) {
             if (cancel.isShown()) {
                 cancel.performClick();
