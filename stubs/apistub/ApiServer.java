@@ -135,6 +135,11 @@ public class ApiServer {
         }
     }
 
+    /** What the upload service does once the tokens it gave have passed their deadline. */
+    public void expireUploadTokens() {
+        uploadTokens.clear();
+    }
+
     // ---------------------------------------------------------------- HTTP
 
     private void accept() {

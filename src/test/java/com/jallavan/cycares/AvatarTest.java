@@ -43,6 +43,25 @@ public class AvatarTest extends ServerTest {
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        pickAndCrop(info, photo);
+
+        assertTrue(AppDriver.waitFor(() -> AppSession.getLoginUser().getAvatar().startsWith(server.url() + "/upload/g_"), 10000));
+        String avatar = new JSONObject(get("/Api/Android/User/userInfo?token=" + AppSession.getAccessToken()))
+                .getJSONObject("result").getString("avatar");
+        assertEquals(AppSession.getLoginUser().getAvatar(), avatar);
+        assertTrue(get(avatar.substring(server.url().length())).length() > 0);
+
+        // an upload refused once its token has expired leaves the avatar as it was
+        server.expireUploadTokens();
+        pickAndCrop(info, photo);
+        assertTrue(AppDriver.waitFor(() -> info.getString(R.string.upload_failed).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertEquals(avatar, AppSession.getLoginUser().getAvatar());
+        assertEquals(avatar, new JSONObject(get("/Api/Android/User/userInfo?token=" + AppSession.getAccessToken()))
+                .getJSONObject("result").getString("avatar"));
+    }
+
+    /** Picks the photo from the gallery, crops it and hands the crop back to the profile screen. */
+    private static void pickAndCrop(Activity info, File photo) throws Exception {
         AppDriver.clickText(info, R.string.user_info_photo);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_photo_pick_gallery).performClick();
         Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
@@ -55,12 +74,6 @@ public class AvatarTest extends ServerTest {
         AppDriver.click(crop, R.id.gl_modify_avatar_save);
         assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
         AppDriver.returnTo(info, crop);
-
-        assertTrue(AppDriver.waitFor(() -> AppSession.getLoginUser().getAvatar().startsWith(server.url() + "/upload/g_"), 10000));
-        String avatar = new JSONObject(get("/Api/Android/User/userInfo?token=" + AppSession.getAccessToken()))
-                .getJSONObject("result").getString("avatar");
-        assertEquals(AppSession.getLoginUser().getAvatar(), avatar);
-        assertTrue(get(avatar.substring(server.url().length())).length() > 0);
     }
 
     /** A media store that finds no row for a picture picked, and names a scanned file by itself. */

@@ -15,6 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,12 +94,16 @@ public class ForumTest extends ServerTest {
             android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        ((android.widget.LinearLayout) post.findViewById(R.id.linear_post_photo)).getChildAt(0).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_photo_pick_gallery).performClick();
-        Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
-        shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        assertTrue(AppDriver.waitFor(() -> ((android.widget.LinearLayout) post.findViewById(R.id.linear_post_photo)).getChildCount() == 2
-                && ((android.widget.LinearLayout) post.findViewById(R.id.linear_post_photo)).getChildAt(1).hasOnClickListeners(), 10000));
+        android.widget.LinearLayout photos = (android.widget.LinearLayout) post.findViewById(R.id.linear_post_photo);
+        pickFromGallery(post, photos.getChildAt(0), photo);
+        assertTrue(AppDriver.waitFor(() -> photos.getChildCount() == 2 && photos.getChildAt(1).hasOnClickListeners(), 10000));
+        // the thumbnail's menu puts another photo in its place
+        pickFromGallery(post, photos.getChildAt(1), photo);
+        assertTrue(AppDriver.waitFor(() -> shownUploads() == 2, 10000));
+        // a photo whose upload is refused, as once its token has expired, is told and not posted
+        server.expireUploadTokens();
+        pickFromGallery(post, photos.getChildAt(0), photo);
+        assertTrue(AppDriver.waitFor(() -> post.getString(R.string.upload_failed).equals(ShadowToast.getTextOfLatestToast()), 10000));
 
         type(post, R.id.et_post_title, "骨折康复经验");
         type(post, R.id.et_post_content, "术后三个月可以正常行走");
@@ -109,7 +114,24 @@ public class ForumTest extends ServerTest {
         JSONObject posted = new JSONObject(get("/Api/Android/Bbs/hotPosts?channel_id=6")).getJSONArray("result").getJSONObject(0);
         assertEquals("骨折康复经验", posted.getString("title"));
         String pic = posted.getString("pic");
-        assertTrue(pic, pic.startsWith(server.url() + "/upload/android_1_"));
+        assertTrue(pic, pic.startsWith(server.url() + "/upload/android_1_") && !pic.contains(","));
         assertTrue(get(pic.substring(server.url().length())).length() > 0);
+    }
+
+    /** Taps the add button or a thumbnail and picks the photo from the gallery. */
+    private static void pickFromGallery(Activity post, android.view.View slot, File photo) {
+        slot.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_photo_pick_gallery).performClick();
+        Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
+        shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
+    /** How many uploaded photos of this stand-in the thumbnails have shown. */
+    private int shownUploads() {
+        int shown = 0;
+        for (String key : com.nostra13.universalimageloader.core.ImageLoader.getInstance().getMemoryCache().keys()) {
+            shown += key.startsWith(server.url() + "/upload/android_") ? 1 : 0;
+        }
+        return shown;
     }
 }

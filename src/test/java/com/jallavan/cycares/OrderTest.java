@@ -89,12 +89,18 @@ public class OrderTest extends ServerTest {
         return orders;
     }
 
-    @Test
-    public void anOrderPaidFromItsDetailShowsWhenItWasPaid() throws Exception {
+    /** The detail of order 21, opened from the unpaid page. */
+    private static Activity unpaidOrderDetail() throws Exception {
         Activity orders = unpaidOrders();
         AppDriver.clickRow(AppDriver.list(orders, R.id.lv_product_notpaid), "体检专项21");
         Activity detail = AppDriver.next(orders, 1000);
         assertSame(OrderDetailActivity.class, detail.getClass());
+        return detail;
+    }
+
+    @Test
+    public void anOrderPaidFromItsDetailShowsWhenItWasPaid() throws Exception {
+        Activity detail = unpaidOrderDetail();
         AppDriver.click(detail, R.id.btn_order_detail_pay);
         Activity pay = AppDriver.next(detail, 1000);
         BCPay.answerPaidForTest(true);
@@ -105,6 +111,19 @@ public class OrderTest extends ServerTest {
         assertEquals("已支付", AppDriver.texts(detail, R.id.tv_order_detail_status).get(0));
         String today = new java.text.SimpleDateFormat("yyyy.MM.dd").format(new java.util.Date());
         assertTrue(AppDriver.texts(detail, R.id.tv_order_detail_pay_time).get(0).startsWith(today));
+    }
+
+    @Test
+    public void anOrderCancelledWhileBeingPaidEndsTheWait() throws Exception {
+        Activity detail = unpaidOrderDetail();
+        AppDriver.click(detail, R.id.btn_order_detail_pay);
+        Activity pay = AppDriver.next(detail, 1000);
+        get("/Api/Android/Order/cancel?id=21&token=" + token());
+        BCPay.answerPaidForTest(true);
+        AppDriver.clickText(pay, R.string.pay_confirm);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppDriver.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertFalse(pay.isFinishing());
     }
 
     @Test

@@ -54,6 +54,20 @@ public class ServiceTest extends ServerTest {
     }
 
     @Test
+    public void relatedProductsPageOnAfterTheDetailIsRefreshed() throws Exception {
+        Activity product = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class)
+                .putExtra(ProductDetailActivity.EXTRA_PRODUCT_ID, 25));
+        final android.widget.GridView related = (android.widget.GridView) product.findViewById(R.id.gv_product_detail_relaproduct);
+        assertTrue(AppDriver.waitFor(() -> related.getCount() == 4, 10000));
+        final com.handmark.pulltorefresh.library.PullToRefreshBase<?> refresh =
+                (com.handmark.pulltorefresh.library.PullToRefreshBase<?>) product.findViewById(R.id.sv_product_detail_container);
+        refresh.setRefreshing(true);
+        assertTrue(AppDriver.waitFor(() -> !refresh.isRefreshing(), 10000));
+        AppDriver.click(product, R.id.lmv_product_detail_relaproduct);
+        assertTrue(AppDriver.waitFor(() -> related.getCount() == 8, 10000));
+    }
+
+    @Test
     public void doctorsAreFilteredToThoseWhoComeToChina() throws Exception {
         Activity search = open(SearchDoctorActivity.class);
         assertTrue(AppDriver.waitForText(search, R.id.tv_listitem_doctor_name, "医生1"));
