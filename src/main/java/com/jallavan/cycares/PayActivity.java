@@ -291,7 +291,7 @@ public class PayActivity extends BaseActivity {
                                             loadingDialog.dismiss();
                                         break;
                                     default:                        //处理中，1秒后再次查询
-                                        if (!isFinishing()) {
+                                        if (!isFinishing() && !isDestroyed()) {
                                             messageHandler.postDelayed(queryStatusTask, 1000);
                                         }
                                         break;

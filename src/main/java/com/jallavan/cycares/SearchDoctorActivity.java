@@ -44,6 +44,7 @@ public class SearchDoctorActivity extends BaseActivity implements AdapterView.On
 
 
     private SearchView searchView;
+    private String keyword = ""; // the keyword of the list shown
     private TextView channelFilterView;
     private TextView countryFilterView;
     private TextView orderFilterView;
@@ -280,8 +281,11 @@ public class SearchDoctorActivity extends BaseActivity implements AdapterView.On
         params.put("country_id", countryId);
         params.put("is_visit", isVisit);
         params.put("is_tochina", isToChina);
-        // Read when the request is built, so a later page uses whatever the box holds then.
-        params.put("keyword", searchView.getKeyword());
+        // Page 1 reads the box; later pages keep its keyword, so one list holds one search.
+        if (adapter.getPage() == 1) {
+            keyword = searchView.getKeyword();
+        }
+        params.put("keyword", keyword);
         ApiClient.get("https://api2.health-app.example/Api/Android/Doctor/searchDoctor", params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override

@@ -44,6 +44,7 @@ public class SearchProductActivity extends BaseActivity implements AdapterView.O
 
 
     private SearchView searchView;
+    private String keyword = ""; // the keyword of the list shown
     private TextView channelFilterView;
     private TextView countryFilterView;
     private TextView orderFilterView;
@@ -269,8 +270,11 @@ public class SearchProductActivity extends BaseActivity implements AdapterView.O
         params.put("channel_id", channelId);
         params.put("country_id", countryId);
         params.put("sort", sort);
-        // Read when the request is built, so a later page uses whatever the box holds then.
-        params.put("keyword", searchView.getKeyword());
+        // Page 1 reads the box; later pages keep its keyword, so one list holds one search.
+        if (adapter.getPage() == 1) {
+            keyword = searchView.getKeyword();
+        }
+        params.put("keyword", keyword);
         ApiClient.get("https://api2.health-app.example/Api/Android/Product/searchProducts", params,
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override

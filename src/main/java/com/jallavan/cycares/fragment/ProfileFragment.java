@@ -160,7 +160,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
                                 // refresh userinfo
                                 AppSession.saveLoginUser(user);
-                                // Must follow setLoginUser, because showLoggedInView reads the
+                                // Must follow saveLoginUser, because showLoggedInView reads the
                                 // user back from AppSession.
                                 showLoggedInView();
 

@@ -285,9 +285,8 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
                         | DateUtils.FORMAT_ABBREV_ALL);
         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
-        // Reset before loadServices so paging restarts. Its success replaces the product list and
-        // moves the index back to 2.
-        adapter.pageIndex = 1;
+        // loadServices' success replaces the product list and moves the index back to 2; a failed
+        // refresh keeps the shown pages and the index that follows them.
         loadBanners();
         loadServices();
     }
@@ -430,8 +429,8 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
                                 hotProducts.addAll(products);
                                 // Refresh fetched pageSize products as page 1, so the counter
                                 // moves to 2. The next load-more then asks for p=2, which is items
-                                // 4–7 with pageSize 4. Only a code 0 response advances it.
-                                adapter.pageIndex++;
+                                // 4–7 with pageSize 4. Only a code 0 response sets it.
+                                adapter.pageIndex = 2;
 
                                 // 部落主题
                                 ArrayList<Channel> channels = ChannelParser

@@ -136,9 +136,10 @@ public class ChannelPopup extends PopupWindow implements
 	}
 	
 	private void requestChannels() {
+		final int requestedPage = adapter.getPage();
 		RequestParams params = new RequestParams();
 		params.put("list_rows", adapter.getPageSize());
-		params.put("p", adapter.getPage());
+		params.put("p", requestedPage);
 		ApiClient.get("https://api2.example/Api/Android/Channel/channels", params, new ApiResponseHandler(context, new JsonHttpResponseHandler() {
 
 			@Override
@@ -165,10 +166,10 @@ public class ChannelPopup extends PopupWindow implements
 					if (code == 0) {
 						ArrayList<Channel> list = ChannelParser.parseList(responseBody.getJSONArray("result"));
 						
-						// nextPage returns the page after the one just loaded, so 2 means page 1
-						// arrived. Cached rows are then dropped before the new rows are added.
-						int page = adapter.nextPage();
-						if (page == 2) {
+						// An answer to page 1, even a second one after a pull, drops the cached rows
+						// before the new rows are added.
+						adapter.setPage(requestedPage + 1);
+						if (requestedPage == 1) {
 							channels.clear();
 						}
 						

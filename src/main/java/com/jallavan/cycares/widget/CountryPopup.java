@@ -133,9 +133,10 @@ public class CountryPopup extends PopupWindow implements
 	}
 	
 	private void requestCountries() {
+		final int requestedPage = adapter.getPage();
 		RequestParams params = new RequestParams();
 		params.put("list_rows", adapter.getPageSize());
-		params.put("p", adapter.getPage());
+		params.put("p", requestedPage);
 		ApiClient.get("https://api2.example/Api/Android/Service/country", params, new ApiResponseHandler(context, new JsonHttpResponseHandler() {
 
 			@Override
@@ -162,10 +163,10 @@ public class CountryPopup extends PopupWindow implements
 					if (code == 0) {
 						ArrayList<Country> list = CountryParser.parseList(responseBody.getJSONArray("result"));
 						
-						// A return value of 2 means page 1 just arrived. The cached rows are then
-						// discarded before the fresh ones are added.
-						int page = adapter.nextPage();
-						if (page == 2) {
+						// An answer to page 1, even a second one after a pull, discards the cached
+						// rows before the fresh ones are added.
+						adapter.setPage(requestedPage + 1);
+						if (requestedPage == 1) {
 							countries.clear();
 						}
 						
