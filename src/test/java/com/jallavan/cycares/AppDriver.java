@@ -108,6 +108,13 @@ public final class AppDriver {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Takes the gallery entry of the photo dialog just opened, and the gallery answers with the picture. */
+    public static void pickFromGallery(Activity screen, android.net.Uri picked) {
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.tv_photo_pick_gallery).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
     /** The texts of the shown TextViews with that id, anywhere on the activity's window. */
     public static List<String> texts(Activity activity, int id) {
         List<android.widget.TextView> views = new java.util.ArrayList<android.widget.TextView>();

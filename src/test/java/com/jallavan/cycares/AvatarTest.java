@@ -63,9 +63,7 @@ public class AvatarTest extends ServerTest {
     /** Picks the photo from the gallery, crops it and hands the crop back to the profile screen. */
     private static void pickAndCrop(Activity info, File photo) throws Exception {
         AppDriver.clickText(info, R.string.user_info_photo);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_photo_pick_gallery).performClick();
-        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
-        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        AppDriver.pickFromGallery(info, Uri.fromFile(photo));
 
         Activity crop = AppDriver.next(info, 1000);
         assertSame(CropImageActivity.class, crop.getClass());
@@ -124,9 +122,7 @@ public class AvatarTest extends ServerTest {
         ActivityController<UserInfoSetActivity> screen = Robolectric.buildActivity(UserInfoSetActivity.class).setup();
         Activity info = screen.get();
         AppDriver.clickText(info, R.string.user_info_photo);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_photo_pick_gallery).performClick();
-        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
-        shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        AppDriver.pickFromGallery(info, Uri.parse("content://media/external/images/media/7"));
         assertEquals(info.getString(R.string.change_user_info_can_not_find_img), ShadowToast.getTextOfLatestToast());
 
         AppDriver.clickText(info, R.string.user_info_photo);

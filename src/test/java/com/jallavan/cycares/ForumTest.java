@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -95,14 +94,17 @@ public class ForumTest extends ServerTest {
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
         android.widget.LinearLayout photos = (android.widget.LinearLayout) post.findViewById(R.id.linear_post_photo);
-        pickFromGallery(post, photos.getChildAt(0), photo);
+        photos.getChildAt(0).performClick();
+        AppDriver.pickFromGallery(post, Uri.fromFile(photo));
         assertTrue(AppDriver.waitFor(() -> photos.getChildCount() == 2 && photos.getChildAt(1).hasOnClickListeners(), 10000));
         // the thumbnail's menu puts another photo in its place
-        pickFromGallery(post, photos.getChildAt(1), photo);
+        photos.getChildAt(1).performClick();
+        AppDriver.pickFromGallery(post, Uri.fromFile(photo));
         assertTrue(AppDriver.waitFor(() -> shownUploads() == 2, 10000));
         // a photo whose upload is refused, as once its token has expired, is told and not posted
         server.expireUploadTokens();
-        pickFromGallery(post, photos.getChildAt(0), photo);
+        photos.getChildAt(0).performClick();
+        AppDriver.pickFromGallery(post, Uri.fromFile(photo));
         assertTrue(AppDriver.waitFor(() -> post.getString(R.string.upload_failed).equals(ShadowToast.getTextOfLatestToast()), 10000));
 
         type(post, R.id.et_post_title, "骨折康复经验");
@@ -116,14 +118,6 @@ public class ForumTest extends ServerTest {
         String pic = posted.getString("pic");
         assertTrue(pic, pic.startsWith(server.url() + "/upload/android_1_") && !pic.contains(","));
         assertTrue(get(pic.substring(server.url().length())).length() > 0);
-    }
-
-    /** Taps the add button or a thumbnail and picks the photo from the gallery. */
-    private static void pickFromGallery(Activity post, android.view.View slot, File photo) {
-        slot.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_photo_pick_gallery).performClick();
-        Intent pick = shadowOf(post).getNextStartedActivityForResult().intent;
-        shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
     }
 
     /** How many uploaded photos of this stand-in the thumbnails have shown. */
