@@ -33,8 +33,8 @@ import org.json.JSONObject;
  */
 public class RegisterActivity extends BaseActivity {
 
-    private static final int RESULT_CODE_REGISTER = 101;
-    private static final int REQUEST_LOGIN_CODE = 100;
+    private static final int MSG_DONE = 101;
+    private static final int MSG_TICK = 100;
 
     private EditText usernameInput;
     private EditText passwordInput;
@@ -99,8 +99,8 @@ public class RegisterActivity extends BaseActivity {
         }
 
         // 验证码
-        String validcode = validCodeInput.getText().toString().trim();
-        if (validcode.equals("")) {
+        String validCode = validCodeInput.getText().toString().trim();
+        if (validCode.equals("")) {
             validCodeInput.requestFocus();
             validCodeInput.startAnimation(AnimationUtils.loadAnimation(this,
                     R.anim.shake));
@@ -126,7 +126,7 @@ public class RegisterActivity extends BaseActivity {
             return;
         }
 
-        registerAccount(username, password, validcode);
+        registerAccount(username, password, validCode);
     }
 
     public void onGetValidCodeClick(View v) {
@@ -279,10 +279,10 @@ public class RegisterActivity extends BaseActivity {
             public void run() {
                 if (remainingSeconds == 0) {
                     stop();
-                    sendEmptyMessageDelayed(RESULT_CODE_REGISTER, 1000);
+                    sendEmptyMessageDelayed(MSG_DONE, 1000);
                 } else {
                     remainingSeconds--;
-                    sendEmptyMessage(REQUEST_LOGIN_CODE);
+                    sendEmptyMessage(MSG_TICK);
                     postDelayed(this, 1000);
                 }
             }
@@ -297,10 +297,10 @@ public class RegisterActivity extends BaseActivity {
             RegisterActivity activity = activityRef.get();
             if (activity != null) {
                 switch (msg.what) {
-                    case REQUEST_LOGIN_CODE :
+                    case MSG_TICK :
                         activity.waitingText.setText("" + remainingSeconds);
                         break;
-                    case RESULT_CODE_REGISTER :
+                    case MSG_DONE :
                         activity.getValidCodeButton
                                 .setText(R.string.register_button_re_get);
                         activity.setValidCodeWaiting(false);

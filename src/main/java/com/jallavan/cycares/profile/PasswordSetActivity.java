@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * 设置密码
  */
 public class PasswordSetActivity extends BaseActivity{
-	private EditText usernameInput;
+	private EditText oldPasswordInput;
 	private EditText passwordInput;
 	private EditText confirmInput;
 	
@@ -34,15 +34,15 @@ public class PasswordSetActivity extends BaseActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_password_set);
 		
-		usernameInput = (EditText) findViewById(R.id.et_forget_pass_username);
+		oldPasswordInput = (EditText) findViewById(R.id.et_forget_pass_username);
 		passwordInput = (EditText) findViewById(R.id.et_forget_pass_password);
 		confirmInput = (EditText) findViewById(R.id.et_forget_pass_repassword);
 	}
 	
 	public void onCommitClick(View v){
-		if( TextUtils.isEmpty(usernameInput.getText().toString())){
-			usernameInput.requestFocus();
-			usernameInput.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
+		if( TextUtils.isEmpty(oldPasswordInput.getText().toString())){
+			oldPasswordInput.requestFocus();
+			oldPasswordInput.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
 			return ;
 		} 
 		if( TextUtils.isEmpty(passwordInput.getText().toString())){
@@ -65,7 +65,7 @@ public class PasswordSetActivity extends BaseActivity{
 		
 		RequestParams params = new RequestParams();
 		params.put("u_id", AppSession.getLoginUser().getId());
-		params.put("password", usernameInput.getText().toString());
+		params.put("password", oldPasswordInput.getText().toString());
 		params.put("new_password", passwordInput.getText().toString());
 		params.put("re_new_password", confirmInput.getText().toString());
 		
