@@ -13,6 +13,7 @@ import cz.msebera.android.httpclient.Header;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.common.AppSession;
+import com.jallavan.cycares.helper.LoginHelper;
 import com.jallavan.cycares.model.User;
 import com.jallavan.cycares.helper.ChatHelper;
 import com.jallavan.cycares.helper.ToastHelper;
@@ -77,7 +78,7 @@ public class LoginActivity extends BaseActivity {
                         AppSession.saveLoginUser(user);
                         ChatHelper.startChat(getApplicationContext(), null, null);
 
-                        setResult(2001);
+                        setResult(LoginHelper.RESULT_LOGGED_IN);
                         finish();
                     } else {
                         String msg = response.getString("msg");

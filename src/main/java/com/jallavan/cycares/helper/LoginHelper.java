@@ -13,7 +13,7 @@ import com.jallavan.cycares.widget.LoginDialog;
 public class LoginHelper {
 
     public static final int REQUEST_LOGIN = 2000;
-    private static final int RESULT_LOGGED_IN = 2001;
+    public static final int RESULT_LOGGED_IN = 2001;
 
     private static LoginDialog.LoginCallback pendingCallback;
 

@@ -11,6 +11,7 @@ import cz.msebera.android.httpclient.Header;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.BaseActivity;
+import com.jallavan.cycares.DetailBaseActivity;
 import com.jallavan.cycares.DoctorDetailActivity;
 import com.jallavan.cycares.R;
 import com.jallavan.cycares.adapter.DoctorAdapter;
@@ -86,7 +87,7 @@ public class CollectionDoctorActivity extends BaseActivity implements PullToRefr
         super.onActivityResult(requestCode, resultCode, data);
         // Only a detail-screen return with result code -100 drops the tapped doctor. Nothing is
         // reloaded from the server, and every other result leaves the grid unchanged.
-        if (requestCode == REQUEST_CODE_DETAIL && resultCode == -100) {
+        if (requestCode == REQUEST_CODE_DETAIL && resultCode == DetailBaseActivity.RESULT_UNFAVORITED) {
             doctors.remove(selectedPosition);
             adapter.notifyDataSetChanged();
         }

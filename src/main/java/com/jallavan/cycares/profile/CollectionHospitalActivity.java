@@ -11,6 +11,7 @@ import cz.msebera.android.httpclient.Header;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.BaseActivity;
+import com.jallavan.cycares.DetailBaseActivity;
 import com.jallavan.cycares.HospitalDetailActivity;
 import com.jallavan.cycares.R;
 import com.jallavan.cycares.adapter.CardAdapter;
@@ -85,7 +86,7 @@ public class CollectionHospitalActivity extends BaseActivity implements PullToRe
         super.onActivityResult(requestCode, resultCode, data);
         // Only result code -100 from the detail screen drops the tapped hospital. The server is
         // not asked again, and other results change nothing.
-        if (requestCode == REQUEST_CODE_DETAIL && resultCode == -100) {
+        if (requestCode == REQUEST_CODE_DETAIL && resultCode == DetailBaseActivity.RESULT_UNFAVORITED) {
             hospitals.remove(selectedPosition);
             adapter.notifyDataSetChanged();
         }

@@ -11,6 +11,7 @@ import cz.msebera.android.httpclient.Header;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.BaseActivity;
+import com.jallavan.cycares.DetailBaseActivity;
 import com.jallavan.cycares.NewsDetailActivity;
 import com.jallavan.cycares.R;
 import com.jallavan.cycares.adapter.NewsAdapter;
@@ -85,7 +86,7 @@ public class CollectionNewsActivity extends BaseActivity implements PullToRefres
         super.onActivityResult(requestCode, resultCode, data);
         // Only result code -100 from the detail screen removes the tapped item. There is no
         // reload, and other results leave the list as is.
-        if (requestCode == REQUEST_CODE_DETAIL && resultCode == -100) {
+        if (requestCode == REQUEST_CODE_DETAIL && resultCode == DetailBaseActivity.RESULT_UNFAVORITED) {
             newsList.remove(selectedPosition);
             adapter.notifyDataSetChanged();
         }

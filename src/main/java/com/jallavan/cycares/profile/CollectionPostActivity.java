@@ -11,6 +11,7 @@ import cz.msebera.android.httpclient.Header;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.BaseActivity;
+import com.jallavan.cycares.DetailBaseActivity;
 import com.jallavan.cycares.PostsDetailActivity;
 import com.jallavan.cycares.R;
 import com.jallavan.cycares.adapter.PostAdapter;
@@ -83,7 +84,7 @@ public class CollectionPostActivity extends BaseActivity implements PullToRefres
         super.onActivityResult(requestCode, resultCode, data);
         // Only result code -100 from the detail screen removes the tapped post from the adapter's
         // items. Nothing is reloaded.
-        if (requestCode == REQUEST_CODE_DETAIL && resultCode == -100) {
+        if (requestCode == REQUEST_CODE_DETAIL && resultCode == DetailBaseActivity.RESULT_UNFAVORITED) {
             adapter.getItems().remove(selectedPosition);
             adapter.notifyDataSetChanged();
         }

@@ -12,6 +12,7 @@ import cz.msebera.android.httpclient.Header;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.BaseActivity;
+import com.jallavan.cycares.DetailBaseActivity;
 import com.jallavan.cycares.ProductDetailActivity;
 import com.jallavan.cycares.R;
 import com.jallavan.cycares.adapter.CardAdapter2;
@@ -69,7 +70,7 @@ implements OnRefreshListener2<GridView> {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				selectedPosition =position;
 				Intent intent = new Intent(CollectionProjectActivity.this, ProductDetailActivity.class);
-				intent.putExtra("cycares.product_id", products.get(selectedPosition).getId());
+				intent.putExtra(ProductDetailActivity.EXTRA_PRODUCT_ID, products.get(selectedPosition).getId());
 				startActivityForResult(intent, REQUEST_PRODUCT_DETAIL);
 			}
 		});
@@ -81,7 +82,7 @@ implements OnRefreshListener2<GridView> {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if( requestCode == REQUEST_PRODUCT_DETAIL && resultCode == -100){
+		if( requestCode == REQUEST_PRODUCT_DETAIL && resultCode == DetailBaseActivity.RESULT_UNFAVORITED){
 			products.remove(selectedPosition);
 			adapter.notifyDataSetChanged();
 		}

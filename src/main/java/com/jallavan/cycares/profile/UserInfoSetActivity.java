@@ -289,7 +289,7 @@ public class UserInfoSetActivity extends BaseActivity {
 
     /** 点击修改名字的事件 */
     public void onChangeNameClick(View v) {
-        UserInfoChangeActivity.start(this, 1, userInfo, REQUEST_USER_INFO);
+        UserInfoChangeActivity.start(this, UserInfoChangeActivity.TYPE_NAME, userInfo, REQUEST_USER_INFO);
     }
 
     /** 点击修改性别的事件 */
@@ -299,12 +299,12 @@ public class UserInfoSetActivity extends BaseActivity {
 
     /** 点击修改手机的事件 */
     public void onChangeMobileClick(View v) {
-        UserInfoChangeActivity.start(this, 2, userInfo, REQUEST_USER_INFO);
+        UserInfoChangeActivity.start(this, UserInfoChangeActivity.TYPE_PHONE, userInfo, REQUEST_USER_INFO);
     }
 
     /** 点击修改身份证的事件 */
     public void onChangeIdcardClick(View v) {
-        UserInfoChangeActivity.start(this, 3, userInfo, REQUEST_USER_INFO);
+        UserInfoChangeActivity.start(this, UserInfoChangeActivity.TYPE_ID_CARD, userInfo, REQUEST_USER_INFO);
     }
 
     /** 点击修改生日的事件 */
@@ -447,7 +447,7 @@ public class UserInfoSetActivity extends BaseActivity {
                 }
             });
         }
-        photoDialog.setItemVisibility(2, 8);
+        photoDialog.setItemVisibility(2, View.GONE);
         photoDialog.show();
     }
 
