@@ -45,7 +45,7 @@ public class AvatarCropper {
         this.cropRatioY = cropRatioY;
         this.outputSize = outputSize;
 
-        this.cropView.setCropImage(this);
+        this.cropView.setCropper(this);
         this.handler = handler;
     }
 
@@ -78,9 +78,8 @@ public class AvatarCropper {
                             Matrix matrix = new Matrix();
                             matrix.setRotate(degrees);
                             // A 90 degree rotation swaps width and height in the new bitmap.
-                            Bitmap bit = Bitmap.createBitmap(bitmap, 0, 0,
+                            bitmap = Bitmap.createBitmap(bitmap, 0, 0,
                                     bitmap.getWidth(), bitmap.getHeight(), matrix, false);
-                            bitmap = bit;
 
                             cropView.replaceBitmap(bitmap);
                             //默认选择框为第一个
@@ -151,9 +150,9 @@ public class AvatarCropper {
      * 裁剪当前图片，并清除选择框
      */
     public Bitmap getCroppedBitmap(String path) {
-        Bitmap bit = applyCrop(bitmap);
+        Bitmap cropped = applyCrop(bitmap);
         cropView.highlightViews.clear();
-        return bit;
+        return cropped;
     }
 
     /**
@@ -161,9 +160,9 @@ public class AvatarCropper {
      */
     public Bitmap cropBitmap(Bitmap bitmap) {
 
-        Bitmap bit = applyCrop(bitmap);
+        Bitmap cropped = applyCrop(bitmap);
         cropView.highlightViews.clear();
-        return bit;
+        return cropped;
     }
 
     /**
@@ -241,8 +240,7 @@ public class AvatarCropper {
             Matrix matrix = new Matrix();
             matrix.setScale(scale, scale);
 
-            Bitmap output = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            return output;
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
 
         @Override
@@ -285,7 +283,7 @@ public class AvatarCropper {
         // a 120 square at 340,240.
         private void highlightCenter() {
 
-            CropHighlight h1 = new CropHighlight(cropView);
+            CropHighlight highlight = new CropHighlight(cropView);
             final int w = bitmap.getWidth();
             final int h = bitmap.getHeight();
 
@@ -295,13 +293,13 @@ public class AvatarCropper {
             final int sx = Math.min(w, h) * cropRatioX / 5;
             final int sy = Math.min(w, h) * cropRatioY / 5;
 
-            final int radiusX =  (w - sx) / 2;
-            final int radiusy =  (h - sy) / 2;
+            final int left =  (w - sx) / 2;
+            final int top =  (h - sy) / 2;
             //创建一个初始化矩形选择框
-            final RectF faceRect = new RectF(radiusX, radiusy, radiusX + sx , radiusy + sy);
+            final RectF faceRect = new RectF(left, top, left + sx , top + sy);
 
-            h1.setup(matrix, imageRect, faceRect, false, true);
-            cropView.addHighlight(h1);
+            highlight.setup(matrix, imageRect, faceRect, false, true);
+            cropView.addHighlight(highlight);
         }
 
         private void applyFaceHighlight(FaceDetector.Face face) {
@@ -315,11 +313,11 @@ public class AvatarCropper {
             int startX = (int) faceMidPoint.x;
             int startY = (int) faceMidPoint.y;
 
-            CropHighlight h = new CropHighlight(cropView);
+            CropHighlight highlight = new CropHighlight(cropView);
             final int w = bitmap.getWidth();
-            final int h1 = bitmap.getHeight();
+            final int h = bitmap.getHeight();
 
-            Rect imageRect = new Rect(0, 0, w, h1);
+            Rect imageRect = new Rect(0, 0, w, h);
             //改变大小，查看头部分
             RectF faceRect = new RectF(startX, startY, startX, startY);
             faceRect.inset(-faceRadius, -faceRadius);
@@ -337,9 +335,9 @@ public class AvatarCropper {
                 faceRect.inset(faceRect.bottom - imageRect.bottom, faceRect.bottom - imageRect.bottom);
             }
 
-            h.setup(matrix, imageRect, faceRect, false, true);
+            highlight.setup(matrix, imageRect, faceRect, false, true);
 
-            cropView.addHighlight(h);
+            cropView.addHighlight(highlight);
         }
     };
 

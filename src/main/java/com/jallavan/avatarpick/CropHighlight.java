@@ -2,6 +2,7 @@ package com.jallavan.avatarpick;
 
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -34,7 +35,7 @@ public class CropHighlight {
     /**
      * The aspect ratio of cropRect is kept when the box moves; it only moves, within imageRect.
      */
-    public void setup(android.graphics.Matrix matrix, Rect imageRect, RectF cropRect, boolean circle, boolean maintainAspectRatio) {
+    public void setup(Matrix matrix, Rect imageRect, RectF cropRect, boolean circle, boolean maintainAspectRatio) {
         this.imageRect = imageRect;
         this.cropRect = cropRect;
         this.circle = circle;

@@ -38,7 +38,7 @@ public class CropImageView extends ImageView {
         this.cropRatioY = cropRatioY;
     }
 
-    public void setCropImage(AvatarCropper cropper) {
+    public void setCropper(AvatarCropper cropper) {
         this.cropper = cropper;
     }
 

@@ -194,12 +194,10 @@ public class ForgetPasswordActivity extends BaseActivity {
             ToastHelper.getInstance(this).showText(R.string.forget_passs_repass_error);
             repasswordEdit.requestFocus();
         } else {
-            final String re_password = passwordEdit.getText().toString();
-
             RequestParams params = new RequestParams();
             params.put("mobile", usernameEdit.getText().toString());
             params.put("code", validCodeEdit.getText().toString());
-            params.put("new_password", re_password);
+            params.put("new_password", passwordEdit.getText().toString());
 
             ApiClient.post("https://service.medportal.example/Api/Android/User/retrieve_password", params,
                     new ApiResponseHandler(getBaseContext(), new JsonHttpResponseHandler() {

@@ -252,8 +252,8 @@ public class MyCommentFragment extends BaseFragment2 implements AdapterView.OnIt
             this.context = context;
             inflater = LayoutInflater.from(this.context);
             imageLoader = ImageLoader.getInstance();
-            // This listener is used only for the photo strip. a() sets FIT_CENTER, and CENTER_CROP
-            // replaces it once the bitmap is complete. Avatar loads pass no listener.
+            // This listener is used only for the photo strip. onLoadingStarted sets FIT_CENTER, and
+            // CENTER_CROP replaces it once the bitmap is complete. Avatar loads pass no listener.
             imageListener = new ImageLoadingListener() {
 
                 @Override

@@ -16,6 +16,10 @@ import com.jallavan.cycares.PostsDetailActivity;
 import com.jallavan.cycares.R;
 import com.jallavan.cycares.adapter.PostAdapter;
 import com.jallavan.cycares.fragment.BaseFragment2;
+import com.jallavan.cycares.helper.ToastHelper;
+import com.jallavan.cycares.http.ApiClient;
+import com.jallavan.cycares.http.ApiResponseHandler;
+import com.jallavan.cycares.http.RequestParams;
 import com.jallavan.cycares.model.Post;
 import com.jallavan.cycares.parse.TopicParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -62,11 +66,11 @@ public class MyPostFragment extends BaseFragment2 implements AdapterView.OnItemC
      * 加载帖子列表
      */
     private void loadPosts() {
-        com.jallavan.cycares.http.RequestParams params = new com.jallavan.cycares.http.RequestParams();
+        RequestParams params = new RequestParams();
         // Sends the adapter's current page with its page size.
         params.put("p", adapter.getPage());
         params.put("list_rows", adapter.getPageSize());
-        com.jallavan.cycares.http.ApiClient.get("https://api.forum.example/Api/Android/Bbs/my_posts", params, new com.jallavan.cycares.http.ApiResponseHandler(activity, new JsonHttpResponseHandler() {
+        ApiClient.get("https://api.forum.example/Api/Android/Bbs/my_posts", params, new ApiResponseHandler(activity, new JsonHttpResponseHandler() {
 
             @Override
             public void onFinish() {
@@ -88,7 +92,7 @@ public class MyPostFragment extends BaseFragment2 implements AdapterView.OnItemC
                             posts.clear();
                         } else if (listItems.size() == 0) {
                             // The empty toast is skipped when the list has just been cleared.
-                            com.jallavan.cycares.helper.ToastHelper.getInstance(activity).showText(R.string.search_listitem_empty);
+                            ToastHelper.getInstance(activity).showText(R.string.search_listitem_empty);
 
                         }
 
@@ -96,7 +100,7 @@ public class MyPostFragment extends BaseFragment2 implements AdapterView.OnItemC
                         adapter.notifyDataSetChanged();
                     } else {
                         String msg = json.getString("msg");
-                        com.jallavan.cycares.helper.ToastHelper.getInstance(activity).showText(msg);
+                        ToastHelper.getInstance(activity).showText(msg);
 
                     }
                 } catch (JSONException e) {

@@ -313,33 +313,31 @@ public class UserInfoSetActivity extends BaseActivity {
         datePopup.showAtLocation(v, Gravity.BOTTOM, 0, 0);
     }
     protected void showDatePicker() {
-        View time = LayoutInflater.from(this).inflate(R.layout.timepicker, null);
+        View pickerView = LayoutInflater.from(this).inflate(R.layout.timepicker, null);
 
-        final DateWheelConfig config = new DateWheelConfig(this);
-        final DateWheelView wheelView = new DateWheelView(time);
-        wheelView.screenHeight = config.getScreenHeight();
+        final DateWheelView wheelView = new DateWheelView(pickerView);
+        wheelView.screenHeight = new DateWheelConfig(this).getScreenHeight();
         String birthdayStr = birthdayView.getText().toString();
         if ("".equals(birthdayStr)) {
             birthdayStr = "1970.01.01";
         }
-        Calendar instance = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         if (DateUtils2.isValidDate(birthdayStr, "yyyy.MM.dd")) {
             try {
-                instance.setTime(dateFormat.parse(birthdayStr));
+                calendar.setTime(dateFormat.parse(birthdayStr));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
         }
-        wheelView.initDate(instance.get(Calendar.YEAR),instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
-        datePopup = new PopupWindow(time, ViewGroup.LayoutParams.MATCH_PARENT, 620, true);
+        wheelView.initDate(calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        datePopup = new PopupWindow(pickerView, ViewGroup.LayoutParams.MATCH_PARENT, 620, true);
         datePopup.setAnimationStyle(R.style.AnimationFade);
         // 触摸弹窗时保存所选日期并关闭
-        time.setOnTouchListener(new View.OnTouchListener() {
+        pickerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (datePopup != null && datePopup.isShowing()) {
-                    String date = wheelView.getDate();
-                    saveBirthday(date);
+                    saveBirthday(wheelView.getDate());
                     datePopup.dismiss();
                     datePopup = null;
                 }
@@ -350,16 +348,15 @@ public class UserInfoSetActivity extends BaseActivity {
 
     private void saveBirthday(String date) {
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-        Date temp = new Date();
+        Date birthdayDate = new Date();
         try {
-            temp = df.parse(date);
+            birthdayDate = df.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String b = dateFormat.format(temp);
-        birthdayView.setText(b);
+        birthdayView.setText(dateFormat.format(birthdayDate));
 
-        final Long birthday = temp.getTime();
+        final Long birthday = birthdayDate.getTime();
 
         RequestParams params = new RequestParams();
         params.put("birthday", birthday);
@@ -420,7 +417,6 @@ public class UserInfoSetActivity extends BaseActivity {
                     String status = Environment.getExternalStorageState();
                     if (status.equals(Environment.MEDIA_MOUNTED)) {
                         try {
-                            capturedImageName = "";
                             capturedImageName = String.valueOf((new Date()).getTime()) + ".png";
                             File file = UserInfoSetActivity.SCREENSHOT_DIR;
                             if (!file.exists()) {    // 如果没有创建，则创建保存路径

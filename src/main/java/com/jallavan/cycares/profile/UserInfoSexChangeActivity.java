@@ -41,8 +41,8 @@ public class UserInfoSexChangeActivity extends BaseActivity {
         femaleView = (TextView) findViewById(R.id.tv_profile_sex_change_nv);
 
         Bundle bundle = getIntent().getExtras();
-        String sex0 = bundle.getString(EXTRA_SEX);   // "男" -> 1 ; "女" -> 2; else 0
-        switch (sex0) {
+        String sexText = bundle.getString(EXTRA_SEX);   // "男" -> 1 ; "女" -> 2; else 0
+        switch (sexText) {
             case "男":    sex = 1;   break;
             case "女":    sex = 2;   break;
             default:      sex = 0;   break;
@@ -82,10 +82,9 @@ public class UserInfoSexChangeActivity extends BaseActivity {
             finish();
             return;
         }
-        String selectedSex = (sex == 1) ? "男" : "女";
+        final String selectedSex = (sex == 1) ? "男" : "女";
         RequestParams params = new RequestParams();
         params.put("sex", selectedSex);
-        final String sexStr = selectedSex;
         ApiClient.post("https://api.app-server.example/Api/Android/User/setting", params, new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -93,7 +92,7 @@ public class UserInfoSexChangeActivity extends BaseActivity {
                     int code = response.getInt("code");
                     if (code == 0) {
                         User user = AppSession.getLoginUser();
-                        user.setSex(sexStr);
+                        user.setSex(selectedSex);
                         AppSession.saveLoginUser(user);
                         finish();
                     } else {
@@ -107,9 +106,9 @@ public class UserInfoSexChangeActivity extends BaseActivity {
         }));
     }
 
-    public static void start(Context context, String sex, int res) {
+    public static void start(Context context, String sex, int requestCode) {
         Intent intent = new Intent(context, UserInfoSexChangeActivity.class);
         intent.putExtra(EXTRA_SEX, sex);
-        ((Activity) context).startActivityForResult(intent, res);
+        ((Activity) context).startActivityForResult(intent, requestCode);
     }
 }
