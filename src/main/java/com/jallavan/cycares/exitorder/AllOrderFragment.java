@@ -19,7 +19,7 @@ import com.jallavan.cycares.PayActivity;
 import com.jallavan.cycares.R;
 import com.jallavan.cycares.adapter.OrderAdapter;
 import com.jallavan.cycares.model.Order;
-import com.jallavan.cycares.fragment.BaseFragment2;
+import com.jallavan.cycares.fragment.SupportBaseFragment;
 import com.jallavan.cycares.helper.ToastHelper;
 import com.jallavan.cycares.http.ApiClient;
 import com.jallavan.cycares.http.ApiResponseHandler;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
 /**
  * Lists every order. Pulling down reloads from page 1, and pulling up fetches the next page.
  */
-public class AllOrderFragment extends BaseFragment2 implements OnItemClickListener,
+public class AllOrderFragment extends SupportBaseFragment implements OnItemClickListener,
 OnRefreshListener2<ListView> {
 
 	private PullToRefreshListView listView;

@@ -20,7 +20,7 @@ import com.jallavan.cycares.PayActivity;
 import com.jallavan.cycares.R;
 import com.jallavan.cycares.adapter.OrderAdapter;
 import com.jallavan.cycares.model.Order;
-import com.jallavan.cycares.fragment.BaseFragment2;
+import com.jallavan.cycares.fragment.SupportBaseFragment;
 import com.jallavan.cycares.helper.ToastHelper;
 import com.jallavan.cycares.http.ApiClient;
 import com.jallavan.cycares.http.ApiResponseHandler;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
  * Shows only orders with status 3. Pulling down reloads from page 1, and pulling up fetches the
  * next page.
  */
-public class CancelledOrderFragment extends BaseFragment2 implements OnItemClickListener,
+public class CancelledOrderFragment extends SupportBaseFragment implements OnItemClickListener,
 OnRefreshListener2<ListView>{
 	
 	private PullToRefreshListView listView;

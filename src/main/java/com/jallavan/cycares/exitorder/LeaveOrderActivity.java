@@ -8,7 +8,7 @@ import android.support.v4.view.ViewPager;
 
 import com.jallavan.cycares.BaseActivity;
 import com.jallavan.cycares.R;
-import com.jallavan.cycares.fragment.BaseFragment2;
+import com.jallavan.cycares.fragment.SupportBaseFragment;
 import com.viewpagerindicator.TabPageIndicator;
 
 public class LeaveOrderActivity extends BaseActivity{
@@ -48,7 +48,7 @@ public class LeaveOrderActivity extends BaseActivity{
 
         @Override
         public Fragment getItem(int position) {
-            BaseFragment2 f = null;
+            SupportBaseFragment f = null;
             // Each call builds a new fragment instance. A position outside 0 to 3 falls through
             // and returns null.
             switch (position) {

@@ -15,7 +15,7 @@ import com.jallavan.cycares.OrderDetailActivity;
 import com.jallavan.cycares.PayActivity;
 import com.jallavan.cycares.R;
 import com.jallavan.cycares.adapter.OrderAdapter;
-import com.jallavan.cycares.fragment.BaseFragment2;
+import com.jallavan.cycares.fragment.SupportBaseFragment;
 import com.jallavan.cycares.helper.ToastHelper;
 import com.jallavan.cycares.http.ApiClient;
 import com.jallavan.cycares.http.ApiResponseHandler;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 /**已付款
  */
-public class PaidOrderFragment extends BaseFragment2 implements AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2<ListView> {
+public class PaidOrderFragment extends SupportBaseFragment implements AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2<ListView> {
     /**
      * Lists orders fetched with status filter 1, loads pages in both directions, and tracks one
      * selected index shared by the pay, cancel and detail actions.

@@ -9,7 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.jallavan.cycares.R;
-import com.jallavan.cycares.fragment.BaseFragment2;
+import com.jallavan.cycares.fragment.SupportBaseFragment;
 import com.viewpagerindicator.TabPageIndicator;
 
 public class MyBbsActivity extends FragmentActivity {
@@ -44,7 +44,7 @@ public class MyBbsActivity extends FragmentActivity {
 
 		@Override
 		public Fragment getItem(int position) {
-			BaseFragment2 fragment = null;
+			SupportBaseFragment fragment = null;
 			switch (position) {
 			case 0:
 				if( postsFragment == null ){

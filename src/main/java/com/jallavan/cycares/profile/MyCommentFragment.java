@@ -29,7 +29,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.jallavan.cycares.PostsDetailActivity;
 import com.jallavan.cycares.R;
-import com.jallavan.cycares.fragment.BaseFragment2;
+import com.jallavan.cycares.fragment.SupportBaseFragment;
 import com.jallavan.cycares.http.ApiClient;
 import com.jallavan.cycares.http.RequestParams;
 import com.jallavan.cycares.http.ApiResponseHandler;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
 /**
  * 回帖
  */
-public class MyCommentFragment extends BaseFragment2 implements AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2<ListView> {
+public class MyCommentFragment extends SupportBaseFragment implements AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2<ListView> {
 
     private PullToRefreshListView listView;
     private CommentAdapter adapter;

@@ -18,7 +18,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.jallavan.cycares.PostsDetailActivity;
 import com.jallavan.cycares.R;
-import com.jallavan.cycares.fragment.BaseFragment2;
+import com.jallavan.cycares.fragment.SupportBaseFragment;
 import com.jallavan.cycares.http.ApiClient;
 import com.jallavan.cycares.http.RequestParams;
 import com.jallavan.cycares.http.ApiResponseHandler;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 /**
  * 回帖
  */
-public class ReplyFragment extends BaseFragment2 implements AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2<ListView> {
+public class ReplyFragment extends SupportBaseFragment implements AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2<ListView> {
 
     private PullToRefreshListView listView;
     private ReplyAdapter adapter;

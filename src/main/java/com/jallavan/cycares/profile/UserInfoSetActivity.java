@@ -29,7 +29,7 @@ import com.jallavan.avatarpick.CropImageActivity;
 import com.jallavan.cycares.BaseActivity;
 import com.jallavan.cycares.R;
 import com.jallavan.cycares.common.AppSession;
-import com.jallavan.cycares.datewheel.DateUtils2;
+import com.jallavan.cycares.datewheel.DateUtils;
 import com.jallavan.cycares.datewheel.DateWheelConfig;
 import com.jallavan.cycares.datewheel.DateWheelView;
 import com.jallavan.cycares.dialog.ImagePreviewDialog;
@@ -322,7 +322,7 @@ public class UserInfoSetActivity extends BaseActivity {
             birthdayStr = "1970.01.01";
         }
         Calendar calendar = Calendar.getInstance();
-        if (DateUtils2.isValidDate(birthdayStr, "yyyy.MM.dd")) {
+        if (DateUtils.isValidDate(birthdayStr, "yyyy.MM.dd")) {
             try {
                 calendar.setTime(dateFormat.parse(birthdayStr));
             } catch (ParseException e) {

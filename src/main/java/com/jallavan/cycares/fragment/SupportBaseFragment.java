@@ -8,7 +8,7 @@ import com.umeng.analytics.MobclickAgent;
 /**
  * BaseFragment for the support-library pagers: the same activity field and page tracking.
  */
-public class BaseFragment2 extends Fragment {
+public class SupportBaseFragment extends Fragment {
 
     protected Activity activity;
 

@@ -3,7 +3,7 @@ package com.jallavan.cycares.datewheel;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-public class DateUtils2 {
+public class DateUtils {
 
     /**
      * True when the text is a real date in the pattern: 2015.02.30 is not.
