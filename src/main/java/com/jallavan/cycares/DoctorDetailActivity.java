@@ -259,7 +259,7 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
         if (visiblity != productSection.getVisibility()) {
             productSection.setVisibility(visiblity);
             productGrid.setVisibility(visiblity);
-            loadMoreView.setStatus(visiblity == View.VISIBLE ? 1 : 3);
+            loadMoreView.setStatus(visiblity == View.VISIBLE ? LoadMoreView.STATUS_NORMAL : LoadMoreView.STATUS_NO_MORE);
         }
     }
 
@@ -384,9 +384,9 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
                                     setProductVisibility(View.VISIBLE);
 
                                     if (count < productAdapter.getPageSize()) {
-                                        loadMoreView.setStatus(3);
+                                        loadMoreView.setStatus(LoadMoreView.STATUS_NO_MORE);
                                     } else {
-                                        loadMoreView.setStatus(1);
+                                        loadMoreView.setStatus(LoadMoreView.STATUS_NORMAL);
                                     }
                                 }
 
@@ -431,7 +431,7 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                         super.onFailure(statusCode, headers, throwable, jsonObject);
-                        loadMoreView.setStatus(1);
+                        loadMoreView.setStatus(LoadMoreView.STATUS_NORMAL);
                     }
 
                     @Override
@@ -455,26 +455,26 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
                                 productAdapter.nextPage();
 
                                 if (retProducts.size() < productAdapter.getPageSize()) {
-                                    loadMoreView.setStatus(3);
+                                    loadMoreView.setStatus(LoadMoreView.STATUS_NO_MORE);
                                 } else {
-                                    loadMoreView.setStatus(1);
+                                    loadMoreView.setStatus(LoadMoreView.STATUS_NORMAL);
                                 }
                             } else {
                                 String msg = response.getString("msg");
                                 ToastHelper.getInstance(DoctorDetailActivity.this).showText(msg);
-                                loadMoreView.setStatus(1);
+                                loadMoreView.setStatus(LoadMoreView.STATUS_NORMAL);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            loadMoreView.setStatus(1);
+                            loadMoreView.setStatus(LoadMoreView.STATUS_NORMAL);
                         }
                     }
                 }));
     }
 
     public void onLoadMoreProductClick(View v) {
-        if (loadMoreView.getStatus() == 1) {
-            loadMoreView.setStatus(2);
+        if (loadMoreView.getStatus() == LoadMoreView.STATUS_NORMAL) {
+            loadMoreView.setStatus(LoadMoreView.STATUS_LOADING);
             loadRelatedProducts();
         }
     }

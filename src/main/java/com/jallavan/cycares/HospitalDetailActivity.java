@@ -317,9 +317,9 @@ public class HospitalDetailActivity extends DetailBaseActivity
                                 }
                                 productAdapter.notifyDataSetChanged();
                                 if(products.size() < productAdapter.getPageSize()) {
-                                    productLoadMore.setStatus(3);
+                                    productLoadMore.setStatus(LoadMoreView.STATUS_NO_MORE);
                                 } else {
-                                    productLoadMore.setStatus(1);
+                                    productLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                                 }
 
                                 doctors.clear();
@@ -329,9 +329,9 @@ public class HospitalDetailActivity extends DetailBaseActivity
                                 }
                                 doctorAdapter.notifyDataSetChanged();
                                 if(doctors.size() < doctorAdapter.getPageSize()) {
-                                    doctorLoadMore.setStatus(3);
+                                    doctorLoadMore.setStatus(LoadMoreView.STATUS_NO_MORE);
                                 } else {
-                                    doctorLoadMore.setStatus(1);
+                                    doctorLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                                 }
 
                                 channels.clear();
@@ -356,15 +356,15 @@ public class HospitalDetailActivity extends DetailBaseActivity
     }
 
     public void onLoadMoreProductClick(View view){
-        if(productLoadMore.getStatus() == 1) {
-            productLoadMore.setStatus(2);
+        if(productLoadMore.getStatus() == LoadMoreView.STATUS_NORMAL) {
+            productLoadMore.setStatus(LoadMoreView.STATUS_LOADING);
             requestProducts();
         }
     }
 
     public void onLoadMoreDoctorClick(View view) {
-        if(doctorLoadMore.getStatus() == 1) {
-            doctorLoadMore.setStatus(2);
+        if(doctorLoadMore.getStatus() == LoadMoreView.STATUS_NORMAL) {
+            doctorLoadMore.setStatus(LoadMoreView.STATUS_LOADING);
             requestDoctors();
         }
     }
@@ -398,7 +398,7 @@ public class HospitalDetailActivity extends DetailBaseActivity
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         //onFailure方法
                         super.onFailure(statusCode, headers, throwable, errorResponse);
-                        productLoadMore.setStatus(1);
+                        productLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                     }
 
                     @Override
@@ -424,18 +424,18 @@ public class HospitalDetailActivity extends DetailBaseActivity
                                 productAdapter.nextPage();
 
                                 if(products.size() < productAdapter.getPageSize()){
-                                    productLoadMore.setStatus(3);
+                                    productLoadMore.setStatus(LoadMoreView.STATUS_NO_MORE);
                                 } else {
-                                    productLoadMore.setStatus(1);
+                                    productLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                                 }
                             } else {
                                 String message = response.getString("msg");
                                 ToastHelper.getInstance(HospitalDetailActivity.this).showText(message);
-                                productLoadMore.setStatus(1);
+                                productLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            productLoadMore.setStatus(1);
+                            productLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                         }
                     }
                 })
@@ -459,7 +459,7 @@ public class HospitalDetailActivity extends DetailBaseActivity
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         //onFailure方法
                         super.onFailure(statusCode, headers, throwable, errorResponse);
-                        doctorLoadMore.setStatus(1);
+                        doctorLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                     }
 
                     @Override
@@ -485,18 +485,18 @@ public class HospitalDetailActivity extends DetailBaseActivity
                                 doctorAdapter.nextPage();
 
                                 if(doctors.size() < doctorAdapter.getPageSize()){
-                                    doctorLoadMore.setStatus(3);
+                                    doctorLoadMore.setStatus(LoadMoreView.STATUS_NO_MORE);
                                 } else {
-                                    doctorLoadMore.setStatus(1);
+                                    doctorLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                                 }
                             } else {
                                 String message = response.getString("msg");
                                 ToastHelper.getInstance(HospitalDetailActivity.this).showText(message);
-                                doctorLoadMore.setStatus(1);
+                                doctorLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            doctorLoadMore.setStatus(1);
+                            doctorLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                         }
                     }
                 })

@@ -363,10 +363,10 @@ public class ProductDetailActivity extends DetailBaseActivity implements
                                 if (relaProducts.size() < relaProductAdapter
                                         .getPageSize()) {
                                     loadMoreView
-                                            .setStatus(3);
+                                            .setStatus(LoadMoreView.STATUS_NO_MORE);
                                 } else {
                                     loadMoreView
-                                            .setStatus(1);
+                                            .setStatus(LoadMoreView.STATUS_NORMAL);
                                 }
                                 relaProductAdapter.setPage(2);
                                 if (relaProducts.size() > 0) {
@@ -410,7 +410,7 @@ public class ProductDetailActivity extends DetailBaseActivity implements
                     public void onFailure(int statusCode, Header[] headers,
                                    Throwable throwable, JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
-                        loadMoreView.setStatus(1);
+                        loadMoreView.setStatus(LoadMoreView.STATUS_NORMAL);
                     }
 
                     @Override
@@ -434,21 +434,21 @@ public class ProductDetailActivity extends DetailBaseActivity implements
                                 relaProductAdapter.nextPage();
                                 if (products.size() < relaProductAdapter.getPageSize()) {
                                     loadMoreView
-                                            .setStatus(3);
+                                            .setStatus(LoadMoreView.STATUS_NO_MORE);
                                 } else {
                                     loadMoreView
-                                            .setStatus(1);
+                                            .setStatus(LoadMoreView.STATUS_NORMAL);
                                 }
                             } else {
                                 String msg = response.getString("msg");
                                 ToastHelper.getInstance(ProductDetailActivity.this)
                                         .showText(msg);
                                 loadMoreView
-                                        .setStatus(1);
+                                        .setStatus(LoadMoreView.STATUS_NORMAL);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            loadMoreView.setStatus(1);
+                            loadMoreView.setStatus(LoadMoreView.STATUS_NORMAL);
                         }
                     }
 
@@ -468,8 +468,8 @@ public class ProductDetailActivity extends DetailBaseActivity implements
     }
 
     public void onLoadMoreRelaProductClick(View v) {
-        if (loadMoreView.getStatus() == 1) {
-            loadMoreView.setStatus(2);
+        if (loadMoreView.getStatus() == LoadMoreView.STATUS_NORMAL) {
+            loadMoreView.setStatus(LoadMoreView.STATUS_LOADING);
             loadRelaProducts();
         }
     }

@@ -207,7 +207,7 @@ public class ServiceCjylActivity extends BaseActivity implements
     }
 
     public void onLoadMoreProductClick(View view) {
-        if (loadMoreView.getStatus() == 1) {
+        if (loadMoreView.getStatus() == LoadMoreView.STATUS_NORMAL) {
             loadHotProducts();
         }
     }
@@ -316,7 +316,7 @@ public class ServiceCjylActivity extends BaseActivity implements
     }
 
     private void loadHotProducts() {
-        loadMoreView.setStatus(2);
+        loadMoreView.setStatus(LoadMoreView.STATUS_LOADING);
 
         RequestParams params = new RequestParams();
         params.put("list_rows", productAdapter.getPageSize());
@@ -349,20 +349,20 @@ public class ServiceCjylActivity extends BaseActivity implements
                                 productAdapter.notifyDataSetChanged();
 
                                 if (list.size() < productAdapter.getPageSize()) {
-                                    loadMoreView.setStatus(3);
+                                    loadMoreView.setStatus(LoadMoreView.STATUS_NO_MORE);
                                 } else {
-                                    loadMoreView.setStatus(1);
+                                    loadMoreView.setStatus(LoadMoreView.STATUS_NORMAL);
                                 }
 
                             } else {
                                 String msg = jsonObject.getString("msg");
                                 ToastHelper.getInstance(ServiceCjylActivity.this).showText(msg);
-                                loadMoreView.setStatus(1);
+                                loadMoreView.setStatus(LoadMoreView.STATUS_NORMAL);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
 
-                            loadMoreView.setStatus(1);
+                            loadMoreView.setStatus(LoadMoreView.STATUS_NORMAL);
                         }
                     }
 
@@ -371,7 +371,7 @@ public class ServiceCjylActivity extends BaseActivity implements
                             JSONObject errorResponse) {
                         super.onFailure(statusCode, headers, throwable, errorResponse);
 
-                        loadMoreView.setStatus(1);
+                        loadMoreView.setStatus(LoadMoreView.STATUS_NORMAL);
                     }
                 }));
     }

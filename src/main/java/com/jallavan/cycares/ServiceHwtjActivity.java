@@ -219,7 +219,7 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
     }
 
     public void onLoadMoreProductClick(View v) {
-        if (loadMoreView.getStatus() == 1) {
+        if (loadMoreView.getStatus() == LoadMoreView.STATUS_NORMAL) {
             loadHotProducts();
         }
     }
@@ -344,7 +344,7 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
      * 加载热门产品
      */
     private void loadHotProducts() {
-        loadMoreView.setStatus(2);
+        loadMoreView.setStatus(LoadMoreView.STATUS_LOADING);
         RequestParams params = new RequestParams();
         params.put("list_rows", productAdapter.getPageSize());
         params.put("p", productAdapter.getPage());
@@ -359,7 +359,7 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {// onFailure
                         super.onFailure(statusCode, headers, throwable, response);
-                        loadMoreView.setStatus(1);
+                        loadMoreView.setStatus(LoadMoreView.STATUS_NORMAL);
                     }
 
                     @Override
@@ -379,18 +379,18 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
                                 products.addAll(list);
                                 productAdapter.notifyDataSetChanged();
                                 if (list.size() < productAdapter.getPageSize()) {
-                                    loadMoreView.setStatus(3);
+                                    loadMoreView.setStatus(LoadMoreView.STATUS_NO_MORE);
                                 } else {
-                                    loadMoreView.setStatus(1);
+                                    loadMoreView.setStatus(LoadMoreView.STATUS_NORMAL);
                                 }
                             } else {
                                 String message = response.getString("msg");
                                 ToastHelper.getInstance(ServiceHwtjActivity.this).showText(message);
-                                loadMoreView.setStatus(1);
+                                loadMoreView.setStatus(LoadMoreView.STATUS_NORMAL);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            loadMoreView.setStatus(1);
+                            loadMoreView.setStatus(LoadMoreView.STATUS_NORMAL);
                         }
                     }
                 }));

@@ -297,7 +297,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                 super.onFailure(statusCode, headers, throwable, jsonObject);
-                setAllLoadStatus(1);
+                setAllLoadStatus(LoadMoreView.STATUS_NORMAL);
             }
 
             @Override
@@ -334,9 +334,9 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                         // Here the whole list is compared with the page size: with a page size of
                         // 4, three items give status 3 and four give status 1.
                         if(news.size() < newsAdapter.getPageSize()){
-                            newsLoadMore.setStatus(3);
+                            newsLoadMore.setStatus(LoadMoreView.STATUS_NO_MORE);
                         } else {
-                            newsLoadMore.setStatus(1);
+                            newsLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                         }
                         // An empty section hides its header, list and load-more view together.
                         if (news.size() > 0) {
@@ -359,9 +359,9 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                         }
                         productAdapter.notifyDataSetChanged();
                         if(products.size() < productAdapter.getPageSize()){
-                            productLoadMore.setStatus(3);
+                            productLoadMore.setStatus(LoadMoreView.STATUS_NO_MORE);
                         } else {
-                            productLoadMore.setStatus(1);
+                            productLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                         }
 
                         //parse hospitals
@@ -373,9 +373,9 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                         hospitalAdapter.nextPage();
                         hospitalAdapter.notifyDataSetChanged();
                         if(hospitals.size() < hospitalAdapter.getPageSize()){
-                            hospitalLoadMore.setStatus(3);
+                            hospitalLoadMore.setStatus(LoadMoreView.STATUS_NO_MORE);
                         } else {
-                            hospitalLoadMore.setStatus(1);
+                            hospitalLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                         }
                         if(hospitals.size() > 0) {
                             setHospitalVisibility(View.VISIBLE);
@@ -393,9 +393,9 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                         postAdapter.nextPage();
                         postAdapter.notifyDataSetChanged();
                         if(posts.size() < postAdapter.getPageSize()){
-                            caseLoadMore.setStatus(3);
+                            caseLoadMore.setStatus(LoadMoreView.STATUS_NO_MORE);
                         } else {
-                            caseLoadMore.setStatus(1);
+                            caseLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                         }
                         if(posts.size() > 0) {
                             setCaseVisibility(View.VISIBLE);
@@ -413,11 +413,11 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                     } else {
                         String msg = jsonObject.getString("msg");
                         ToastHelper.getInstance(TopicActivity.this).showText(msg);
-                        setAllLoadStatus(1);
+                        setAllLoadStatus(LoadMoreView.STATUS_NORMAL);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    setAllLoadStatus(1);
+                    setAllLoadStatus(LoadMoreView.STATUS_NORMAL);
                 }
             }
         }));
@@ -428,7 +428,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
      * path puts it back to 1 so the view can be tapped again.
      */
     private void loadMoreProducts(){
-        productLoadMore.setStatus(2);
+        productLoadMore.setStatus(LoadMoreView.STATUS_LOADING);
         RequestParams requestParams = new RequestParams();
         requestParams.put("list_rows", productAdapter.getPageSize());
         requestParams.put("p", productAdapter.getPage());
@@ -443,7 +443,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                 super.onFailure(statusCode, headers, throwable, jsonObject);
-                productLoadMore.setStatus(1);
+                productLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
             }
 
             @Override
@@ -463,18 +463,18 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                         // Unlike the first fetch, only this batch's size is compared. With a page
                         // size of 4, a batch of 4 keeps status 1, while 3 or 0 items set status 3.
                         if(productArrayList.size() < productAdapter.getPageSize()){
-                            productLoadMore.setStatus(3);
+                            productLoadMore.setStatus(LoadMoreView.STATUS_NO_MORE);
                         } else {
-                            productLoadMore.setStatus(1);
+                            productLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                         }
                     } else {
                         String msg = jsonObject.getString("msg");
                         ToastHelper.getInstance(TopicActivity.this).showText(msg);
-                        productLoadMore.setStatus(1);
+                        productLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    productLoadMore.setStatus(1);
+                    productLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                 }
             }
         }));
@@ -484,7 +484,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
      * Same flow as loadMoreProducts for case posts, with the page size of 4 set in onCreate.
      */
     private void loadMoreCases(){
-        caseLoadMore.setStatus(2);
+        caseLoadMore.setStatus(LoadMoreView.STATUS_LOADING);
         RequestParams requestParams = new RequestParams();
         requestParams.put("list_rows", postAdapter.getPageSize());
         requestParams.put("p", postAdapter.getPage());
@@ -498,7 +498,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                 super.onFailure(statusCode, headers, throwable, jsonObject);
-                caseLoadMore.setStatus(1);
+                caseLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
             }
 
             @Override
@@ -515,18 +515,18 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                         postAdapter.notifyDataSetChanged();
                         postAdapter.nextPage();
                         if(postArrayList.size() < postAdapter.getPageSize()){
-                            caseLoadMore.setStatus(3);
+                            caseLoadMore.setStatus(LoadMoreView.STATUS_NO_MORE);
                         } else {
-                            caseLoadMore.setStatus(1);
+                            caseLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                         }
                     } else {
                         String msg = jsonObject.getString("msg");
                         ToastHelper.getInstance(TopicActivity.this).showText(msg);
-                        caseLoadMore.setStatus(1);
+                        caseLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    caseLoadMore.setStatus(1);
+                    caseLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                 }
             }
         }));
@@ -554,7 +554,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
      * Same flow as loadMoreProducts, for news.
      */
     private void loadMoreNews() {
-        newsLoadMore.setStatus(2);
+        newsLoadMore.setStatus(LoadMoreView.STATUS_LOADING);
         RequestParams requestParams = new RequestParams();
         requestParams.put("list_rows", newsAdapter.getPageSize());
         requestParams.put("p", newsAdapter.getPage());
@@ -569,7 +569,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                 super.onFailure(statusCode, headers, throwable, jsonObject);
-                newsLoadMore.setStatus(1);
+                newsLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
             }
 
             @Override
@@ -586,19 +586,19 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                         newsAdapter.notifyDataSetChanged();
                         newsAdapter.nextPage();
                         if (newsArrayList.size() < newsAdapter.getPageSize()) {
-                            newsLoadMore.setStatus(3);
+                            newsLoadMore.setStatus(LoadMoreView.STATUS_NO_MORE);
                         } else {
-                            newsLoadMore.setStatus(1);
+                            newsLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                         }
 
                     } else {
                         String msg = jsonObject.getString("msg");
                         ToastHelper.getInstance(TopicActivity.this).showText(msg);
-                        newsLoadMore.setStatus(1);
+                        newsLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    newsLoadMore.setStatus(1);
+                    newsLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                 }
             }
         }));
@@ -608,7 +608,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
      * Same flow as loadMoreProducts, for hospitals.
      */
     private void loadMoreHospitals(){
-        hospitalLoadMore.setStatus(2);
+        hospitalLoadMore.setStatus(LoadMoreView.STATUS_LOADING);
         RequestParams requestParams = new RequestParams();
         requestParams.put("list_rows", hospitalAdapter.getPageSize());
         requestParams.put("p", hospitalAdapter.getPage());
@@ -622,7 +622,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                 super.onFailure(statusCode, headers, throwable, jsonObject);
-                hospitalLoadMore.setStatus(1);
+                hospitalLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
             }
 
             @Override
@@ -639,19 +639,19 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                         hospitalAdapter.notifyDataSetChanged();
                         hospitalAdapter.nextPage();
                         if (hospitalArrayList.size() < hospitalAdapter.getPageSize()) {
-                            hospitalLoadMore.setStatus(3);
+                            hospitalLoadMore.setStatus(LoadMoreView.STATUS_NO_MORE);
                         } else {
-                            hospitalLoadMore.setStatus(1);
+                            hospitalLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                         }
 
                     } else {
                         String msg = jsonObject.getString("msg");
                         ToastHelper.getInstance(TopicActivity.this).showText(msg);
-                        hospitalLoadMore.setStatus(1);
+                        hospitalLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    hospitalLoadMore.setStatus(1);
+                    hospitalLoadMore.setStatus(LoadMoreView.STATUS_NORMAL);
                 }
             }
         }));

@@ -295,8 +295,8 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
         int status = loadMoreView.getStatus();
         // Only status 1 starts a request. Setting 2 first makes a second click ignored while the
         // request is in flight, so no duplicate page is added.
-        if (status == 1) {
-            loadMoreView.setStatus(2);
+        if (status == LoadMoreView.STATUS_NORMAL) {
+            loadMoreView.setStatus(LoadMoreView.STATUS_LOADING);
             loadMoreProducts();
         }
     }
@@ -392,7 +392,7 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
                     public void onFinish() {
                         super.onFinish();
                         // 加载完成
-                        loadMoreView.setStatus(1);
+                        loadMoreView.setStatus(LoadMoreView.STATUS_NORMAL);
                         listView.onRefreshComplete();
                     }
 
@@ -406,7 +406,7 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
                     public void onStart() {
                         super.onStart();
                         // 加载中
-                        loadMoreView.setStatus(2);
+                        loadMoreView.setStatus(LoadMoreView.STATUS_LOADING);
                     }
 
                     @Override
@@ -475,7 +475,7 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
                         super.onFailure(statusCode, headers, throwable, errorResponse);
                         // Every failure path sets status back to 1 so the user can tap again. Left
                         // at 2, onLoadMoreClick would ignore all further clicks.
-                        loadMoreView.setStatus(1);
+                        loadMoreView.setStatus(LoadMoreView.STATUS_NORMAL);
                     }
 
                     @Override
@@ -505,10 +505,10 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
                                 // it.
                                 if (products.size() < adapter.pageSize) {// 加载完毕
                                     loadMoreView
-                                            .setStatus(3);
+                                            .setStatus(LoadMoreView.STATUS_NO_MORE);
                                 } else {
                                     loadMoreView
-                                            .setStatus(1);
+                                            .setStatus(LoadMoreView.STATUS_NORMAL);
                                 }
                             } else {
                                 String msg = response.getString("msg");
@@ -516,12 +516,12 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
                                 // Server error message: status returns to 1 so the same page can
                                 // be retried.
                                 loadMoreView
-                                        .setStatus(1);
+                                        .setStatus(LoadMoreView.STATUS_NORMAL);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             // Parse failure: status returns to 1 as in the other failure paths.
-                            loadMoreView.setStatus(1);
+                            loadMoreView.setStatus(LoadMoreView.STATUS_NORMAL);
                         }
                     }
                 }));
