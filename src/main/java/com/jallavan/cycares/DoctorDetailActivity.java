@@ -170,7 +170,7 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
         updateConsultState();
 
         // load data
-        ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.INVISIBLE);
+        refreshLayout.getRefreshableView().setVisibility(View.INVISIBLE);
         refreshLayout.setRefreshing(true);
     }
 
@@ -325,8 +325,8 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
                 new ApiResponseHandler(this, new JsonHttpResponseHandler() {
                     @Override
                     public void onFinish() {
-                        if (((ScrollView) refreshLayout.getRefreshableView()).getVisibility() != View.VISIBLE) {
-                            ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.VISIBLE);
+                        if (refreshLayout.getRefreshableView().getVisibility() != View.VISIBLE) {
+                            refreshLayout.getRefreshableView().setVisibility(View.VISIBLE);
                         }
                         refreshLayout.onRefreshComplete(); // stop waiting
                         super.onFinish();

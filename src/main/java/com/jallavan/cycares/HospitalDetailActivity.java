@@ -155,7 +155,7 @@ public class HospitalDetailActivity extends DetailBaseActivity
         productGrid.setFocusable(false);
 
         refreshLayout.setOnRefreshListener(this);
-        ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.INVISIBLE);
+        refreshLayout.getRefreshableView().setVisibility(View.INVISIBLE);
         refreshLayout.setRefreshing(true);
     }
 
@@ -258,8 +258,8 @@ public class HospitalDetailActivity extends DetailBaseActivity
         //
         // 第一次加载到数据后显示内容
         //
-        if (((ScrollView) refreshLayout.getRefreshableView()).getVisibility() != View.VISIBLE) {
-            ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.VISIBLE);
+        if (refreshLayout.getRefreshableView().getVisibility() != View.VISIBLE) {
+            refreshLayout.getRefreshableView().setVisibility(View.VISIBLE);
         }
 
         if(products.size() > 0) {

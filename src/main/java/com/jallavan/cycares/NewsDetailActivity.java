@@ -152,7 +152,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
 
         });
 
-        ((ListView) commentList.getRefreshableView()).setOnTouchListener(new View.OnTouchListener() {
+        commentList.getRefreshableView().setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
@@ -553,7 +553,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         // scroll the tapped item into view
-                        ((ListView) commentList.getRefreshableView()).setSelectionFromTop(replyPosition + 1, -view.getTop());
+                        commentList.getRefreshableView().setSelectionFromTop(replyPosition + 1, -view.getTop());
                     }
                 }, 500);
             } else {
@@ -768,7 +768,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
                                     comment.setContent(content);
                                     comments.add(0, comment);
                                     adapter.notifyDataSetChanged();
-                                    ((ListView) commentList.getRefreshableView()).setSelection(2);
+                                    commentList.getRefreshableView().setSelection(2);
                                 } else {
                                     if (c != null && r == null) {
                                         List<Comment.Reply> replies = c.getReplyList();

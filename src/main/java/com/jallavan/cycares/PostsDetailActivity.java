@@ -178,7 +178,7 @@ public class PostsDetailActivity extends DetailBaseActivity implements PullToRef
             }
         });
 
-        ((ListView) listView.getRefreshableView()).setOnTouchListener(new View.OnTouchListener() {
+        listView.getRefreshableView().setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && !isTouchInside(replyPanel, motionEvent)) {

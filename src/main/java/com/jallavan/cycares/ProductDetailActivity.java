@@ -156,7 +156,7 @@ public class ProductDetailActivity extends DetailBaseActivity implements
 
         setupCallbacks();
 
-        ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.INVISIBLE);
+        refreshLayout.getRefreshableView().setVisibility(View.INVISIBLE);
         introWebView.setFocusable(false);
         relaProductGrid.setFocusable(false);
         bannerPager.setFocusable(true);
@@ -294,8 +294,8 @@ public class ProductDetailActivity extends DetailBaseActivity implements
         }
 
         setFavSelected(product.isFav());
-        if (((ScrollView) refreshLayout.getRefreshableView()).getVisibility() != View.VISIBLE) {
-            ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.VISIBLE);
+        if (refreshLayout.getRefreshableView().getVisibility() != View.VISIBLE) {
+            refreshLayout.getRefreshableView().setVisibility(View.VISIBLE);
         }
 
     }

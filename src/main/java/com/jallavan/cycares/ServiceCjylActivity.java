@@ -128,11 +128,11 @@ public class ServiceCjylActivity extends BaseActivity implements
         topicGrid.setOnItemClickListener(this);
         topicAdapter.setPageSize(100);
 
-        ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.INVISIBLE);
+        refreshLayout.getRefreshableView().setVisibility(View.INVISIBLE);
 
         refreshLayout.setRefreshing(true);
 
-        ((ScrollView) refreshLayout.getRefreshableView()).setFocusable(false);
+        refreshLayout.getRefreshableView().setFocusable(false);
         introWebView.setFocusable(false);
         productGrid.setFocusable(false);
         topicGrid.setFocusable(false);
@@ -238,8 +238,8 @@ public class ServiceCjylActivity extends BaseActivity implements
                         super.onFinish();
                         refreshLayout.onRefreshComplete();
 
-                        if (((ScrollView) refreshLayout.getRefreshableView()).getVisibility() != View.VISIBLE) {
-                            ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.VISIBLE);
+                        if (refreshLayout.getRefreshableView().getVisibility() != View.VISIBLE) {
+                            refreshLayout.getRefreshableView().setVisibility(View.VISIBLE);
                         }
                     }
 

@@ -133,7 +133,7 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
         topicGrid.setOnItemClickListener(this);
         topicAdapter.setPageSize(100);// 获取最大数量
 
-        ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.INVISIBLE);
+        refreshLayout.getRefreshableView().setVisibility(View.INVISIBLE);
         refreshLayout.setRefreshing(true);
         introWebView.setFocusable(false);
         productGrid.setFocusable(false);
@@ -260,8 +260,8 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
                     public void onFinish() {// onFinish
                         super.onFinish();
                         refreshLayout.onRefreshComplete();
-                        if (((ScrollView) refreshLayout.getRefreshableView()).getVisibility() != View.VISIBLE) {
-                            ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.VISIBLE);
+                        if (refreshLayout.getRefreshableView().getVisibility() != View.VISIBLE) {
+                            refreshLayout.getRefreshableView().setVisibility(View.VISIBLE);
                         }
                     }
 

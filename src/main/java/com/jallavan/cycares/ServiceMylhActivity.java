@@ -96,7 +96,7 @@ public class ServiceMylhActivity extends BaseActivity implements PullToRefreshBa
             }
         });
 
-        ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.INVISIBLE);
+        refreshLayout.getRefreshableView().setVisibility(View.INVISIBLE);
         refreshLayout.setRefreshing(true);
     }
 
@@ -166,8 +166,8 @@ public class ServiceMylhActivity extends BaseActivity implements PullToRefreshBa
                     public void onFinish() {// onFinish
                         super.onFinish();
                         refreshLayout.onRefreshComplete();
-                        if (((ScrollView) refreshLayout.getRefreshableView()).getVisibility() != View.VISIBLE) {
-                            ((ScrollView) refreshLayout.getRefreshableView()).setVisibility(View.VISIBLE);
+                        if (refreshLayout.getRefreshableView().getVisibility() != View.VISIBLE) {
+                            refreshLayout.getRefreshableView().setVisibility(View.VISIBLE);
                         }
                     }
 

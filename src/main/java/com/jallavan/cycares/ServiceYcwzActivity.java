@@ -97,7 +97,7 @@ public class ServiceYcwzActivity extends BaseActivity implements PullToRefreshBa
 			
 		});
 		
-		((ScrollView) pullRefresh.getRefreshableView()).setVisibility(View.INVISIBLE);
+		pullRefresh.getRefreshableView().setVisibility(View.INVISIBLE);
 		pullRefresh.setRefreshing(true);
 	}
 	
@@ -154,8 +154,8 @@ public class ServiceYcwzActivity extends BaseActivity implements PullToRefreshBa
 			public void onFinish() {
 				super.onFinish();
 				pullRefresh.onRefreshComplete();
-				if(((ScrollView) pullRefresh.getRefreshableView()).getVisibility() != View.VISIBLE) {
-					((ScrollView) pullRefresh.getRefreshableView()).setVisibility(View.VISIBLE);
+				if(pullRefresh.getRefreshableView().getVisibility() != View.VISIBLE) {
+					pullRefresh.getRefreshableView().setVisibility(View.VISIBLE);
 				}
 			}
 			

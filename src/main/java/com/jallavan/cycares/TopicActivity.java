@@ -131,7 +131,7 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
         // makes it visible.
         updateTitle();
 
-        ((ScrollView)scrollContainer.getRefreshableView()).setVisibility(View.INVISIBLE);
+        scrollContainer.getRefreshableView().setVisibility(View.INVISIBLE);
 
         // Keeps the embedded lists and grids from taking focus inside the scroll view, where a
         // focused child can make it scroll on its own.
@@ -407,8 +407,8 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
                         updateTitle();
 
                         // The first successful load reveals the content hidden in onCreate.
-                        if(((ScrollView)scrollContainer.getRefreshableView()).getVisibility() != View.VISIBLE){
-                            ((ScrollView) scrollContainer.getRefreshableView()).setVisibility(View.VISIBLE);
+                        if(scrollContainer.getRefreshableView().getVisibility() != View.VISIBLE){
+                            scrollContainer.getRefreshableView().setVisibility(View.VISIBLE);
                         }
                     } else {
                         String msg = jsonObject.getString("msg");

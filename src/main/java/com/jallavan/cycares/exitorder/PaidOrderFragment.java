@@ -136,7 +136,7 @@ public class PaidOrderFragment extends SupportBaseFragment implements AdapterVie
         // Click positions include one leading row before the first order, so position 1 is adapter
         // item 0.
         selectedPosition = position-1;
-        final Order order = (Order) adapter.getItems().get(selectedPosition);
+        final Order order = adapter.getItems().get(selectedPosition);
         Intent intent = new Intent(activity, OrderDetailActivity.class);
         intent.putExtra("order", order);
         startActivityForResult(intent,REQUEST_DETAIL);

@@ -134,7 +134,7 @@ public class UnpaidOrderFragment extends SupportBaseFragment implements AdapterV
         // Click positions count one leading row before the first order, so position 1 maps to
         // adapter item 0.
         selectedPosition = position-1;
-        final Order order = (Order) adapter.getItems().get(selectedPosition);
+        final Order order = adapter.getItems().get(selectedPosition);
         Intent intent = new Intent(activity, OrderDetailActivity.class);
         intent.putExtra("order", order);
         startActivityForResult(intent,REQUEST_DETAIL);

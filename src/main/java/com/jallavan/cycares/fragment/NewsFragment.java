@@ -156,7 +156,7 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
         // store and rebuilds the tabs when it answers with code 0.
         loadChannels();
 
-        ((ListView) pullToRefreshListView.getRefreshableView()).setVisibility(View.INVISIBLE);
+        pullToRefreshListView.getRefreshableView().setVisibility(View.INVISIBLE);
         pullToRefreshListView.setRefreshing(true);
     }
 
@@ -455,8 +455,8 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
                 super.onFinish();
 
                 // Reverses the INVISIBLE set at the end of onActivityCreated.
-                if (((ListView) pullToRefreshListView.getRefreshableView()).getVisibility() != View.VISIBLE) {
-                    ((ListView) pullToRefreshListView.getRefreshableView()).setVisibility(View.VISIBLE);
+                if (pullToRefreshListView.getRefreshableView().getVisibility() != View.VISIBLE) {
+                    pullToRefreshListView.getRefreshableView().setVisibility(View.VISIBLE);
                 }
 
                 pullToRefreshListView.onRefreshComplete();
