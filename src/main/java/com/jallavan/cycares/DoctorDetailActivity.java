@@ -248,18 +248,18 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
         });
     }
 
-    private void setHospitalVisibility(int visiblity) {
-        if (visiblity != hospitalSection.getVisibility()) {
-            hospitalSection.setVisibility(visiblity);
-            hospitalContainer.setVisibility(visiblity);
+    private void setHospitalVisibility(int visibility) {
+        if (visibility != hospitalSection.getVisibility()) {
+            hospitalSection.setVisibility(visibility);
+            hospitalContainer.setVisibility(visibility);
         }
     }
 
-    private void setProductVisibility(int visiblity) {
-        if (visiblity != productSection.getVisibility()) {
-            productSection.setVisibility(visiblity);
-            productGrid.setVisibility(visiblity);
-            loadMoreView.setStatus(visiblity == View.VISIBLE ? LoadMoreView.STATUS_NORMAL : LoadMoreView.STATUS_NO_MORE);
+    private void setProductVisibility(int visibility) {
+        if (visibility != productSection.getVisibility()) {
+            productSection.setVisibility(visibility);
+            productGrid.setVisibility(visibility);
+            loadMoreView.setStatus(visibility == View.VISIBLE ? LoadMoreView.STATUS_NORMAL : LoadMoreView.STATUS_NO_MORE);
         }
     }
 
@@ -349,9 +349,8 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
                                 JSONObject result = response.getJSONObject("result");
 
                                 // doctor
-                                Doctor doctor = DoctorParser.parse(result
+                                DoctorDetailActivity.this.doctor = DoctorParser.parse(result
                                         .getJSONObject("doctor"));
-                                DoctorDetailActivity.this.doctor = doctor;
 
                                 // hospital
                                 if (!result.isNull("belongHospital")) {

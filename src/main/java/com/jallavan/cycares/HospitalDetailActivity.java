@@ -17,6 +17,7 @@ import cz.msebera.android.httpclient.Header;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.jallavan.cycares.adapter.CardAdapter2;
 import com.jallavan.cycares.adapter.DoctorAdapter;
@@ -114,7 +115,7 @@ public class HospitalDetailActivity extends DetailBaseActivity
             }
 
             @Override
-            public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             }
 
@@ -307,13 +308,11 @@ public class HospitalDetailActivity extends DetailBaseActivity
                             int status = response.getInt("code");
                             if (status == 0) {
                                 JSONObject result = response.getJSONObject("result");
-                                Hospital detail = HospitalParser.parse(result.getJSONObject("hospital"));
-                                hospital = detail;
+                                hospital = HospitalParser.parse(result.getJSONObject("hospital"));
 
                                 products.clear();
                                 if(!result.isNull("relaProducts")) {
-                                    ArrayList<Product> ps = ProductParser.parseList(result.getJSONArray("relaProducts"));
-                                    products.addAll(ps);
+                                    products.addAll(ProductParser.parseList(result.getJSONArray("relaProducts")));
                                 }
                                 productAdapter.notifyDataSetChanged();
                                 if(products.size() < productAdapter.getPageSize()) {
@@ -324,8 +323,7 @@ public class HospitalDetailActivity extends DetailBaseActivity
 
                                 doctors.clear();
                                 if(!result.isNull("relaDoctors")) {
-                                    ArrayList<Doctor> ds = DoctorParser.parseList(result.getJSONArray("relaDoctors"));
-                                    doctors.addAll(ds);
+                                    doctors.addAll(DoctorParser.parseList(result.getJSONArray("relaDoctors")));
                                 }
                                 doctorAdapter.notifyDataSetChanged();
                                 if(doctors.size() < doctorAdapter.getPageSize()) {
@@ -336,8 +334,7 @@ public class HospitalDetailActivity extends DetailBaseActivity
 
                                 channels.clear();
                                 if(!result.isNull("channels")){
-                                    ArrayList<Channel> cs = ChannelParser.parseList(result.getJSONArray("channels"));
-                                    channels.addAll(cs);
+                                    channels.addAll(ChannelParser.parseList(result.getJSONArray("channels")));
                                 }
 
                                 productAdapter.setPage(2);
@@ -503,19 +500,19 @@ public class HospitalDetailActivity extends DetailBaseActivity
         );
     }
 
-    private void setProductSectionVisible(int isVisible) {
-        if (isVisible != productSection.getVisibility()) {
-            productSection.setVisibility(isVisible);
-            productGrid.setVisibility(isVisible);
-            productLoadMore.setVisibility(isVisible);
+    private void setProductSectionVisible(int visibility) {
+        if (visibility != productSection.getVisibility()) {
+            productSection.setVisibility(visibility);
+            productGrid.setVisibility(visibility);
+            productLoadMore.setVisibility(visibility);
         }
     }
 
-    private void setDoctorSectionVisible(int isVisible) {
-        if (isVisible != doctorSection.getVisibility()) {
-            doctorSection.setVisibility(isVisible);
-            doctorGrid.setVisibility(isVisible);
-            doctorLoadMore.setVisibility(isVisible);
+    private void setDoctorSectionVisible(int visibility) {
+        if (visibility != doctorSection.getVisibility()) {
+            doctorSection.setVisibility(visibility);
+            doctorGrid.setVisibility(visibility);
+            doctorLoadMore.setVisibility(visibility);
 
         }
     }

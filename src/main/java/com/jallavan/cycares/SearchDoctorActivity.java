@@ -129,8 +129,8 @@ public class SearchDoctorActivity extends BaseActivity implements AdapterView.On
     }
 
     /**
-     * Resets the adapter to page 1 before loading. b() loads whatever page the adapter holds now,
-     * adding to the current list.
+     * Resets the adapter to page 1 before loading. onPullUpToRefresh loads whatever page the
+     * adapter holds now, adding to the current list.
      */
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<GridView> pullToRefreshLayout) {

@@ -131,8 +131,8 @@ public class SearchProductActivity extends BaseActivity implements AdapterView.O
     }
 
     /**
-     * Resets the adapter to page 1 before loading. b() loads whatever page the adapter holds now,
-     * adding to the current list.
+     * Resets the adapter to page 1 before loading. onPullUpToRefresh loads whatever page the
+     * adapter holds now, adding to the current list.
      */
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<GridView> pullToRefreshLayout) {
