@@ -96,31 +96,31 @@ public class OrderDetailActivity extends BaseActivity {
         RelativeSizeSpan sizeSpan = new RelativeSizeSpan(1.2f);
         ForegroundColorSpan colorSpan = new ForegroundColorSpan(Color.rgb(254, 96, 0));
         moneyText.setText("");
-        String s = String.valueOf(((int) product.getDeposit()));
+        String orderMoney = String.valueOf(((int) product.getDeposit()));
 
-        SpannableString amt0 = new SpannableString(s);
-        amt0.setSpan(sizeSpan, 0, s.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        amt0.setSpan(colorSpan, 0, s.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        SpannableString orderMoneyText = new SpannableString(orderMoney);
+        orderMoneyText.setSpan(sizeSpan, 0, orderMoney.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        orderMoneyText.setSpan(colorSpan, 0, orderMoney.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         moneyText.append("订单金额：");
-        moneyText.append(amt0);
+        moneyText.append(orderMoneyText);
         moneyText.append("元");
 
         productPrice.setText("");
-        String money = String.valueOf(((int) product.getAmount()));
-        SpannableString amt2 = new SpannableString(money);
-        amt2.setSpan(sizeSpan, 0, money.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        amt2.setSpan(colorSpan, 0, money.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        String amount = String.valueOf(((int) product.getAmount()));
+        SpannableString amountText = new SpannableString(amount);
+        amountText.setSpan(sizeSpan, 0, amount.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        amountText.setSpan(colorSpan, 0, amount.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         productPrice.append(getString(R.string.product_detail_amount_prefix));
-        productPrice.append(amt2);
+        productPrice.append(amountText);
         productPrice.append(getString(R.string.product_detail_amount_suffix));
 
         productDeposit.setText("");
-        String price = String.valueOf(((int) product.getDeposit()));
-        SpannableString amt = new SpannableString(price);
-        amt.setSpan(sizeSpan, 0, price.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        amt.setSpan(colorSpan, 0, price.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        String deposit = String.valueOf(((int) product.getDeposit()));
+        SpannableString depositText = new SpannableString(deposit);
+        depositText.setSpan(sizeSpan, 0, deposit.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        depositText.setSpan(colorSpan, 0, deposit.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         productDeposit.append(getString(R.string.product_detail_deposit_prefix));
-        productDeposit.append(amt);
+        productDeposit.append(depositText);
         productDeposit.append(getString(R.string.product_detail_deposit_suffix));
 
         switch (order.getStatus()) {

@@ -341,9 +341,8 @@ public class ProductDetailActivity extends DetailBaseActivity implements
                             if (response.getInt("code") == 0) {
                                 JSONObject result = response
                                         .getJSONObject("result");
-                                Product productTmp = ProductParser
+                                product = ProductParser
                                         .parse(result.getJSONObject("product"));
-                                product = productTmp;
                                 if (!result.isNull("belongHospitals")) {
                                     Hospital hospital = HospitalParser
                                             .parse(result
@@ -354,10 +353,9 @@ public class ProductDetailActivity extends DetailBaseActivity implements
                                 }
                                 relaProducts.clear();
                                 if (!result.isNull("relaProducts")) {
-                                    ArrayList<Product> temp = ProductParser
+                                    relaProducts.addAll(ProductParser
                                             .parseList(result
-                                                    .getJSONArray("relaProducts"));
-                                    relaProducts.addAll(temp);
+                                                    .getJSONArray("relaProducts")));
                                 }
                                 relaProductAdapter.notifyDataSetChanged();
                                 if (relaProducts.size() < relaProductAdapter
