@@ -48,10 +48,10 @@ public abstract class RecyclingPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public final void destroyItem(ViewGroup container, int position, Object container2) {
+    public final void destroyItem(ViewGroup container, int position, Object object) {
         // The object is the view itself, as returned by instantiateItem. getItemViewType must give
         // the same type here as at creation.
-        View convertView = ((View) container2);
+        View convertView = ((View) object);
         container.removeView(convertView);
         int viewType = getItemViewType(position);
         if (viewType != NO_TYPE) {

@@ -78,8 +78,8 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener {
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		if (arg0.getId() == R.id.btn_alert_dialog_ok) {
+	public void onClick(View v) {
+		if (v.getId() == R.id.btn_alert_dialog_ok) {
 			listener.onConfirm(ConfirmDialog.this);
 		} else {
 			listener.onCancel(ConfirmDialog.this);

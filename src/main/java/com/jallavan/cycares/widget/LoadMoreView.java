@@ -49,16 +49,15 @@ public class LoadMoreView extends FrameLayout {
 
     private void initView(Context context, AttributeSet attrs, int defStyleAttr) {
         Resources resources = getResources();
-        // Index 0 is read as the load text and index 1 as the no-more text. An unset attribute
-        // falls back to the string resource.
+        // An unset text falls back to the string resource.
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.LoadMoreView, defStyleAttr, 0);
 
-        String loadText = typedArray.getString(0);
+        String loadText = typedArray.getString(R.styleable.LoadMoreView_loadText);
         if (loadText == null) {
             loadText = resources.getString(R.string.loadmore_bar_text);
         }
 
-        String noMoreText = typedArray.getString(1);
+        String noMoreText = typedArray.getString(R.styleable.LoadMoreView_noMoreText);
         if (noMoreText == null) {
             noMoreText = resources.getString(R.string.loadmore_bar_text_nomore);
         }

@@ -53,11 +53,10 @@ public class SearchView extends LinearLayout {
     private void initView(Context context, AttributeSet attrs, int defStyleAttr) {
         Resources resources = getResources();
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.SearchView, defStyleAttr, 0);
-        // Styleable indexes read: 2 for the hint, 0 for focusable (default true) and 18 for touch
-        // interception (default false).
-        String hint = typedArray.getString(2);
-        boolean focusable = typedArray.getBoolean(0, true);
-        interceptTouches = typedArray.getBoolean(18, false);
+        // Focusable defaults to true and touch interception to false.
+        String hint = typedArray.getString(R.styleable.SearchView_android_hint);
+        boolean focusable = typedArray.getBoolean(R.styleable.SearchView_android_focusable, true);
+        interceptTouches = typedArray.getBoolean(R.styleable.SearchView_interceptTouch, false);
         typedArray.recycle();
 
         setGravity(Gravity.CENTER_VERTICAL);

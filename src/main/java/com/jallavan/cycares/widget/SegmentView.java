@@ -79,24 +79,24 @@ public class SegmentView extends View {
 		TypedArray styledAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.SegmentView, defStyle, 0);
 		// All three texts are measured and drawn unconditionally, so each text attribute must be
 		// given.
-		majorText = styledAttrs.getString(0);
-		minorText = styledAttrs.getString(3);
-		enText = styledAttrs.getString(7);
-		majorColor = styledAttrs.getColor(4, res.getColor(R.color.segment_major_color));
-		minorColor = styledAttrs.getColor(1, res.getColor(R.color.segment_minor_color));
-		enColor = styledAttrs.getColor(8, res.getColor(R.color.segment_en_color));
+		majorText = styledAttrs.getString(R.styleable.SegmentView_majorText);
+		minorText = styledAttrs.getString(R.styleable.SegmentView_minorText);
+		enText = styledAttrs.getString(R.styleable.SegmentView_enText);
+		majorColor = styledAttrs.getColor(R.styleable.SegmentView_majorColor, res.getColor(R.color.segment_major_color));
+		minorColor = styledAttrs.getColor(R.styleable.SegmentView_minorColor, res.getColor(R.color.segment_minor_color));
+		enColor = styledAttrs.getColor(R.styleable.SegmentView_enColor, res.getColor(R.color.segment_en_color));
 							
-		majorSize = styledAttrs.getDimensionPixelSize(2, res.getDimensionPixelSize(R.dimen.segment_major_size));
-		minorSize = styledAttrs.getDimensionPixelSize(5, res.getDimensionPixelSize(R.dimen.segment_minor_size));
-		enSize = styledAttrs.getDimensionPixelSize(9, res.getDimensionPixelSize(R.dimen.segment_en_size));
+		majorSize = styledAttrs.getDimensionPixelSize(R.styleable.SegmentView_majorSize, res.getDimensionPixelSize(R.dimen.segment_major_size));
+		minorSize = styledAttrs.getDimensionPixelSize(R.styleable.SegmentView_minorSize, res.getDimensionPixelSize(R.dimen.segment_minor_size));
+		enSize = styledAttrs.getDimensionPixelSize(R.styleable.SegmentView_enSize, res.getDimensionPixelSize(R.dimen.segment_en_size));
 		
-		minorMarginLeft = styledAttrs.getDimensionPixelSize(6, res.getDimensionPixelSize(R.dimen.segment_minor_margin_left));
+		minorMarginLeft = styledAttrs.getDimensionPixelSize(R.styleable.SegmentView_minorMarginLeft, res.getDimensionPixelSize(R.dimen.segment_minor_margin_left));
 		
-		lineColor = styledAttrs.getColor(12, res.getColor(R.color.segment_line_color));
-		lineMajorColor = styledAttrs.getColor(11, res.getColor(R.color.segment_line_major_color));
-		lineHeight = styledAttrs.getDimensionPixelSize(13, res.getDimensionPixelSize(R.dimen.segment_line_height));
-		lineMajorHeight = styledAttrs.getDimensionPixelSize(10, res.getDimensionPixelSize(R.dimen.segment_line_major_height));
-		lineMarginTop = styledAttrs.getDimensionPixelOffset(14, res.getDimensionPixelSize(R.dimen.segment_line_margin_top));
+		lineColor = styledAttrs.getColor(R.styleable.SegmentView_lineColor, res.getColor(R.color.segment_line_color));
+		lineMajorColor = styledAttrs.getColor(R.styleable.SegmentView_lineMajorColor, res.getColor(R.color.segment_line_major_color));
+		lineHeight = styledAttrs.getDimensionPixelSize(R.styleable.SegmentView_lineHeight, res.getDimensionPixelSize(R.dimen.segment_line_height));
+		lineMajorHeight = styledAttrs.getDimensionPixelSize(R.styleable.SegmentView_lineMajorHeight, res.getDimensionPixelSize(R.dimen.segment_line_major_height));
+		lineMarginTop = styledAttrs.getDimensionPixelOffset(R.styleable.SegmentView_lineMarginTop, res.getDimensionPixelSize(R.dimen.segment_line_margin_top));
 		
 		// The TypedArray goes back to the pool here, so no attribute may be read after this line.
 		styledAttrs.recycle();
