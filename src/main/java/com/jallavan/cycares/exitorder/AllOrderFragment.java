@@ -58,9 +58,9 @@ OnRefreshListener2<ListView> {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View ps = inflater.inflate(R.layout.fragment_all_order, container, false);
-		listView = (PullToRefreshListView)ps.findViewById(R.id.lv_product_allOrder);
-		return ps;
+		View view = inflater.inflate(R.layout.fragment_all_order, container, false);
+		listView = (PullToRefreshListView)view.findViewById(R.id.lv_product_allOrder);
+		return view;
 	}
 	
 	@Override
@@ -119,7 +119,7 @@ OnRefreshListener2<ListView> {
 			orderAdapter.notifyDataSetChanged();
 		} else if (requestCode == REQUEST_DETAIL && resultCode == Activity.RESULT_OK) {
 			if (data != null) {
-				Order order = data.getParcelableExtra("order");
+				Order order = data.getParcelableExtra(OrderDetailActivity.EXTRA_ORDER);
 				if (order != null) {
 					// Only the status is copied back from the order returned by the detail screen.
 					orderAdapter.getItems().get(position).setStatus(order.getStatus());
@@ -137,7 +137,7 @@ OnRefreshListener2<ListView> {
 		this.position = position - 1;
 		Order order = orderAdapter.getItems().get(this.position);		
 		Intent intent = new Intent(activity, OrderDetailActivity.class);
-		intent.putExtra("order", order);
+		intent.putExtra(OrderDetailActivity.EXTRA_ORDER, order);
 		startActivityForResult(intent, REQUEST_DETAIL);
 
 	}

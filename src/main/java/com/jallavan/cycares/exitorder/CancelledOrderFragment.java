@@ -123,7 +123,7 @@ OnRefreshListener2<ListView>{
 			orderAdapter.notifyDataSetChanged();
 		} else if (requestCode == REQUEST_DETAIL && resultCode == Activity.RESULT_OK) {
 			if (data != null) {
-				Order order = data.getParcelableExtra("order");
+				Order order = data.getParcelableExtra(OrderDetailActivity.EXTRA_ORDER);
 				if (order != null) {
 					// Only the status is copied back from the returned order. A changed status
 					// does not remove the row from this tab.
@@ -142,7 +142,7 @@ OnRefreshListener2<ListView>{
 		this.position = position - 1;
 		Order order = orderAdapter.getItems().get(this.position);		
 		Intent intent = new Intent(activity, OrderDetailActivity.class);
-		intent.putExtra("order", order);
+		intent.putExtra(OrderDetailActivity.EXTRA_ORDER, order);
 		startActivityForResult(intent, REQUEST_DETAIL);
 	}
 

@@ -29,15 +29,15 @@ public class LeaveOrderActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_leave_order);
 
-        OrderPagerAdapter mAdapter = new OrderPagerAdapter(getSupportFragmentManager());
+        OrderPagerAdapter adapter = new OrderPagerAdapter(getSupportFragmentManager());
 
-        ViewPager mPager = (ViewPager)findViewById(R.id.pager);
+        ViewPager pager = (ViewPager)findViewById(R.id.pager);
         // The adapter must be set before setViewPager, because the indicator reads the pager's
         // adapter for its tab titles.
-        mPager.setAdapter(mAdapter);
+        pager.setAdapter(adapter);
 
-        TabPageIndicator mIndicator = (TabPageIndicator)findViewById(R.id.indicator);
-        mIndicator.setViewPager(mPager);
+        TabPageIndicator indicator = (TabPageIndicator)findViewById(R.id.indicator);
+        indicator.setViewPager(pager);
     }
     
     class OrderPagerAdapter extends FragmentPagerAdapter {

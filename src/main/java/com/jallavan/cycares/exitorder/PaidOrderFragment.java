@@ -123,7 +123,7 @@ public class PaidOrderFragment extends SupportBaseFragment implements AdapterVie
         }else if(requestCode==REQUEST_DETAIL&&resultCode==Activity.RESULT_OK&&data!=null){
             // The detail screen may change the order. Only its status is copied back, and only
             // when an order was returned.
-            Order order = (Order) data.getParcelableExtra("order");
+            Order order = (Order) data.getParcelableExtra(OrderDetailActivity.EXTRA_ORDER);
             if(order!=null){
                 adapter.getItems().get(selectedPosition).setStatus(order.getStatus());
                 adapter.notifyDataSetChanged();
@@ -138,7 +138,7 @@ public class PaidOrderFragment extends SupportBaseFragment implements AdapterVie
         selectedPosition = position-1;
         final Order order = adapter.getItems().get(selectedPosition);
         Intent intent = new Intent(activity, OrderDetailActivity.class);
-        intent.putExtra("order", order);
+        intent.putExtra(OrderDetailActivity.EXTRA_ORDER, order);
         startActivityForResult(intent,REQUEST_DETAIL);
     }
 

@@ -121,7 +121,7 @@ public class UnpaidOrderFragment extends SupportBaseFragment implements AdapterV
         }else if(requestCode==REQUEST_DETAIL&&resultCode==Activity.RESULT_OK&&data!=null){
             // Only the status is copied back from the detail screen, and only when it returned an
             // order.
-            Order order = (Order) data.getParcelableExtra("order");
+            Order order = (Order) data.getParcelableExtra(OrderDetailActivity.EXTRA_ORDER);
             if(order!=null){
                 adapter.getItems().get(selectedPosition).setStatus(order.getStatus());
                 adapter.notifyDataSetChanged();
@@ -136,7 +136,7 @@ public class UnpaidOrderFragment extends SupportBaseFragment implements AdapterV
         selectedPosition = position-1;
         final Order order = adapter.getItems().get(selectedPosition);
         Intent intent = new Intent(activity, OrderDetailActivity.class);
-        intent.putExtra("order", order);
+        intent.putExtra(OrderDetailActivity.EXTRA_ORDER, order);
         startActivityForResult(intent,REQUEST_DETAIL);
     }
 

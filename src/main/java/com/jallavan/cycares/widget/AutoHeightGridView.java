@@ -18,7 +18,7 @@ public class AutoHeightGridView extends GridView
   }
  
   @Override
-  protected void onMeasure(int widthMeasureSpec, int unspecifiedMeasureSpec)
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
 
     // The incoming height spec is ignored. AT_MOST with MAX_VALUE >> 2, which fits the spec's size
