@@ -117,7 +117,6 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
                 R.layout.listitem_service_product_loadmore, null);
         loadMoreView = (LoadMoreView) loadMoreItemView
                 .findViewById(R.id.lmv_main_product);
-        getResources();
         loadMoreView.setOnClickListener(this);
 
         // 热销产品title
@@ -293,8 +292,8 @@ public class ServiceFragment extends BaseFragment implements OnClickListener,
 
     private void onLoadMoreClick() {
         int status = loadMoreView.getStatus();
-        // Only status 1 starts a request. Setting 2 first makes a second click ignored while the
-        // request is in flight, so no duplicate page is added.
+        // Only STATUS_NORMAL starts a request. Setting STATUS_LOADING first makes a second click
+        // ignored while the request is in flight, so no duplicate page is added.
         if (status == LoadMoreView.STATUS_NORMAL) {
             loadMoreView.setStatus(LoadMoreView.STATUS_LOADING);
             loadMoreProducts();
