@@ -20,7 +20,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.jallavan.cycares.adapter.CardAdapter2;
+import com.jallavan.cycares.adapter.ProductCardAdapter;
 import com.jallavan.cycares.model.Channel;
 import com.jallavan.cycares.model.Country;
 import com.jallavan.cycares.model.Doctor;
@@ -72,7 +72,7 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
 
     private View productSection;
     private AutoHeightGridView productGrid;
-    private CardAdapter2 productAdapter;
+    private ProductCardAdapter productAdapter;
     private LoadMoreView loadMoreView;
 
     private View hospitalSection;
@@ -154,7 +154,7 @@ public class DoctorDetailActivity extends DetailBaseActivity implements
 
         // data
         relatedProducts = new ArrayList<Product>();
-        productAdapter = new CardAdapter2(this, relatedProducts);
+        productAdapter = new ProductCardAdapter(this, relatedProducts);
 
         productGrid.setAdapter(productAdapter);
         productGrid.setOnItemClickListener(this);

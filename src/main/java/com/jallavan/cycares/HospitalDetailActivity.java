@@ -19,7 +19,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
-import com.jallavan.cycares.adapter.CardAdapter2;
+import com.jallavan.cycares.adapter.ProductCardAdapter;
 import com.jallavan.cycares.adapter.DoctorAdapter;
 import com.jallavan.cycares.parse.ChannelParser;
 import com.jallavan.cycares.parse.DoctorParser;
@@ -66,7 +66,7 @@ public class HospitalDetailActivity extends DetailBaseActivity
     private ImageLoadingListener imageDisplayListener;
 
     private AutoHeightGridView productGrid;
-    private CardAdapter2 productAdapter;
+    private ProductCardAdapter productAdapter;
     private LoadMoreView productLoadMore;
     private List<Product> products;
     private View productSection;
@@ -135,7 +135,7 @@ public class HospitalDetailActivity extends DetailBaseActivity
         productGrid = (AutoHeightGridView) findViewById(R.id.gv_hospital_detail_product);
         productLoadMore = (LoadMoreView) findViewById(R.id.lmv_hospital_detail_product);
         products = new ArrayList<>();
-        productAdapter = new CardAdapter2(this, products);
+        productAdapter = new ProductCardAdapter(this, products);
         productGrid.setAdapter(productAdapter);
         productGrid.setOnItemClickListener(this);
         productSection = findViewById(R.id.segview_hospital_detail_product);

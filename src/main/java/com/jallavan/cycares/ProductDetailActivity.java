@@ -23,7 +23,7 @@ import cz.msebera.android.httpclient.Header;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.jallavan.cycares.adapter.CardAdapter2;
+import com.jallavan.cycares.adapter.ProductCardAdapter;
 import com.jallavan.cycares.adapter.PhotoBannerAdapter;
 import com.jallavan.cycares.common.AppSession;
 import com.jallavan.cycares.model.Hospital;
@@ -89,7 +89,7 @@ public class ProductDetailActivity extends DetailBaseActivity implements
     private LoadMoreView loadMoreView;
 
     private List<Product> relaProducts;
-    private CardAdapter2 relaProductAdapter;
+    private ProductCardAdapter relaProductAdapter;
 
     private View orderContainer;
     private View orderProgress;
@@ -128,7 +128,7 @@ public class ProductDetailActivity extends DetailBaseActivity implements
         imageLoader = ImageLoader.getInstance();
 
         relaProducts = new ArrayList<Product>();
-        relaProductAdapter = new CardAdapter2(this, relaProducts);
+        relaProductAdapter = new ProductCardAdapter(this, relaProducts);
         relaProductGrid.setAdapter(relaProductAdapter);
 
         relaProductGrid.setFocusable(false);

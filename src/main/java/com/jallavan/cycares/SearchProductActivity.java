@@ -12,7 +12,7 @@ import android.widget.TextView;
 import cz.msebera.android.httpclient.Header;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.jallavan.cycares.adapter.CardAdapter2;
+import com.jallavan.cycares.adapter.ProductCardAdapter;
 import com.jallavan.cycares.model.Channel;
 import com.jallavan.cycares.model.Country;
 import com.jallavan.cycares.model.Product;
@@ -61,7 +61,7 @@ public class SearchProductActivity extends BaseActivity implements AdapterView.O
 
 
     private PullToRefreshGridView gridView;
-    private CardAdapter2 adapter;
+    private ProductCardAdapter adapter;
     /**
      * This list is shared with the adapter. The reply handler changes it in place and then
      * notifies the adapter, so reassigning the field would leave the grid showing the old list.
@@ -85,7 +85,7 @@ public class SearchProductActivity extends BaseActivity implements AdapterView.O
         searchView.setOnSearchListener(this);
 
         products = new ArrayList<Product>();
-        adapter = new CardAdapter2(this, products);
+        adapter = new ProductCardAdapter(this, products);
         // Sent as list_rows on every request, so one page holds 20 products.
         adapter.setPageSize(20);
         gridView.setAdapter(adapter);

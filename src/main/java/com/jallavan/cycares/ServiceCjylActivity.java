@@ -15,7 +15,7 @@ import cz.msebera.android.httpclient.Header;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.adapter.BannerAdapter;
-import com.jallavan.cycares.adapter.CardAdapter2;
+import com.jallavan.cycares.adapter.ProductCardAdapter;
 import com.jallavan.cycares.adapter.TopicAdapter;
 import com.jallavan.cycares.common.AppSession;
 import com.jallavan.cycares.helper.ChatHelper;
@@ -64,7 +64,7 @@ public class ServiceCjylActivity extends BaseActivity implements
     private List<Channel> channels;
     private List<Product> products;
 
-    private CardAdapter2 productAdapter;
+    private ProductCardAdapter productAdapter;
     private TopicAdapter topicAdapter;
 
     private ServiceDetail serviceDetail;
@@ -118,7 +118,7 @@ public class ServiceCjylActivity extends BaseActivity implements
         });
 
         products = new ArrayList<>();
-        productAdapter = new CardAdapter2(this, products);
+        productAdapter = new ProductCardAdapter(this, products);
         productGrid.setAdapter(productAdapter);
         productGrid.setOnItemClickListener(this);
 

@@ -15,7 +15,7 @@ import cz.msebera.android.httpclient.Header;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.jallavan.cycares.adapter.BannerAdapter;
-import com.jallavan.cycares.adapter.CardAdapter2;
+import com.jallavan.cycares.adapter.ProductCardAdapter;
 import com.jallavan.cycares.adapter.TopicAdapter;
 import com.jallavan.cycares.common.AppSession;
 import com.jallavan.cycares.model.Banner;
@@ -67,7 +67,7 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
     private List<Product> products;
     private List<Channel> topics;
 
-    private CardAdapter2 productAdapter;
+    private ProductCardAdapter productAdapter;
     private TopicAdapter topicAdapter;
 
     // service
@@ -123,7 +123,7 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
         });
 
         products = new ArrayList<Product>();
-        productAdapter = new CardAdapter2(this, products);
+        productAdapter = new ProductCardAdapter(this, products);
         productGrid.setAdapter(productAdapter);
         productGrid.setOnItemClickListener(this);
 

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import cz.msebera.android.httpclient.Header;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.jallavan.cycares.adapter.CardAdapter;
-import com.jallavan.cycares.adapter.CardAdapter2;
+import com.jallavan.cycares.adapter.HospitalCardAdapter;
+import com.jallavan.cycares.adapter.ProductCardAdapter;
 import com.jallavan.cycares.adapter.NewsAdapter;
 import com.jallavan.cycares.adapter.PostAdapter;
 import com.jallavan.cycares.http.ApiClient;
@@ -70,10 +70,10 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
     private PostAdapter postAdapter;
     private List<Hospital> hospitals;
     private AutoHeightGridView hospitalGrid;
-    private CardAdapter hospitalAdapter;
+    private HospitalCardAdapter hospitalAdapter;
     private List<Product> products;
     private AutoHeightGridView productGrid;
-    private CardAdapter2 productAdapter;
+    private ProductCardAdapter productAdapter;
 
     private TextView titleView;
 
@@ -113,8 +113,8 @@ public class TopicActivity extends BaseActivity implements View.OnClickListener,
         products = new ArrayList<Product>();
         posts = new ArrayList<Post>();
         newsAdapter = new NewsAdapter(this, news);
-        productAdapter = new CardAdapter2(this, products);
-        hospitalAdapter = new CardAdapter(this, hospitals);
+        productAdapter = new ProductCardAdapter(this, products);
+        hospitalAdapter = new HospitalCardAdapter(this, hospitals);
         postAdapter = new PostAdapter(this, posts);
 
         newsList.setOnItemClickListener(this);

@@ -14,7 +14,7 @@ import com.jallavan.cycares.BaseActivity;
 import com.jallavan.cycares.DetailBaseActivity;
 import com.jallavan.cycares.HospitalDetailActivity;
 import com.jallavan.cycares.R;
-import com.jallavan.cycares.adapter.CardAdapter;
+import com.jallavan.cycares.adapter.HospitalCardAdapter;
 import com.jallavan.cycares.helper.ToastHelper;
 import com.jallavan.cycares.http.ApiClient;
 import com.jallavan.cycares.http.ApiResponseHandler;
@@ -44,7 +44,7 @@ public class CollectionHospitalActivity extends BaseActivity implements PullToRe
     private static final int REQUEST_CODE_DETAIL = 1;
 
     private PullToRefreshGridView gridView;
-    private CardAdapter adapter;
+    private HospitalCardAdapter adapter;
     private List<Hospital> hospitals;
     /**
      * Index into hospitals of the last tapped cell. It is kept so onActivityResult can remove that
@@ -62,7 +62,7 @@ public class CollectionHospitalActivity extends BaseActivity implements PullToRe
         emptyView = getLayoutInflater().inflate(R.layout.no_data_view, null);
         gridView.setEmptyView(emptyView);
         hospitals = new ArrayList<>();
-        adapter = new CardAdapter(this, hospitals);
+        adapter = new HospitalCardAdapter(this, hospitals);
         // Sent as list_rows on every request, alongside the adapter's page as p.
         adapter.setPageSize(20);
         gridView.setAdapter(adapter);

@@ -15,7 +15,7 @@ import com.jallavan.cycares.BaseActivity;
 import com.jallavan.cycares.DetailBaseActivity;
 import com.jallavan.cycares.ProductDetailActivity;
 import com.jallavan.cycares.R;
-import com.jallavan.cycares.adapter.CardAdapter2;
+import com.jallavan.cycares.adapter.ProductCardAdapter;
 import com.jallavan.cycares.helper.ToastHelper;
 import com.jallavan.cycares.http.ApiClient;
 import com.jallavan.cycares.http.ApiResponseHandler;
@@ -42,7 +42,7 @@ implements OnRefreshListener2<GridView> {
 	
 	private List<Product> products;
 	
-	private CardAdapter2 adapter;
+	private ProductCardAdapter adapter;
 	private int selectedPosition;
 	
 	private View emptyView;
@@ -60,7 +60,7 @@ implements OnRefreshListener2<GridView> {
 		
 		gridView.setMode(Mode.BOTH);
 		products = new ArrayList<Product>();
-		adapter = new CardAdapter2(this, products);
+		adapter = new ProductCardAdapter(this, products);
 		adapter.setPageSize(20); 
 		gridView.setAdapter(adapter);
 		gridView.setOnRefreshListener(this);

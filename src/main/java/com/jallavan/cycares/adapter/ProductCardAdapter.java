@@ -21,7 +21,7 @@ import java.util.List;
 /**
  * 名片夹ListView适配器
  */
-public class CardAdapter2 extends BaseAdapter {
+public class ProductCardAdapter extends BaseAdapter {
 
     /**
      * The list shown by the adapter. It must be non-null, and it must accept addAll when addItems
@@ -35,7 +35,7 @@ public class CardAdapter2 extends BaseAdapter {
     private int page = 1;// 当前分页
     private int pageSize = 4;// 当前分页大小
 
-    public CardAdapter2(Context context, List<Product> items) {
+    public ProductCardAdapter(Context context, List<Product> items) {
         this.items = items;
         this.context = context;
         inflater = LayoutInflater.from(this.context);// 创建视图容器并设置上下文

@@ -13,11 +13,11 @@ import com.jallavan.cycares.model.Hospital;
 import java.util.List;
 
 /**
- * Hospital cards, in the rows of CardAdapter2.
+ * Hospital cards, in the rows of ProductCardAdapter.
  */
-public class CardAdapter extends PagedAdapter<Hospital> {
+public class HospitalCardAdapter extends PagedAdapter<Hospital> {
 
-    public CardAdapter(Context context, List<Hospital> items) {
+    public HospitalCardAdapter(Context context, List<Hospital> items) {
         super(context, items);
     }
 
