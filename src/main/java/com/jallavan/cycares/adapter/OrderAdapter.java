@@ -50,26 +50,26 @@ public class OrderAdapter extends BaseAdapter implements View.OnClickListener {
         imageLoader = ImageLoader.getInstance();
 
         // Shared by every row. Each callback casts the target view to ImageView, so this listener
-        // may only be passed with ImageView targets. a sets CENTER and onLoadingComplete switches
-        // to CENTER_CROP.
+        // may only be passed with ImageView targets. onLoadingStarted sets CENTER and
+        // onLoadingComplete switches to CENTER_CROP.
         displayListener = new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER);
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         };
@@ -140,7 +140,7 @@ public class OrderAdapter extends BaseAdapter implements View.OnClickListener {
             holder.pftPrice = (TextView) convertView.findViewById(R.id.tv_product_pft_price);
             holder.marketPrice = (TextView) convertView.findViewById(R.id.tv_product_market_price);
             holder.bargainMoney = (TextView) convertView.findViewById(R.id.tv_product_bargain_money);
-            holder.okPay = (TextView) convertView.findViewById(R.id.tv_product_ok_pay);
+            holder.statusView = (TextView) convertView.findViewById(R.id.tv_product_ok_pay);
             holder.cancelButton = (TextView) convertView.findViewById(R.id.tv_product_order_cancel);
             holder.applyButton = (TextView) convertView.findViewById(R.id.tv_product_apply_money);
             convertView.setTag(holder);
@@ -157,7 +157,7 @@ public class OrderAdapter extends BaseAdapter implements View.OnClickListener {
         holder.marketPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
         holder.bargainMoney.setText(String.valueOf(order.getProduct().getBargainMoney()));
         //正常状态
-        holder.okPay.setTextColor(context.getResources().getColor(R.color.common_gray_text));
+        holder.statusView.setTextColor(context.getResources().getColor(R.color.common_gray_text));
         holder.cancelButton.setVisibility(View.VISIBLE);
         holder.applyButton.setVisibility(View.VISIBLE);
         holder.applyButton.setBackgroundResource(R.drawable.common_tv_rounds_shape);
@@ -168,7 +168,7 @@ public class OrderAdapter extends BaseAdapter implements View.OnClickListener {
         switch (order.getStatus()) {
             case 0:
                 statusString = "未支付";
-                holder.okPay.setTextColor(Color.parseColor("#39CB69"));
+                holder.statusView.setTextColor(Color.parseColor("#39CB69"));
                 holder.cancelButton.setText("取消订单");
                 holder.applyButton.setText("支付");
                 holder.applyButton.setBackgroundColor(Color.parseColor("#ED6942"));
@@ -211,7 +211,7 @@ public class OrderAdapter extends BaseAdapter implements View.OnClickListener {
                 statusString = "";
                 break;
         }
-        holder.okPay.setText(statusString);
+        holder.statusView.setText(statusString);
 
 
         // Both buttons share this adapter as listener, and onClick tells them apart by view id.
@@ -287,7 +287,7 @@ public class OrderAdapter extends BaseAdapter implements View.OnClickListener {
         TextView pftPrice;
         TextView marketPrice;
         TextView bargainMoney;
-        TextView okPay;
+        TextView statusView;
         TextView cancelButton;
         TextView applyButton;
     }

@@ -27,21 +27,21 @@ public abstract class PagedAdapter<T> extends BaseAdapter {
      */
     protected final ImageLoadingListener displayListener = new ImageLoadingListener() {
         @Override
-        public void onLoadingStarted(String s, View view) {
+        public void onLoadingStarted(String imageUri, View view) {
             ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER);
         }
 
         @Override
-        public void onLoadingFailed(String s, View view, FailReason failReason) {
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
         }
 
         @Override
-        public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
             ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER_CROP);
         }
 
         @Override
-        public void onLoadingCancelled(String s, View view) {
+        public void onLoadingCancelled(String imageUri, View view) {
         }
     };
     private int page = 1;

@@ -63,22 +63,22 @@ public class PostAdapter extends BaseAdapter {
         imageLoader = ImageLoader.getInstance();
         displayListener = new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER);
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         };
@@ -271,22 +271,22 @@ public class PostAdapter extends BaseAdapter {
                     dingDrawable.getIntrinsicHeight());
             jingDrawable.setBounds(0, 0, jingDrawable.getIntrinsicWidth(),
                     jingDrawable.getIntrinsicHeight());
-            ImageSpan ds = new ImageSpan(dingDrawable, ImageSpan.ALIGN_BASELINE);
-            ImageSpan js = new ImageSpan(jingDrawable, ImageSpan.ALIGN_BASELINE);
-            ss.setSpan(ds, 0, 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-            ss.setSpan(js, 2, 3, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            ImageSpan dingSpan = new ImageSpan(dingDrawable, ImageSpan.ALIGN_BASELINE);
+            ImageSpan jingSpan = new ImageSpan(jingDrawable, ImageSpan.ALIGN_BASELINE);
+            ss.setSpan(dingSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            ss.setSpan(jingSpan, 2, 3, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         } else if (dingDrawable != null) {
             ss = new SpannableString("a " + normTitle);
             dingDrawable.setBounds(0, 0, dingDrawable.getIntrinsicWidth(),
                     dingDrawable.getIntrinsicHeight());
-            ImageSpan ds = new ImageSpan(dingDrawable, ImageSpan.ALIGN_BASELINE);
-            ss.setSpan(ds, 0, 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            ImageSpan dingSpan = new ImageSpan(dingDrawable, ImageSpan.ALIGN_BASELINE);
+            ss.setSpan(dingSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         } else if (jingDrawable != null) {
             ss = new SpannableString("a " + normTitle);
             jingDrawable.setBounds(0, 0, jingDrawable.getIntrinsicWidth(),
                     jingDrawable.getIntrinsicHeight());
-            ImageSpan js = new ImageSpan(jingDrawable, ImageSpan.ALIGN_BASELINE);
-            ss.setSpan(js, 0, 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+            ImageSpan jingSpan = new ImageSpan(jingDrawable, ImageSpan.ALIGN_BASELINE);
+            ss.setSpan(jingSpan, 0, 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         } else {
             ss = new SpannableString(normTitle);
         }

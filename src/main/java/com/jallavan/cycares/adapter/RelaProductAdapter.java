@@ -44,22 +44,22 @@ public class RelaProductAdapter extends RecyclingPagerAdapter implements View.On
 
         displayListener = new ImageLoadingListener() {
             @Override
-            public void onLoadingStarted(String s, View view) {
+            public void onLoadingStarted(String imageUri, View view) {
                 ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER);
             }
 
             @Override
-            public void onLoadingFailed(String s, View view, FailReason failReason) {
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
             }
 
             @Override
-            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                 ((ImageView) view).setScaleType(ImageView.ScaleType.CENTER_CROP);
             }
 
             @Override
-            public void onLoadingCancelled(String s, View view) {
+            public void onLoadingCancelled(String imageUri, View view) {
 
             }
         };
@@ -124,12 +124,11 @@ public class RelaProductAdapter extends RecyclingPagerAdapter implements View.On
         } else {
             holder = (RelaProductViewHolder) convertView.getTag();
         }
-        Product _product;
-        _product = items.get(toItemIndex(position));
-        holder.title.setText(_product.getTitle());
-        holder.amount.setText("￥" + _product.getAmount());
-        holder.caption.setText(_product.getSlogan());
-        imageLoader.displayImage(ImageUrlUtils.bigImageUrl(_product.getPic()), holder.photo,
+        Product product = items.get(toItemIndex(position));
+        holder.title.setText(product.getTitle());
+        holder.amount.setText("￥" + product.getAmount());
+        holder.caption.setText(product.getSlogan());
+        imageLoader.displayImage(ImageUrlUtils.bigImageUrl(product.getPic()), holder.photo,
                 displayListener);
 
         // Keep the page position in the view id for click handling.
