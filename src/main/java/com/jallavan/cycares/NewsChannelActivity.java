@@ -160,7 +160,7 @@ public class NewsChannelActivity extends BaseActivity implements AdapterView.OnI
                     final int[] startLocation = new int[2];
                     newTextView.getLocationInWindow(startLocation);
                     final Channel channel = ((DragGridAdapter) parent.getAdapter()).getChannel(position);//获取点击的频道内容
-                    otherAdapter.setHidden(false);
+                    otherAdapter.setLastVisible(false);
                     //添加到最后一个
                     otherAdapter.addItem(channel);
 
@@ -174,7 +174,7 @@ public class NewsChannelActivity extends BaseActivity implements AdapterView.OnI
                                 otherGridView.getChildAt(otherGridView.getLastVisiblePosition()).getLocationInWindow(endLocation);
                                 animateItem(moveImageView, startLocation, endLocation, channel, userGridView);
                                 userAdapter.removeItem(position);
-                            } catch (Exception localException) {
+                            } catch (Exception e) {
                             }
                         }
                     }, 50L);
@@ -192,7 +192,7 @@ public class NewsChannelActivity extends BaseActivity implements AdapterView.OnI
                 final int[] startLocation = new int[2];
                 newTextView.getLocationInWindow(startLocation);
                 final Channel channel = ((OtherGridAdapter) parent.getAdapter()).getChannel(position);//获取点击的频道内容
-                userAdapter.setHidden(false);
+                userAdapter.setLastVisible(false);
                 //添加到最后一个
                 userAdapter.addItem(channel);
                 new Handler().postDelayed(new Runnable() {
@@ -204,7 +204,7 @@ public class NewsChannelActivity extends BaseActivity implements AdapterView.OnI
                             userGridView.getChildAt(userGridView.getLastVisiblePosition()).getLocationInWindow(endLocation);
                             animateItem(moveImageView, startLocation, endLocation, channel, otherGridView);
                             otherAdapter.removeItem(position);
-                        } catch (Exception localException) {
+                        } catch (Exception e) {
                         }
                     }
                 }, 50L);
@@ -227,7 +227,7 @@ public class NewsChannelActivity extends BaseActivity implements AdapterView.OnI
         // 得到要移动的VIEW,并放入对应的容器中
         final ViewGroup moveViewGroup = createOverlay();
         // 创建移动VIEW
-        final View mMoveView = attachView(moveViewGroup, moveView, initLocation);
+        final View attachedView = attachView(moveViewGroup, moveView, initLocation);
         // 计算位移
         TranslateAnimation moveAnimation = new TranslateAnimation(startLocation[0], endLocation[0], startLocation[1], endLocation[1]);
         moveAnimation.setDuration(300L);// 动画时间
@@ -235,7 +235,7 @@ public class NewsChannelActivity extends BaseActivity implements AdapterView.OnI
         AnimationSet moveAnimationSet = new AnimationSet(true);
         moveAnimationSet.setFillAfter(false);// 动画效果执行完毕后，View对象不保留在终止的位置
         moveAnimationSet.addAnimation(moveAnimation);
-        mMoveView.startAnimation(moveAnimationSet);
+        attachedView.startAnimation(moveAnimationSet);
         moveAnimationSet.setAnimationListener(new Animation.AnimationListener() {
 
             public void onAnimationStart(Animation animation) {
@@ -246,16 +246,16 @@ public class NewsChannelActivity extends BaseActivity implements AdapterView.OnI
             }
 
             public void onAnimationEnd(Animation animation) {
-                moveViewGroup.removeView(mMoveView);
+                moveViewGroup.removeView(attachedView);
                 ((ViewGroup) getWindow().getDecorView()).removeView(moveViewGroup);
                 // instanceof 方法判断是否是同一类
                 if (clickGridView instanceof DragGridView) {
 
-                    otherAdapter.setHidden(true);
+                    otherAdapter.setLastVisible(true);
                     otherAdapter.notifyDataSetChanged();
                     userAdapter.clearMoving();
                 } else {
-                    userAdapter.setHidden(true);
+                    userAdapter.setLastVisible(true);
                     userAdapter.notifyDataSetChanged();
                     otherAdapter.clearMoving();
                 }
@@ -273,12 +273,12 @@ public class NewsChannelActivity extends BaseActivity implements AdapterView.OnI
         int y = location[1];
 
         viewGroup.addView(view);
-        LinearLayout.LayoutParams mLayoutParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        mLayoutParams.leftMargin = x;
-        mLayoutParams.topMargin = y;
-        view.setLayoutParams(mLayoutParams);
+        layoutParams.leftMargin = x;
+        layoutParams.topMargin = y;
+        view.setLayoutParams(layoutParams);
         return view;
     }
 

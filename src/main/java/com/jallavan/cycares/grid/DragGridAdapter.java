@@ -14,8 +14,8 @@ import java.util.List;
 
 /**
  * Channel cells over the caller's list. While a channel flies from one grid to the other, its
- * new cell (the last one) stays hidden until setHidden(true), and its old cell stays hidden until
- * clearMoving() takes it out.
+ * new cell (the last one) stays hidden until setLastVisible(true), and its old cell stays hidden
+ * until clearMoving() takes it out.
  */
 public class DragGridAdapter extends BaseAdapter {
 
@@ -40,7 +40,7 @@ public class DragGridAdapter extends BaseAdapter {
     /**
      * False hides the last cell, the one a moving channel lands in; true shows it again.
      */
-    public void setHidden(boolean shown) {
+    public void setLastVisible(boolean shown) {
         lastShown = shown;
     }
 
