@@ -33,7 +33,7 @@ import com.jallavan.cycares.http.RequestParams;
 import com.jallavan.cycares.parse.BannerParser;
 import com.jallavan.cycares.parse.ChannelParser;
 import com.jallavan.cycares.parse.ProductParser;
-import com.jallavan.cycares.parse.TagParser;
+import com.jallavan.cycares.parse.ServiceDetailParser;
 import com.jallavan.cycares.viewpager.AutoScrollViewPager;
 import com.jallavan.cycares.widget.AutoHeightGridView;
 import com.jallavan.cycares.widget.LoadMoreView;
@@ -296,7 +296,7 @@ public class ServiceCjylActivity extends BaseActivity implements
             public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
                 try {
                     if (jsonObject.getInt("code") == 0) {
-                        serviceDetail = TagParser.parse(jsonObject.getJSONObject("result"));
+                        serviceDetail = ServiceDetailParser.parse(jsonObject.getJSONObject("result"));
                         loadIntroHtml();
                     } else {
                         String msg = jsonObject.getString("msg");

@@ -30,7 +30,7 @@ import com.jallavan.cycares.model.dao.ChannelDao;
 import com.jallavan.cycares.parse.BannerParser;
 import com.jallavan.cycares.parse.ChannelParser;
 import com.jallavan.cycares.parse.ProductParser;
-import com.jallavan.cycares.parse.TagParser;
+import com.jallavan.cycares.parse.ServiceDetailParser;
 import com.jallavan.cycares.http.ApiClient;
 import com.jallavan.cycares.http.ApiResponseHandler;
 import com.jallavan.cycares.http.RequestParams;
@@ -327,7 +327,7 @@ public class ServiceHwtjActivity extends BaseActivity implements AdapterView.OnI
                         try {
                             int errorCode = response.getInt("code");
                             if (errorCode == 0) {
-                                service = TagParser.parse(response.getJSONObject("result"));
+                                service = ServiceDetailParser.parse(response.getJSONObject("result"));
                                 loadServiceIntro();
                             } else {
                                 String message = response.getString("msg");

@@ -23,7 +23,7 @@ import com.jallavan.cycares.http.ApiClient;
 import com.jallavan.cycares.http.ApiResponseHandler;
 import com.jallavan.cycares.http.RequestParams;
 import com.jallavan.cycares.parse.BannerParser;
-import com.jallavan.cycares.parse.TagParser;
+import com.jallavan.cycares.parse.ServiceDetailParser;
 import com.jallavan.cycares.viewpager.AutoScrollViewPager;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
@@ -233,7 +233,7 @@ public class ServiceMylhActivity extends BaseActivity implements PullToRefreshBa
                         try {
                             int errorCode = response.getInt("code");
                             if (errorCode == 0) {
-                                service = TagParser.parse(response.getJSONObject("result"));
+                                service = ServiceDetailParser.parse(response.getJSONObject("result"));
                                 loadServiceIntro();
                             } else {
                                 String message = response.getString("msg");

@@ -20,7 +20,7 @@ import com.jallavan.cycares.http.ApiResponseHandler;
 import com.jallavan.cycares.model.Banner;
 import com.jallavan.cycares.model.ServiceDetail;
 import com.jallavan.cycares.parse.BannerParser;
-import com.jallavan.cycares.parse.TagParser;
+import com.jallavan.cycares.parse.ServiceDetailParser;
 import com.jallavan.cycares.helper.ChatHelper;
 import com.jallavan.cycares.helper.ToastHelper;
 import com.jallavan.cycares.helper.HtmlUtil;
@@ -222,7 +222,7 @@ public class ServiceYcwzActivity extends BaseActivity implements PullToRefreshBa
 				try {
 					int code = response.getInt("code");
 					if(code == 0) {
-						serviceDetail = TagParser.parse(response.getJSONObject("result"));
+						serviceDetail = ServiceDetailParser.parse(response.getJSONObject("result"));
 						loadIntro();
 					} else {
 						String msg = response.getString("msg");

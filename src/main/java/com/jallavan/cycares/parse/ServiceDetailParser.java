@@ -9,9 +9,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Converts tag JSON into ServiceDetail objects.
+ * Converts service JSON into ServiceDetail objects.
  */
-public class TagParser {
+public class ServiceDetailParser {
     
     public static ArrayList<ServiceDetail> parseList(JSONArray jsons) throws JSONException {
         int length = jsons.length();
