@@ -243,11 +243,10 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
                             // "msg" as a toast.
                             if (jsonObject.getInt("code") == 0) {
                                 JSONArray jsonArray = jsonObject.getJSONArray("result");
-                                ArrayList<Channel> tmp = ChannelParser.parseList(jsonArray);
                                 // Parsed channels are saved and then read back through
                                 // reloadChannelList rather than shown directly, so the logged-in
                                 // filter and the trailing placeholder still apply.
-                                ChannelDao.saveChannels(activity.getApplicationContext(), tmp);
+                                ChannelDao.saveChannels(activity.getApplicationContext(), ChannelParser.parseList(jsonArray));
                                 reloadChannelList();
                                 channelAdapter.notifyDataSetChanged();
                             } else {
@@ -297,10 +296,10 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
                                     posts.clear();
                                 }
                                 JSONArray jsonArray = jsonObject.getJSONArray("result");
-                                ArrayList<Post> tmp = TopicParser.parseList(jsonArray);
-                                posts.addAll(tmp);
+                                ArrayList<Post> newPosts = TopicParser.parseList(jsonArray);
+                                posts.addAll(newPosts);
                                 postAdapter.notifyDataSetChanged();
-                                if (tmp.size() == 0 && postAdapter.getPage() > 2) {
+                                if (newPosts.size() == 0 && postAdapter.getPage() > 2) {
                                 }
                             } else {
                                 String message = jsonObject.getString("msg");
@@ -601,28 +600,28 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
          * one. The spaces keep the icons apart from each other and from the title, for example "a
          * b Title".
          */
-        private SpannableString buildTitle(String value, Drawable drawable1, Drawable drawable2) {
+        private SpannableString buildTitle(String value, Drawable dingIcon, Drawable jingIcon) {
             SpannableString builder;
-            if (drawable1 != null && drawable2 != null) {
+            if (dingIcon != null && jingIcon != null) {
                 builder = new SpannableString("a b " + value);
                 // Bounds must be set before an ImageSpan can draw the drawable. The intrinsic size
                 // keeps the icon's own dimensions.
-                drawable1.setBounds(0, 0, drawable1.getIntrinsicWidth(), drawable1.getIntrinsicHeight());
-                drawable2.setBounds(0, 0, drawable2.getIntrinsicWidth(), drawable2.getIntrinsicHeight());
-                ImageSpan span1 = new ImageSpan(drawable1, ImageSpan.ALIGN_BASELINE);
-                ImageSpan span2 = new ImageSpan(drawable2, ImageSpan.ALIGN_BASELINE);
-                builder.setSpan(span1, 0, 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                builder.setSpan(span2, 2, 3, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-            } else if (drawable1 != null) {
+                dingIcon.setBounds(0, 0, dingIcon.getIntrinsicWidth(), dingIcon.getIntrinsicHeight());
+                jingIcon.setBounds(0, 0, jingIcon.getIntrinsicWidth(), jingIcon.getIntrinsicHeight());
+                ImageSpan dingSpan = new ImageSpan(dingIcon, ImageSpan.ALIGN_BASELINE);
+                ImageSpan jingSpan = new ImageSpan(jingIcon, ImageSpan.ALIGN_BASELINE);
+                builder.setSpan(dingSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                builder.setSpan(jingSpan, 2, 3, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            } else if (dingIcon != null) {
                 builder = new SpannableString("a " + value);
-                drawable1.setBounds(0, 0, drawable1.getIntrinsicWidth(), drawable1.getIntrinsicHeight());
-                ImageSpan span1 = new ImageSpan(drawable1, ImageSpan.ALIGN_BASELINE);
-                builder.setSpan(span1, 0, 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-            } else if (drawable2 != null) {
+                dingIcon.setBounds(0, 0, dingIcon.getIntrinsicWidth(), dingIcon.getIntrinsicHeight());
+                ImageSpan dingSpan = new ImageSpan(dingIcon, ImageSpan.ALIGN_BASELINE);
+                builder.setSpan(dingSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+            } else if (jingIcon != null) {
                 builder = new SpannableString("a " + value);
-                drawable2.setBounds(0, 0, drawable2.getIntrinsicWidth(), drawable2.getIntrinsicHeight());
-                ImageSpan span2 = new ImageSpan(drawable2, ImageSpan.ALIGN_BASELINE);
-                builder.setSpan(span2, 0, 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                jingIcon.setBounds(0, 0, jingIcon.getIntrinsicWidth(), jingIcon.getIntrinsicHeight());
+                ImageSpan jingSpan = new ImageSpan(jingIcon, ImageSpan.ALIGN_BASELINE);
+                builder.setSpan(jingSpan, 0, 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             } else {
                 builder = new SpannableString(value);
             }
@@ -634,7 +633,7 @@ public class BbsFragment extends BaseFragment implements AdapterView.OnItemClick
             Channel channel = channels.get(position);
             if (channel.getId() != 0) {
                 Intent intent = new Intent(activity, BbsChannelActivity.class);
-                intent.putExtra("cycares.channel", channel);
+                intent.putExtra(BbsChannelActivity.EXTRA_CHANNEL, channel);
                 startActivityForResult(intent, REQUEST_CHANNEL);
             } else {
                 if (AppSession.isLoggedIn()) {

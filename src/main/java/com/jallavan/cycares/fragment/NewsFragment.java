@@ -203,8 +203,8 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
     }
 
     /**
-     * This callback restarts paging at page 1 and reloads banners as well. b() below keeps the
-     * page counter and only requests the next news page.
+     * This callback restarts paging at page 1 and reloads banners as well. onPullUpToRefresh below
+     * keeps the page counter and only requests the next news page.
      */
     @Override
     public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
@@ -265,7 +265,7 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -283,7 +283,7 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -323,7 +323,7 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
      * Rebuilds the tabs from NewsChannelDao. A channel with id 0 always comes first, followed by
      * the user's stored channels, or by queryNewsChannels(false, 8) when there are none. The
      * selected channel stays selected if its id is still present. Otherwise the selection falls
-     * back to the first tab and the list calls n() and b(true).
+     * back to the first tab and the list calls onRefreshComplete() and setRefreshing(true).
      */
     private void buildChannelTabs() {
         channels.clear();
@@ -479,20 +479,20 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
                     if (code == 0) {
 
                         // nextPage() returns the incremented page, so 2 means this response
-                        // answered page 1, i.e. a refresh. For example, a() sets page 1, this
-                        // response clears the list and the page becomes 2; the next b() requests
-                        // p=2, appends, and the page becomes 3. Clearing waits for a successful
+                        // answered page 1, i.e. a refresh. For example, onPullDownToRefresh sets
+                        // page 1, this response clears the list and the page becomes 2; the next
+                        // onPullUpToRefresh requests p=2, appends, and the page becomes 3. Clearing waits for a successful
                         // answer, so a failed refresh leaves the old items on screen.
                         if (newsAdapter.nextPage() == 2) { // a new refreshing
                             newsList.clear();
                         }
 
                         JSONArray jsonArray = response.getJSONArray("result");
-                        List<News> temp = ArticleParser.parseList(jsonArray);
-                        newsList.addAll(temp);
+                        List<News> news = ArticleParser.parseList(jsonArray);
+                        newsList.addAll(news);
                         newsAdapter.notifyDataSetChanged();
 
-                        if (temp.size() == 0 && newsAdapter.getPage() > 2) {
+                        if (news.size() == 0 && newsAdapter.getPage() > 2) {
                         }
 
                     } else {
