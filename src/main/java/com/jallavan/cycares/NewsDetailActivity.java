@@ -132,13 +132,13 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
         inputEditText = (EditText) findViewById(R.id.et_news_detail_send_content);
         inputEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                if (charSequence.length() > 0) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (s.length() > 0) {
                     sendButton.setEnabled(true);
                 } else {
                     sendButton.setEnabled(false);
@@ -591,9 +591,9 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
                     }
 
                     @Override
-                    public void onFailure(int arg0, Header[] arg1,
-                                  Throwable arg2, JSONObject arg3) {
-                        super.onFailure(arg0, arg1, arg2, arg3);
+                    public void onFailure(int statusCode, Header[] headers,
+                                  Throwable throwable, JSONObject errorResponse) {
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                     }
 
                     @Override
@@ -602,18 +602,18 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
                     }
 
                     @Override
-                    public void onSuccess(int i, Header[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                   JSONObject jsonObject) {
                         try {
                             if (jsonObject.getInt("code") == 0) {
                                 if (adapter.nextPage() == 2) {
                                     comments.clear();
                                 }
-                                ArrayList<Comment> temp = CommentParser
+                                ArrayList<Comment> newComments = CommentParser
                                         .parseList(jsonObject.getJSONArray("result"));
-                                comments.addAll(temp);
+                                comments.addAll(newComments);
                                 adapter.notifyDataSetChanged();
-                                if (temp.size() == 0 && adapter.getPage() > 2) {
+                                if (newComments.size() == 0 && adapter.getPage() > 2) {
                                 }
                             } else {
                                 String msg = jsonObject.getString("msg");
@@ -670,9 +670,9 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
                     }
 
                     @Override
-                    public void onFailure(int arg0, Header[] arg1,
-                                  Throwable arg2, JSONObject arg3) {
-                        super.onFailure(arg0, arg1, arg2, arg3);
+                    public void onFailure(int statusCode, Header[] headers,
+                                  Throwable throwable, JSONObject errorResponse) {
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                     }
 
                     @Override
@@ -681,7 +681,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
                     }
 
                     @Override
-                    public void onSuccess(int i, Header[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                   JSONObject jsonObject) {
                         try {
                             if (jsonObject.getInt("code") == 0) {
@@ -737,9 +737,9 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
                     }
 
                     @Override
-                    public void onFailure(int arg0, Header[] arg1,
-                                  Throwable arg2, JSONObject arg3) {
-                        super.onFailure(arg0, arg1, arg2, arg3);
+                    public void onFailure(int statusCode, Header[] headers,
+                                  Throwable throwable, JSONObject errorResponse) {
+                        super.onFailure(statusCode, headers, throwable, errorResponse);
                         sendButton.setEnabled(true);
                     }
 
@@ -749,7 +749,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
                     }
 
                     @Override
-                    public void onSuccess(int i, Header[] headers,
+                    public void onSuccess(int statusCode, Header[] headers,
                                   JSONObject jsonObject) {
                         try {
                             if (jsonObject.getInt("code") == 0) {
