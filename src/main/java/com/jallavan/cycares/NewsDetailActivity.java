@@ -244,7 +244,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
             }
 
             @Override
-            public void onFavFailure(int t, Object response) {
+            public void onFavFailure(int code, Object response) {
             }
         });
 
@@ -261,7 +261,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
             }
 
             @Override
-            public void onShareResult(int t, Object response) {
+            public void onShareResult(int code, Object response) {
 
             }
 
@@ -545,7 +545,7 @@ public class NewsDetailActivity extends DetailBaseActivity implements PullToRefr
             inputEditText.requestFocus();
 
             inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputMethodManager.showSoftInput(inputEditText, 2);
+            inputMethodManager.showSoftInput(inputEditText, InputMethodManager.SHOW_FORCED);
 
             Object objPos = view.getTag(R.id.hit_position);
             if (objPos instanceof Integer) {

@@ -540,25 +540,25 @@ public class PostActivity extends BaseActivity {
         newOpts.inJustDecodeBounds = false;
         int w = newOpts.outWidth;
         int h = newOpts.outHeight;
-        float SIZE_NORMAL = 480.0F;
+        float widthNormal = 480.0F;
         float heightNormal = 800.0F;
-        int be;
-        // A square image matches neither branch, so it keeps be = 1 whatever its size. If the
-        // bounds pass fails, both sizes are -1 and also fall through to 1.
-        if(w > h && w > SIZE_NORMAL) {
-            be = (int)(newOpts.outWidth / SIZE_NORMAL);
+        int sampleSize;
+        // A square image matches neither branch, so it keeps sampleSize = 1 whatever its size. If
+        // the bounds pass fails, both sizes are -1 and also fall through to 1.
+        if(w > h && w > widthNormal) {
+            sampleSize = (int)(newOpts.outWidth / widthNormal);
         } else if(w < h && h > heightNormal) {
-            be = (int)(newOpts.outHeight / heightNormal);
+            sampleSize = (int)(newOpts.outHeight / heightNormal);
         } else {
-            be = 1;
+            sampleSize = 1;
         }
 
         // inSampleSize must be at least 1 to mean "no scaling". This keeps the divisor in that
         // range.
-        if(be <= 0) {
-            be = 1;
+        if(sampleSize <= 0) {
+            sampleSize = 1;
         }
-        newOpts.inSampleSize = be;
+        newOpts.inSampleSize = sampleSize;
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath, newOpts);
         return compressBitmap(bitmap);
     }
