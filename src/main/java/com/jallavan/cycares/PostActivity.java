@@ -34,7 +34,6 @@ import com.jallavan.cycares.http.ApiClient;
 import com.jallavan.cycares.http.ApiResponseHandler;
 import com.jallavan.cycares.http.RequestParams;
 import com.jallavan.cycares.model.Channel;
-import com.jallavan.cycares.model.User;
 import com.jallavan.cycares.widget.LoginDialog;
 import com.qiniu.android.http.ResponseInfo;
 import com.qiniu.android.storage.UpCompletionHandler;
@@ -68,7 +67,7 @@ public class PostActivity extends BaseActivity {
     private PhotoPickDialog addImgDialog;
     private PhotoPickDialog photoOptionsDialog;
     private ImageLoader imageLoader;
-    private List<String> imagePaths = new ArrayList<>();
+    private List<String> imageUrls = new ArrayList<>();
     private Button submitButton;
     private EditText titleEdit;
     private EditText contentEdit;
@@ -105,7 +104,7 @@ public class PostActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //从ChooseChannelActivity返回的频道
-        if(requestCode == 3001 && resultCode == 3002) {
+        if(requestCode == 3001 && resultCode == ChooseChannelActivity.RESULT_CHANNEL) {
             channel = data.getParcelableExtra("channel");
             channelText.setText(channel.getName());
         }
@@ -159,7 +158,7 @@ public class PostActivity extends BaseActivity {
      * and later uploads in this activity reuse them. A non-zero code shows the server message and
      * leaves the placeholder image in place.
      */
-    private void requestTokenAndUpload(final byte[] b, final ImageView imageView) {
+    private void requestTokenAndUpload(final byte[] imageBytes, final ImageView imageView) {
         ApiClient.post("https://api.bbs-host.example/Api/Android/Qiniu/getToken", new RequestParams(), new ApiResponseHandler(this, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -169,7 +168,7 @@ public class PostActivity extends BaseActivity {
                         JSONObject result = response.getJSONObject("result");
                         qiniuToken = result.getString("token");
                         qiniuDomain = result.getString("domain");
-                        uploadImage(b, imageView);
+                        uploadImage(imageBytes, imageView);
                     } else {
                         String msg = response.getString("msg");
                         ToastHelper.getInstance(PostActivity.this).showText(msg);
@@ -185,7 +184,7 @@ public class PostActivity extends BaseActivity {
      * The inflated view is only attached when no existing view is given. Otherwise the given view
      * is reused, and it shows the loading placeholder until the upload finishes.
      */
-    private void addImageView(ImageView imageView, final byte[] b) {
+    private void addImageView(ImageView imageView, final byte[] imageBytes) {
         ImageView iv = (ImageView)LayoutInflater.from(this).inflate(R.layout.item_post_add_img, photoLayout, false);
         if(imageView == null){
             photoLayout.addView(iv);
@@ -195,13 +194,13 @@ public class PostActivity extends BaseActivity {
         iv.setImageResource(R.mipmap.ic_photo_default_loading);
 
         if(qiniuToken != null && qiniuDomain != null){
-            uploadImage(b, imageView == null ? iv : null);
+            uploadImage(imageBytes, imageView == null ? iv : null);
         }else{
-            requestTokenAndUpload(b, imageView == null ? iv : null);
+            requestTokenAndUpload(imageBytes, imageView == null ? iv : null);
         }
     }
 
-    private void uploadImage(byte[] b, final ImageView imageView) {
+    private void uploadImage(byte[] imageBytes, final ImageView imageView) {
         if(uploadManager == null){
             uploadManager = new UploadManager(ApiClient.uploadConfiguration());
         }
@@ -209,7 +208,7 @@ public class PostActivity extends BaseActivity {
         // The key joins the current user's id with a random UUID, so repeated uploads of the same
         // bytes get distinct keys.
         String key = "android_" + AppSession.getLoginUser().getId() + "_" + uuid;
-        uploadManager.put(b, key, qiniuToken, new UpCompletionHandler() {
+        uploadManager.put(imageBytes, key, qiniuToken, new UpCompletionHandler() {
             @Override
             public void complete(String filename, ResponseInfo info, JSONObject response) {
                 if (!info.isOK()) {
@@ -226,12 +225,12 @@ public class PostActivity extends BaseActivity {
     }
 
     /**
-     * Writes over the entry at pendingIndex, which must still be a valid position in imagePaths.
+     * Writes over the entry at pendingIndex, which must still be a valid position in imageUrls.
      */
     private void replacePendingImageUrl(String filename){
         String img = qiniuDomain + File.separator + filename;
         imageLoader.displayImage(img, pendingImageView);
-        imagePaths.set(pendingIndex, img);
+        imageUrls.set(pendingIndex, img);
     }
 
     /**
@@ -240,8 +239,8 @@ public class PostActivity extends BaseActivity {
      */
     private void addUploadedImage(String filename, final ImageView imageView) {
         final String img = qiniuDomain + File.separator + filename;
-        imagePaths.add(img);
-        final int index = imagePaths.lastIndexOf(img);
+        imageUrls.add(img);
+        final int index = imageUrls.lastIndexOf(img);
         imageLoader.displayImage(img, imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -256,14 +255,14 @@ public class PostActivity extends BaseActivity {
                     public void onPreview(PhotoPickDialog dialog) {
                         dialog.dismiss();
                         // The preview always opens at the first image, not at the one tapped.
-                        ImagePreviewDialog.create(PostActivity.this, imagePaths, 0).show();
+                        ImagePreviewDialog.create(PostActivity.this, imageUrls, 0).show();
                     }
 
                     @Override
                     public void onDelete(PhotoPickDialog dialog) {
                         // Removes by value, so when the same URL appears more than once, only the
                         // first occurrence goes.
-                        imagePaths.remove(img);
+                        imageUrls.remove(img);
                         photoLayout.removeView(imageView);
                         dialog.dismiss();
                     }
@@ -277,7 +276,6 @@ public class PostActivity extends BaseActivity {
                         }
 
                         try {
-                            captureFileName = "";
                             // The file name is the current time in milliseconds, so each capture
                             // gets its own file under screenshotDir.
                             captureFileName = String.valueOf(new Date().getTime()) + ".png";
@@ -285,7 +283,7 @@ public class PostActivity extends BaseActivity {
                             if (!saveDir.exists()) {
                                 saveDir.mkdirs();
                             }
-                            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                             File file = new File(saveDir, captureFileName);
                             Uri uri = Uri.fromFile(file);
                             intent.putExtra("orientation",0);
@@ -304,7 +302,7 @@ public class PostActivity extends BaseActivity {
                     public void onGallery(PhotoPickDialog dialog) {
                         dialog.dismiss();
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.PICK");
+                        intent.setAction(Intent.ACTION_PICK);
                         intent.setType("image/*"); //选择图片
                         startActivityForResult(intent, REQUEST_PICK_IMAGE);
                         pendingImageView = (ImageView)v;
@@ -337,7 +335,6 @@ public class PostActivity extends BaseActivity {
 
     public void onCommitClick(final View v)
     {
-        final User user = AppSession.getLoginUser();
         // If no session token is present, the user is asked to log in, and the callback re-runs
         // this whole method with the same view once login succeeds.
         LoginDialog.LoginCallback callback = new LoginDialog.LoginCallback() {
@@ -353,17 +350,17 @@ public class PostActivity extends BaseActivity {
 
         //发帖
         String title = titleEdit.getText().toString().trim();
-        String str = contentEdit.getText().toString().trim();
+        String text = contentEdit.getText().toString().trim();
         // The caption is the first 30 characters of the trimmed content. A 45-character body gives
         // its first 30 characters, and a 12-character body is kept whole.
-        String caption = str.length() <= 30 ? str : str.substring(0, 30);
+        String caption = text.length() <= 30 ? text : text.substring(0, 30);
         //判断非空
         if(title.equals("")){
             titleEdit.requestFocus();
             titleEdit.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
             return;
         }
-        if(str.equals("")){
+        if(text.equals("")){
             contentEdit.requestFocus();
             contentEdit.startAnimation(AnimationUtils.loadAnimation(this, R.anim.shake));
             return;
@@ -375,8 +372,8 @@ public class PostActivity extends BaseActivity {
         boolean first = true;
         StringBuilder pics = new StringBuilder();
         StringBuilder content = new StringBuilder();
-        content.append(str);
-        for(String img : imagePaths){
+        content.append(text);
+        for(String img : imageUrls){
             if(first){
                 first = false;
             } else {
@@ -471,13 +468,12 @@ public class PostActivity extends BaseActivity {
                     }
 
                     try {
-                        captureFileName = "";
                         captureFileName = String.valueOf(new Date().getTime()) + ".png";
                         File saveDir = screenshotDir;
                         if (!saveDir.exists()) {
                             saveDir.mkdirs();
                         }
-                        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         File file = new File(saveDir, captureFileName);
                         Uri uri = Uri.fromFile(file);
                         intent.putExtra("orientation",0);
@@ -495,7 +491,7 @@ public class PostActivity extends BaseActivity {
                 public void onGallery(PhotoPickDialog dialog) {
                     dialog.dismiss();
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.PICK");
+                    intent.setAction(Intent.ACTION_PICK);
                     intent.setType("image/*"); //选择图片
                     startActivityForResult(intent, REQUEST_PICK_IMAGE);
                     pendingImageView = null;
