@@ -481,8 +481,9 @@ public class NewsFragment extends BaseFragment implements ViewPager.OnPageChange
                         // nextPage() returns the incremented page, so 2 means this response
                         // answered page 1, i.e. a refresh. For example, onPullDownToRefresh sets
                         // page 1, this response clears the list and the page becomes 2; the next
-                        // onPullUpToRefresh requests p=2, appends, and the page becomes 3. Clearing waits for a successful
-                        // answer, so a failed refresh leaves the old items on screen.
+                        // onPullUpToRefresh requests p=2, appends, and the page becomes 3.
+                        // Clearing waits for a successful answer, so a failed refresh leaves the
+                        // old items on screen.
                         if (newsAdapter.nextPage() == 2) { // a new refreshing
                             newsList.clear();
                         }
